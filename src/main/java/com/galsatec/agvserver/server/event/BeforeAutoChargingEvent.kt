@@ -1,0 +1,11 @@
+package com.galsatec.agvserver.server.event
+
+import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
+
+/**
+ * AGV进入自动充电流程之前触发的事件。
+ * 用户监听此事件可以取消该流程。
+ */
+data class BeforeAutoChargingEvent(val robot: SmartAgv2403,
+                                   @Volatile var cancelled:Boolean=false
+                                   )

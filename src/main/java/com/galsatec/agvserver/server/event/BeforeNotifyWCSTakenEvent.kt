@@ -1,0 +1,13 @@
+package com.galsatec.agvserver.server.event
+
+/**
+ * Setting cancelled to true marks the WCS taken notification as cancelled.
+ */
+data class BeforeNotifyWCSTakenEvent(
+        val robotid: Long,
+        val taskid: Long,
+        val itemid: Long,
+        val boxcode: String,
+        val cellid: Long,
+        var cancelled: Boolean = false
+)

@@ -1,0 +1,16 @@
+package com.galsatec.agvserver.server.ibox
+
+import com.galsatec.agvserver.server.domain.CellInfo
+import com.galsatec.agvserver.server.ioswap.IORequestResultFlag
+import com.galsatec.agvserver.server.ioswap.IOSwapBox
+import com.galsatec.agvserver.server.serverinfo.ServerInfo
+
+/**
+ * Same fields as NotifyPuttingDoneEvent; the result flag is passed back through fncallback for
+ * this robot, cell and box.
+ */
+data class NotifyTakingDoneEvent(val robotid: Long,
+                                 val cellinfo: CellInfo,
+                                 val boxinfo: IOSwapBox,
+                                 val serverinfo: ServerInfo,
+                                 val fncallback: (IORequestResultFlag) -> Unit)

@@ -1,0 +1,16 @@
+package com.galsatec.agvserver.server.ioswap
+
+/**
+ * Tie-breaker after the previous comparator: orders by itemid ascending.
+ */
+class IOSwapOrderExecutorSortInsideTakingListThenBy3<T>(
+    private val previous: Comparator<T>
+) : Comparator<T> {
+
+    override fun compare(a: T, b: T): Int {
+        val previousCompare = previous.compare(a, b)
+        if (previousCompare != 0) return previousCompare
+        return compareValues((a as IOSwapBox).itemid, (b as IOSwapBox).itemid)
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.galsatec.agvserver.server.rcs.agvcmd
+
+import com.galsatec.agvserver.server.rcs.RcsCmdBase
+
+// cmdno is handed to the base command and kept out of serialization
+data class ComponentInitCmd(val Option: Int = 0, @Transient var cmdno: Long = System.currentTimeMillis())
+    : RcsCmdBase(cmdno, PREFIX) {
+    /**
+     * taskNo comes from the base command; Option is the only field of this class shown in the log
+     * line.
+     */
+    override fun toString(): String {
+        return "ComponentInitCmd(TaskNo=$taskNo, Option=$Option)"
+    }
+
+    companion object {
+        val PREFIX = "component-init"
+    }
+}

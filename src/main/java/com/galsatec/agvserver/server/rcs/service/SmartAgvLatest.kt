@@ -1,0 +1,1 @@
+package com.galsatec.agvserver.server.rcs.service

@@ -1,0 +1,19 @@
+package com.galsatec.agvserver.server.staticrules.rules.rule98
+
+import com.galsatec.agvserver.server.ioswap.IOSwapBox
+import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
+
+/**
+ * Log sink that keeps robot, cause and box so messages logged later still carry the request
+ * context.
+ */
+private class PuttingLocationLogger1(
+    private val robot: SmartAgv2403,
+    private val cause: String,
+    private val box: IOSwapBox
+)   : (Any?) -> Unit {
+    override fun invoke(message: Any?) {
+        // Forwards to the log helper of toRequestPuttingLocation
+        Rule98ScanERPCodeService.`toRequestPuttingLocation$_log`(robot, cause, box, message)
+    }
+}
