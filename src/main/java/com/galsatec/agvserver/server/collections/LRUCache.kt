@@ -18,7 +18,7 @@ class LRUCache<K : Any, V : Any>(private val maxWeight: Long,
 
     private val lruMap: LinkedHashMap<K, Entry<V>> =
         object : LinkedHashMap<K, Entry<V>>(16, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, Entry<V>>): Boolean {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, LRUCache.Entry<V>>): Boolean {
                 // Each insertion evicts at most one eldest entry, so total weight can stay above
                 // maxWeight after a heavy put.
                 if (evictEnabled && totalWeight > maxWeight) {
