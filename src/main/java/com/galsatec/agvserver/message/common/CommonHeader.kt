@@ -3,24 +3,25 @@ package com.galsatec.agvserver.message.common
 import com.galsatec.agvserver.server.magic.MagicHelper
 import com.galsatec.common.Helpers
 import com.galsatec.common.json.JsonLib
+import com.google.gson.annotations.SerializedName
 
 /**
- * Field names are capitalised to match the JSON keys produced by Gson serialisation.
+ * The JSON keys stay capitalised (@SerializedName) to match the Gson serialisation.
  */
 open class CommonHeader() {
-    var RequestID: String? = null
-    var Path: String? = null
-    var Timestamp: Long = 0
+    @SerializedName("RequestID") var requestID: String? = null
+    @SerializedName("Path") var path: String? = null
+    @SerializedName("Timestamp") var timestamp: Long = 0
     var TTL: Int = 0
-    var PeerID: String? = null
-    var Session: String? = null
-    var Sign: String? = null
+    @SerializedName("PeerID") var peerID: String? = null
+    @SerializedName("Session") var session: String? = null
+    @SerializedName("Sign") var sign: String? = null
 
     //以下仅用于response
-    var Code: Int? = null
-    var ErrMsg: String? = null
-    var GatewayID: Int? = null
-    var RequestSN: Long? = null
+    @SerializedName("Code") var code: Int? = null
+    @SerializedName("ErrMsg") var errMsg: String? = null
+    @SerializedName("GatewayID") var gatewayID: Int? = null
+    @SerializedName("RequestSN") var requestSN: Long? = null
 
     fun toJSON(): String {
         return MagicHelper.gson.toJson(this)
@@ -49,10 +50,10 @@ open class CommonHeader() {
      */
     fun respond(): CommonHeader {
         val header = this.clone()
-        header.PeerID = null
-        header.Session = null
-        header.Sign = null
-        header.Timestamp = Helpers.timestamp()
+        header.peerID = null
+        header.session = null
+        header.sign = null
+        header.timestamp = Helpers.timestamp()
         return header
     }
 
@@ -61,8 +62,8 @@ open class CommonHeader() {
      * "NotFound" for code 404.
      */
     fun withCode(code: ErrorCode): CommonHeader {
-        this.Code = code.code
-        this.ErrMsg = code.name
+        this.code = code.code
+        this.errMsg = code.name
         return this
 
     }

@@ -8,11 +8,11 @@ class GeneralErrorResponse : ResponseBase() {
          */
         fun of(cmd: RequestBase, code: ErrorCode, hint: String? = null): GeneralErrorResponse {
             val ret = GeneralErrorResponse()
-            var header = cmd.Header?.respond() ?: CommonHeader()
-            ret.Header = header.withCode(code)
+            var header = cmd.header?.respond() ?: CommonHeader()
+            ret.header = header.withCode(code)
             // The hint replaces the ErrMsg that withCode set from the enum name.
             if (hint != null) {
-                header.ErrMsg = hint
+                header.errMsg = hint
             }
             return ret;
         }

@@ -2,12 +2,13 @@ package com.galsatec.agvserver.message.common
 
 import com.galsatec.agvserver.server.magic.MagicHelper
 import com.galsatec.common.json.JsonLib
+import com.google.gson.annotations.SerializedName
 
 /**
  * Header is nullable because deserialised messages may omit it.
  */
 open class RequestBase() {
-    var Header: CommonHeader? = null
+    @SerializedName("Header") var header: CommonHeader? = null
 
     fun toJSON(): String {
         return MagicHelper.gson.toJson(this)

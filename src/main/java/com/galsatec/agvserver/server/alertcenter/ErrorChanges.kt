@@ -9,13 +9,13 @@ data class ErrorChanges(
         /**
          * Shared instance with robot id 0 and no changes.
          */
-        val Empty = ErrorChanges(0L)
+        val empty = ErrorChanges(0L)
     }
 
     fun isempty(): Boolean {
         // Empty is matched by identity first; any instance with both lists empty also counts as
         // empty.
-        return this === Empty || newlist.isEmpty() && dellist.isEmpty()
+        return this === empty || newlist.isEmpty() && dellist.isEmpty()
     }
 
     fun isnotempty(): Boolean {

@@ -119,7 +119,7 @@ object AngleAdjustBeforeTakingOrPuttingService : Runnable {
             // sending so the next query can match the command number.
             e.cancelled = true
             val radarmode = if (point.radaron()) 1 else 0
-            val cmd = ChasRotateCmd(relative = false, angle = a1, radarstopflag = radarmode, taskno = robot.inccmdno())
+            val cmd = ChasRotateCmd(withTray = false, angle = a1, mode = radarmode, cmdno = robot.inccmdno())
             e.logEvent("cmd=${cmd}")
             setAdjustAngleLog(robot, AdjustAngleLog(taskid = taskid, pointid = pointid, taskno = cmd.taskNo))
             robot.toSendRcsCmd(cmd)

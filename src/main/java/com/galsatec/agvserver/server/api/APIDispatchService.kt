@@ -5,6 +5,7 @@ import com.galsatec.agvserver.message.common.GeneralErrorResponse
 import com.galsatec.agvserver.message.common.RequestBase
 import com.galsatec.agvserver.server.api.agv.handshake.HandshakeHandler
 import com.galsatec.agvserver.server.api.agv.magic.MagicHandler
+import com.galsatec.agvserver.server.api.agv.test.echo.TestEchoHandler
 import com.galsatec.agvserver.server.core.EventBusService
 import com.galsatec.agvserver.server.model.PeerDownstreamMsg
 import com.galsatec.agvserver.server.model.UpstreamPassedMsg
@@ -21,6 +22,7 @@ object APIDispatchService : Runnable {
     private var handlers: List<IApiHandler> = listOf(
         HandshakeHandler,
         MagicHandler,
+        TestEchoHandler,
     )
 
     private fun raise(e: String, vararg args: Any) {

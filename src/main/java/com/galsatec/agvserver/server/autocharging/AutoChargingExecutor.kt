@@ -96,7 +96,7 @@ object AutoChargingExecutor : Runnable {
         EventBusService.hook(TaskEndEvent::class, this::handletaskendevent)
     }
 
-    private fun handletaskendevent(e: TaskEndEvent) {
+    fun handletaskendevent(e: TaskEndEvent) {
         val robot = e.robot
         val task = e.task
         // Only battery-replacing tasks free the charging zone here; charging tasks free it
@@ -417,10 +417,10 @@ object AutoChargingExecutor : Runnable {
         val now = Helpers.now()
 
         val fnvalidator: () -> Boolean = {
-            robot.isDisposed == false
+            robot.isDisposed() == false
                 && robot.info.sceneId == sceneid
                 && (taskid <= 0 || robot.currenttaskid() == taskid)
-                && robot.isOnline
+                && robot.isOnline()
                 && robot.robotstate().error() == false
                 && (robot.dutyflag == RobotDutyFlag.UTILIZED || MaintenanceModeService.allowAutoAssist(robot))
                 && Helpers.now() - now <= TimeUnit.SECONDS.toMillis(RCSOptions.CHARGING_BINDING_TIMEOUT_SECONDS)
@@ -614,16 +614,16 @@ object AutoChargingExecutor : Runnable {
     ///////////////////////////////////////////////////////////////////////
     //结束充电任务
     fun afterdispatchthen_400_tryendtask(robot: SmartAgv2403) {
-        if (robot.isDisposed) return
+        if (robot.isDisposed()) return
         if (robot.taskid() <= 0) return
         if (robot.info.sceneId <= 0) return
 
         if (robot.currenttask().modelCode != TaskModelCode.charging.code) return // 仅处理充电任务
-        if (robot.isOffline) {
+        if (robot.isOffline()) {
             logTryendtask(robot,"return robot offline")
             return
         }
-        if (!robot.isStateUpToDate) return
+        if (!robot.isStateUpToDate()) return
 
         val state = robot.robotstate
         // The task is ended as soon as the robot reports charging; the charging itself goes on,
@@ -658,10 +658,10 @@ object AutoChargingExecutor : Runnable {
      * 每次 afterdispatch 事件触发，至多每 11 秒检测一次是否应停止空闲充电
      */
     fun afterDispatchThen_500_tryEndCharging(robot: SmartAgv2403) {
-        if (robot.isDisposed) return
+        if (robot.isDisposed()) return
         if (robot.info.sceneId <= 0) return
-        if (robot.isOffline) return
-        if (!robot.isStateUpToDate) return
+        if (robot.isOffline()) return
+        if (!robot.isStateUpToDate()) return
 
         //每11s执行一次
         val duration = TimeUnit.SECONDS.toMillis(11)
@@ -889,7 +889,7 @@ object AutoChargingExecutor : Runnable {
             return
         }
 
-        if (!robot.isReadyForNewTask) return
+        if (!robot.isReadyForNewTask()) return
         if (MaintenanceModeService.isMaintenance(robot) && !MaintenanceModeService.allowAutoAssist(robot)) {
             logTryIdleCharge(robot, "return maintenance without autoAssist")
             return
@@ -922,10 +922,10 @@ object AutoChargingExecutor : Runnable {
             return
         }
 
-        if (robot.isDisposed) return
+        if (robot.isDisposed()) return
         if (robot.info.sceneId <= 0) return
-        if (robot.isOffline) return
-        if (robot.isStateUpToDate == false) return
+        if (robot.isOffline()) return
+        if (robot.isStateUpToDate() == false) return
 
         // 有任务或正在充电时，空闲检测归零
         if (robot.task().isnotempty() || robot.robotstate().charging()) {

@@ -55,8 +55,8 @@ class AutoTimerService {
         InfluxLogger.log(
             table = InfluxTable.root,
             robotid = 0L,
-            type = this.javaClass.simpleName,
-            method = method,
+            classtag = this.javaClass.simpleName,
+            methodtag = method,
             msg = msg)
     }
 }

@@ -166,7 +166,7 @@ object AutogateService : ServiceBase()
         //if not found(when actualPathList is empty, or specified point could not be found):
         //take all.
 
-        val al= robot.actualPathList
+        val al= robot.getActualPathList()
             .map {
                 it.dst
             }

@@ -25,7 +25,7 @@ data class KeepOpenValidatorImpl(
         val robot= RobotLsmService.get(robotid)?:return false
 
         if(robot.info.sceneId!=sceneid) return false
-        if(robot.isOffline||robot.isDisposed) return false
+        if(robot.isOffline()||robot.isDisposed()) return false
 
         val x=robot.posx()
         val y=robot.posy()

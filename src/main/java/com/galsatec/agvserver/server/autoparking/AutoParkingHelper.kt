@@ -196,7 +196,7 @@ object AutoParkingHelper : Runnable {
         }
 
         // 场景重载后5秒内不计算
-        val sust = Helpers.now() - robot.sceneReloadTime
+        val sust = Helpers.now() - robot.getSceneReloadTime()
         // Position and state may be unreliable right after a scene reload, so the window is reset
         // for 5 seconds.
         if (sust <= TimeUnit.SECONDS.toMillis(5)) {

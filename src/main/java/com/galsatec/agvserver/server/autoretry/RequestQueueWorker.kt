@@ -28,7 +28,7 @@ class RequestQueueWorker(val pool: String, val loggingtable: InfluxTable, val po
 
   fun log(method: String, msg: Any?)
   {
-	  InfluxLogger.log(loggingtable, method = "$method $pool", msg = msg, sid = javaClass.simpleName)
+	  InfluxLogger.log(loggingtable, 0L, methodtag = "$method $pool", msg = msg, classtag = javaClass.simpleName)
   }
 
   /**

@@ -506,7 +506,7 @@ object BatchPickingHelper : Runnable {
         val shelf = scene.shelfof(it.srcLocId)
         shelf != null && shelf.pointId == dst.pointId
       }
-      .sortedBy { it.sortNo }
+      .sortedWith(BatchPickingHelperIsTakingPointComparator())
       .firstNotNullOfOrNull { picking ->
         scene.shelfof(picking.srcLocId)?.let { shelf ->
           result.picking = picking
@@ -539,7 +539,7 @@ object BatchPickingHelper : Runnable {
     }.filter {
       val shelf = scene.shelfof(it.dstLocId)
       shelf != null && shelf.pointId == curPoint.pointId
-    }.sortedBy { it.sortNo }
+    }.sortedWith(BatchPickingHelperIsPuttingPointComparator())
       .firstNotNullOfOrNull { picking ->
         result.picking = picking
         MapLocationStore.get(picking.dstLocId)?.let { loc ->
@@ -954,7 +954,7 @@ object BatchPickingHelper : Runnable {
       boxNo,
       ProjectBoxcheckService.getCheckingMode(scene.sceneid, cell?.aliasname, boxNo),
       getTakingScanMode(robot, zone.picking.srccellid),
-      taskNo = robot.inccmdno(),
+      cmdno = robot.inccmdno(),
     )
 
     // The IO message is raised before the BeforeTakingBoxEvent, so it is sent even if that event
@@ -1282,7 +1282,7 @@ object BatchPickingHelper : Runnable {
       0,
       getPuttingScanMode(robot, info.picking.dstcellid),
       if (info.shelf.downflag) BoxReleaseModes.FALLING.code else BoxReleaseModes.NORMAL.code,
-      taskNo = robot.inccmdno(),
+      cmdno = robot.inccmdno(),
     )
 
     if (true) {

@@ -63,7 +63,7 @@ object Rule109ChargeAuditService : Runnable {
 		// An event another handler already cancelled is not recorded again as a request.
 		if (event.cancelled) return
 		val robot = event.robot
-		if (!ChargeAuditService.hasRule109(robot.getInfo().sceneId)) return
+		if (!ChargeAuditService.hasRule109(robot.info.sceneId)) return
 
 		val rule = ChargeAuditService.matchForCharge(robot) ?: return
 
@@ -92,7 +92,7 @@ object Rule109ChargeAuditService : Runnable {
 	fun onBeforeAutoParking(event: BeforeAutoParkingEvent) {
 		if (event.cancelled) return
 		val robot = event.robot
-		if (!ChargeAuditService.hasRule109(robot.getInfo().sceneId)) return
+		if (!ChargeAuditService.hasRule109(robot.info.sceneId)) return
 
 		val rule = ChargeAuditService.matchForBack(robot) ?: return
 
@@ -121,7 +121,7 @@ object Rule109ChargeAuditService : Runnable {
 	 */
 	fun onBeforeFilteringTaskList1(event: BeforeFilteringTaskList1Event) {
 		val robot = event.robot
-		if (!ChargeAuditService.hasRule109(robot.getInfo().sceneId)) return
+		if (!ChargeAuditService.hasRule109(robot.info.sceneId)) return
 		// An empty list cannot be blocked further, so no back request is recorded for it.
 		if (event.billlist.isEmpty()) return
 

@@ -216,9 +216,9 @@ object Rule115ControlledZoneService : Runnable {
      */
     fun isGoingInside(robot: SmartAgv2403, dst: PointModel): ZoneHit {
         val scene = robot.scenemodel()
-        // A robot with no position is treated as standing at GEmptyPoint and is looked up in the
+        // A robot with no position is treated as standing at gEmptyPoint and is looked up in the
         // zones like any other point.
-        val pos = robot.pos() ?: PointModel.GEmptyPoint
+        val pos = robot.pos() ?: PointModel.gEmptyPoint
         val posHit = Rule115ControlledZone.hit(scene.sceneid, pos.x, pos.y)
         // A robot already inside any zone is never treated as entering, even when the destination
         // is in a different zone.
@@ -234,7 +234,7 @@ object Rule115ControlledZoneService : Runnable {
      */
     fun isLeavingOutside(robot: SmartAgv2403, dst: PointModel): ZoneHit {
         val scene = robot.scenemodel()
-        val pos = robot.pos() ?: PointModel.GEmptyPoint
+        val pos = robot.pos() ?: PointModel.gEmptyPoint
         val posHit = Rule115ControlledZone.hit(scene.sceneid, pos.x, pos.y)
         if (posHit != null) return ZoneHit.FALSE
         // Only chassis and side move commands count; the last one in the list is taken as the most

@@ -23,6 +23,9 @@ object EventBusService {
         hook(e, 1.0, fnObserverFunction)
     }
 
+    inline fun <reified T:Any> hook(noinline fnObserverFunction: (T) -> Unit) = hook(T::class, fnObserverFunction)
+    inline fun <reified T:Any> hook(priority:Double, noinline fnObserverFunction: (T) -> Unit) = hook(T::class, priority, fnObserverFunction)
+
     /**
      * 注册事件处理。
      * <p/>

@@ -41,12 +41,12 @@ object rule_241220a_bayi_reset_parking_goal : Runnable {
         if (r2.robotId != 2L)
             return
         // r2离线或无任务时不处理
-        if (r2.isOffline || r2.taskid() <= 0)
+        if (r2.isOffline() || r2.taskid() <= 0)
             return
         val p2 = r2.pos() ?: return
         // 取r1的信息
         val r1 = RobotLsmService.get(1L) ?: return
-        if (r1.isOffline) return
+        if (r1.isOffline()) return
         if (r1.taskid() <= 0) return
         val g1 = r1.destPoint()
         val g2 = e.goal

@@ -687,7 +687,7 @@ object DbverPatchService : ServiceBase() {
         runCatching {
             // Ids are lowercased so that hasverincache, which also lowercases, matches a patch
             // class name no matter what case it was stored in.
-            val versions = IDbverDAO.instance().versionList.map { it.lowercase() }.toMutableSet()
+            val versions = IDbverDAO.instance().getVersionList().map { it.lowercase() }.toMutableSet()
             //////////////////////////////////////////////////////////////////////////// 加载版本成功了
             versionset = versions
             raise(eventName = "afterloadversionsdone") // 才开始执行后续的操作

@@ -5,7 +5,7 @@ package com.galsatec.agvserver.server.dbver
  */
 class TableInfo { // 表信息
     var tablename:String? = null
-    var columns: List<ColumnInfo> = ArrayList()
-    var indexes: List<IndexInfo> = ArrayList()
+    var columns: MutableList<ColumnInfo> = ArrayList()
+    var indexes: MutableList<IndexInfo> = ArrayList()
 
 }

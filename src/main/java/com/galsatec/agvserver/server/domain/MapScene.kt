@@ -80,9 +80,9 @@ class MapScene {
 
         /**
          * This is one shared instance for the whole process, so any change to its fields is seen
-         * by every user of EmptyScene.
+         * by every user of emptyScene.
          */
-        val EmptyScene: MapScene = MapScene()
+        val emptyScene: MapScene = MapScene()
     }
 
     /**

@@ -64,7 +64,7 @@ class RobotState {
 
     companion object {
         // A single shared instance with mutable fields; writes to it reach every holder of Empty.
-        val Empty = RobotState()
+        val empty = RobotState()
     }
 
     var simuFlag = false

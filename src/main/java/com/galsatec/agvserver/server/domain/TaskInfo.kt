@@ -13,7 +13,7 @@ open class TaskInfo {
     companion object { const val BASE_PATH = "/v1/local/rest/rcs/domain/TaskInfo"
 
         // 空任务：核心字段恒为 0/null，赋值无效
-        val Empty:TaskInfo = object: TaskInfo() {
+        val empty:TaskInfo = object: TaskInfo() {
             override var taskId: Long
                 get() = 0
                 set(value) {}
@@ -197,6 +197,8 @@ open class TaskInfo {
     var orderid:Long=0
     /**任务扩展信息（JSON字符串）；null=无扩展。*/
     var jsonext:String?=null
+    /** Time (epoch millis) from which the task may be bound; 0 = at once. */
+    var eventtime:Long=0
 
 
     override fun toString(): String {
@@ -207,7 +209,7 @@ open class TaskInfo {
 
 
     /** 是否未赋值/空任务。 */
-    fun isempty(): Boolean = this== Empty
+    fun isempty(): Boolean = this== empty
     /** 是否已赋值/有效任务。 */
     fun isnotempty(): Boolean = !isempty()
 

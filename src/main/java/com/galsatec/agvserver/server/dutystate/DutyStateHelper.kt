@@ -139,7 +139,7 @@ object DutyStateHelper : Runnable {
         when (robot.dutyflag) {
             RobotDutyFlag.IGNORED -> {
                 // An offline robot keeps IGNORED until it reports in.
-                if (robot.isOffline) return
+                if (robot.isOffline()) return
                 if (robot.info.maintenanceFlag) { // 维修中
                     robot.dutyflag = RobotDutyFlag.NOTICED
                     logHandleAfterSyncRobotStateEvent(e, "maintenanceFlag, dutyflag >> NOTICED")
@@ -241,8 +241,8 @@ object DutyStateHelper : Runnable {
         if (newstate?.idle() != true) return false
         val task = robot.task()
         val condlist = mutableMapOf(
-            "online" to robot.isOnline,
-            "state-updated" to robot.isStateUpToDate,
+            "online" to robot.isOnline(),
+            "state-updated" to robot.isStateUpToDate(),
             "task-status" to  (task.isempty() || task.statusId.toInt() == TaskStatus.processing.code),
         )
         if (RCSEnv.RCS_CHECK_STACK_WHEN_ONLINE) {
@@ -270,8 +270,8 @@ object DutyStateHelper : Runnable {
         val ispowerfull = true
         val condlist = mapOf(
             "ispowerfull" to ispowerfull,
-            "isonline" to robot.isOnline,
-            "isstateupdated" to robot.isStateUpToDate,
+            "isonline" to robot.isOnline(),
+            "isstateupdated" to robot.isStateUpToDate(),
         )
         return if (condlist.values.all { it }) {
             robot.dutyflag = RobotDutyFlag.UTILIZED
@@ -299,7 +299,7 @@ object DutyStateHelper : Runnable {
             logToCheckAutoResumeDebug(robot, "return newstate?.idle() != true")
             return false
         }
-        if (!robot.isStateUpToDate) {
+        if (!robot.isStateUpToDate()) {
             logToCheckAutoResumeDebug(robot, "return !robot.isStateUpToDate()")
             return false
         }
@@ -357,7 +357,7 @@ object DutyStateHelper : Runnable {
 
     fun toCheckRobotOfflie(robot: SmartAgv2403): Boolean {
         if (robot.dutyflag != RobotDutyFlag.UTILIZED) return false
-        if (!robot.isOffline) return false
+        if (!robot.isOffline()) return false
         logToCheckRobotOfflie(robot, "offline, topauserobot")
         topauserobot(robot, PauseReason.Auto)
         return true
@@ -366,7 +366,7 @@ object DutyStateHelper : Runnable {
     fun toCheckRobotError(robot: SmartAgv2403, newstate: RobotState?): Boolean {
         if (robot.dutyflag != RobotDutyFlag.UTILIZED) return false
         // A stale state is ignored, so an old cached error cannot pause a task.
-        if (!robot.isStateUpToDate) return false
+        if (!robot.isStateUpToDate()) return false
         // Any one of these states pauses the running task and turns RESPECTED. A null state makes
         // every entry null, so nothing happens.
         val flaglist = listOf(
@@ -413,7 +413,7 @@ object DutyStateHelper : Runnable {
     }
 
     fun pauseduty(robot: SmartAgv2403, reason: PauseReason = PauseReason.User): ResultData {
-        if (!robot.isOnline) {
+        if (!robot.isOnline()) {
             val data = ResultData.failed("指定小车不在线")
             loggePauseduty(robot, data)
             return data
@@ -449,7 +449,7 @@ object DutyStateHelper : Runnable {
                 // keep
                 val state = robot.robotstate()
                 logTopauserobot(robot, "stack=${state?.stackingState} reason=$reason keep NOTICED")
-                robot.setTargetPoint(robot.scenemodel(), PointModel.GEmptyPoint, PointModel.GEmptyPoint)
+                robot.setTargetPoint(robot.scenemodel(), PointModel.gEmptyPoint, PointModel.gEmptyPoint)
                 raise("afterPausingRobot", robot, reason)
             }
             RobotDutyFlag.UTILIZED -> { // 任务暂停
@@ -458,7 +458,7 @@ object DutyStateHelper : Runnable {
                 robot.dutyflag = RobotDutyFlag.RESPECTED
                 val state = robot.robotstate()
                 logTopauserobot(robot, "stack=${state?.stackingState} reason=$reason dutyflag >> RESPECTED")
-                robot.setTargetPoint(robot.scenemodel(), PointModel.GEmptyPoint, PointModel.GEmptyPoint)
+                robot.setTargetPoint(robot.scenemodel(), PointModel.gEmptyPoint, PointModel.gEmptyPoint)
                 raise("afterPausingRobot", robot, reason)
             }
             else -> logTopauserobot(robot, "dutyflag(${robot.dutyflag}) not pausable")
@@ -527,7 +527,7 @@ object DutyStateHelper : Runnable {
     }
 
     fun resumeduty(robot: SmartAgv2403): ResultData {
-        if (!robot.isOnline) {
+        if (!robot.isOnline()) {
             val data = ResultData.failed("小车不在线, 任务无法继续")
             logResumeduty(robot, data)
             return data
@@ -538,7 +538,7 @@ object DutyStateHelper : Runnable {
             logResumeduty(robot, data)
             return data
         }
-        if (robot.isStateUpToDate.isNotTrue()) {
+        if (robot.isStateUpToDate().isNotTrue()) {
             val data = ResultData.failed("信令尚未同步，请重试")
             logResumeduty(robot, data)
             return data
@@ -576,8 +576,8 @@ object DutyStateHelper : Runnable {
         when (robot.dutyflag) {
             RobotDutyFlag.RESPECTED, RobotDutyFlag.NOTICED, RobotDutyFlag.UTILIZED -> {
                 val condlist = listOf(
-                    robot.isOnline,
-                    robot.isStateUpToDate,
+                    robot.isOnline(),
+                    robot.isStateUpToDate(),
                     robot.robotstate().idle().isTrue(),
                 )
                 logToResumeRobotDuty(robot, "duty=${robot.dutyflag} online?=${condlist[0]}, state?=${condlist[1]}, idle?=${condlist[2]}")
@@ -592,7 +592,7 @@ object DutyStateHelper : Runnable {
                     // Listeners see BeforeTaskResumingEvent before the target is cleared and the
                     // flag changes.
                     EventBusService.raise(BeforeTaskResumingEvent(robot))
-                    robot.setTargetPoint(robot.scenemodel(), PointModel.GEmptyPoint, PointModel.GEmptyPoint)
+                    robot.setTargetPoint(robot.scenemodel(), PointModel.gEmptyPoint, PointModel.gEmptyPoint)
                     // A robot under maintenance returns to NOTICED instead of UTILIZED.
                     robot.dutyflag = if (robot.info.maintenanceFlag) RobotDutyFlag.NOTICED else RobotDutyFlag.UTILIZED
                     logToResumeRobotDuty(robot, "stack = $cachedstack, dutyflag >> ${robot.dutyflag}")
@@ -672,14 +672,14 @@ object DutyStateHelper : Runnable {
             RobotDutyFlag.RESPECTED, RobotDutyFlag.NOTICED -> {
                 val hasnoticed = robot.dutyflag == RobotDutyFlag.NOTICED
                 val condlist = listOf(
-                    robot.isOnline,
-                    robot.isStateUpToDate,
+                    robot.isOnline(),
+                    robot.isStateUpToDate(),
                     robot.robotstate()?.idle().isTrue(),
                     BoxCodeList.ofstring(robot.robotstate()?.stackingState).all { it.isBlank() }
                 )
                 logToCancelRobotDuty(request, "duty=${robot.dutyflag} online?=${condlist[0]}, state?=${condlist[1]}, idle?=${condlist[2]}, empty?=${condlist[3]}")
                 // 取消任务
-                robot.setTargetPoint(robot.scenemodel(), PointModel.GEmptyPoint, PointModel.GEmptyPoint)
+                robot.setTargetPoint(robot.scenemodel(), PointModel.gEmptyPoint, PointModel.gEmptyPoint)
                 toMarkTaskCancelled(request)
                 // 恢复执行状态
                 val cancelled = if (!hasnoticed && condlist.all { it }) {
@@ -843,11 +843,11 @@ object DutyStateHelper : Runnable {
      * Stale state counts as busy, because the lift cannot be assumed to have stopped.
      */
     private fun isLiftBusy(robot: SmartAgv2403) =
-        robot.isStateUpToDate.not() || robot.robotstate()?.liftStateFlag == ChasStateFlag.doing.code
+        robot.isStateUpToDate().not() || robot.robotstate()?.liftStateFlag == ChasStateFlag.doing.code
 
     private fun isLiftIdle(robot: SmartAgv2403) =
         // 【车辆状态缓存超时】不能认为车辆 离开运行状态、结束取货放货
-        robot.isStateUpToDate && robot.robotstate()?.liftStateFlag == LiftStateFlag.idle.code
+        robot.isStateUpToDate() && robot.robotstate()?.liftStateFlag == LiftStateFlag.idle.code
 
     /**
      * Helpers.now() is compared in milliseconds here. For example, 30 s means 30000 ms since

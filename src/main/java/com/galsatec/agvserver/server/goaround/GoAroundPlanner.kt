@@ -117,7 +117,7 @@ object GoAroundPlanner : Runnable {
     }
 
     private fun detectMovingTimeout(robot: SmartAgv2403, rule: Rule69ResetChasWhenMovingTimeout, moving_log_holder: MutableList<RCSCmdLog>): Boolean {
-        if (robot.isOffline) {
+        if (robot.isOffline()) {
             logDetectMovingTimeout(robot, "WARNING robot offline")
             return false
         }
@@ -162,7 +162,7 @@ object GoAroundPlanner : Runnable {
     fun afterMovingTimeoutThen_100_toClearTargetPoint(robot: SmartAgv2403, moving_log: RCSCmdLog) {
         val goal = robot.destPoint()
         val scene = robot.scenemodel()
-        robot.setTargetPoint(scene, PointModel.GEmptyPoint, PointModel.GEmptyPoint)
+        robot.setTargetPoint(scene, PointModel.gEmptyPoint, PointModel.gEmptyPoint)
         logClearTargetPoint(robot, "cleared $goal")
     }
 
@@ -195,13 +195,13 @@ object GoAroundPlanner : Runnable {
     fun afterEventLoopThen_200_toFindBackPoint(robot: SmartAgv2403) {
         if (robot.planningMode != PlanningMode.GOAROUND) return
 
-        if (robot.isOffline) {
+        if (robot.isOffline()) {
             toSwitchDefaultPlanner(robot, "toGoBackToNearPoint: offline")
             logFindBackPointFromEventLoop(robot, "WARNING robot offline")
             return
         }
 
-        if (!robot.isStateUpToDate) {
+        if (!robot.isStateUpToDate()) {
             logFindBackPointFromEventLoop(robot, "return !robot.isStateUpToDate")
             return
         }
@@ -540,13 +540,13 @@ object GoAroundPlanner : Runnable {
     fun afterEventLoopThen_300_toCheckMovingEnd(robot: SmartAgv2403) {
         if (robot.planningMode != PlanningMode.GOAROUND) return
 
-        if (robot.isOffline) {
+        if (robot.isOffline()) {
             toSwitchDefaultPlanner(robot, "toCheckMovingEnd.offline")
             logCheckMovingEnd(robot, "WARNING robot offline")
             return
         }
 
-        if (!robot.isStateUpToDate) {
+        if (!robot.isStateUpToDate()) {
             logCheckMovingEnd(robot, "return !robot.isStateUpToDate")
             return
         }

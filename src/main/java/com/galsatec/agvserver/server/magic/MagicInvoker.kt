@@ -24,7 +24,7 @@ object MagicInvoker: IAPIInvoker {
      * a failed call from an API that returned null.
      */
     override fun execute(method: String, path: String, paramMap: Map<String, Any?>): Any? {
-        val r = runCatching {
+        val r = runCatching<Any?> {
             service?.execute(method, path, paramMap)
         }
         if(r.isFailure) {

@@ -90,9 +90,9 @@ object Rule73MobileShelvingService : ServiceBase() {
 
         // Order matters here. An entry check that handles the event returns before the leave and
         // precall checks, so one event sends at most one request kind.
-        if (tryGoingInside(e.robot, e.dst) { e.isCancelled = true }) return
+        if (tryGoingInside(e.robot, e.dst) { e.cancelled = true }) return
 
-        if (tryLeavingOutside(e.robot, e.dst) { e.isCancelled = true }) return
+        if (tryLeavingOutside(e.robot, e.dst) { e.cancelled = true }) return
 
         // Precall only sends the enter request early and never cancels the move. A later
         // tryGoingInside still has to see an opened response before the robot may enter.
@@ -201,7 +201,7 @@ object Rule73MobileShelvingService : ServiceBase() {
 
         val robot = e.robot
         robot.nextPassingPoint().let { next ->
-            if (tryGoingInside(robot, next) { e.isCancelled = true }) {
+            if (tryGoingInside(robot, next) { e.cancelled = true }) {
                 onChasRotateLog(e, "return tryGoingInside=true")
                 return
             }

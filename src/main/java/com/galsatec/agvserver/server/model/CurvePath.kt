@@ -1,33 +1,34 @@
 package com.galsatec.agvserver.server.model
 
 import com.galsatec.common.strings.DoubleExtension.format
+import com.google.gson.annotations.SerializedName
 
 /**
  *         // p0 -- c0 -- c1 -- p1
  */
 class CurvePath {
     /**起点*/
-    var P0: CurvePoint = CurvePoint.empty
+    @SerializedName("P0") var p0: CurvePoint = CurvePoint.empty
     /**控制点0*/
-    var C0: CurvePoint = CurvePoint.empty
+    @SerializedName("C0") var c0: CurvePoint = CurvePoint.empty
     /**控制点1*/
-    var C1: CurvePoint = CurvePoint.empty
+    @SerializedName("C1") var c1: CurvePoint = CurvePoint.empty
     /**终点*/
-    var P1: CurvePoint = CurvePoint.empty
+    @SerializedName("P1") var p1: CurvePoint = CurvePoint.empty
     /**速度*/
-    var Speed: Double = 1.0
+    @SerializedName("Speed") var speed: Double = 1.0
 
     /**
      * Builds JSON by hand; Speed is written with three decimals, so 1.23456 becomes 1.235.
      */
     fun toJson(): String{
-        return """{"P0":${P0.toJson()},"C0":${C0.toJson()},"C1":${C1.toJson()},"P1":${P1.toJson()},"Speed":${Speed.format(3)}}"""
+        return """{"P0":${p0.toJson()},"C0":${c0.toJson()},"C1":${c1.toJson()},"P1":${p1.toJson()},"Speed":${speed.format(3)}}"""
     }
 
     /**
      * Speed is formatted to three decimals here as well.
      */
     override fun toString(): String {
-        return "CurvePath(P0=$P0, C0=$C0, C1=$C1, P1=$P1, Speed=${Speed.format(3)})"
+        return "CurvePath(P0=$p0, C0=$c0, C1=$c1, P1=$p1, Speed=${speed.format(3)})"
     }
 }

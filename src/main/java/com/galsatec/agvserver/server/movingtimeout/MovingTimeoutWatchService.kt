@@ -260,7 +260,7 @@ object MovingTimeoutWatchService : ServiceBase() {
 
         robot.send {
             val cmd = ErrorResetCmd(
-                taskNo = 0,
+                option = 0,
                 cmdno = robot.inccmdno()
             )
 
@@ -279,7 +279,7 @@ object MovingTimeoutWatchService : ServiceBase() {
         robot.send {
             val mode = PlanningMode.GOAROUND
             toGoAround_log(robot, "switching planning mode=$mode")
-            robot.setPlanningMode(mode)
+            robot.planningMode = mode
         }
     }
 

@@ -20,7 +20,7 @@ import com.galsatec.agvserver.server.rcs.model.CurveModel
 import com.galsatec.agvserver.server.rcs.model.PathListModel
 import com.galsatec.agvserver.server.rcs.model.PathModel
 import com.galsatec.agvserver.server.rcs.model.PointModel
-import com.galsatec.agvserver.server.rcs.model.PointXY
+import com.galsatec.agvserver.server.outerplanner.PointXY
 import com.galsatec.agvserver.server.rcs.model.SceneModel
 import com.galsatec.agvserver.server.rcs.service.sceneinfo.ISceneInfoDataService
 import com.galsatec.common.Helpers

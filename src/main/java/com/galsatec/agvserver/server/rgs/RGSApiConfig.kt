@@ -11,80 +11,80 @@ class RGSApiConfig {
      * in the JSON config is read.
      */
     @SerializedName(value = "BindContainer2Location", alternate = ["bindContainer2Location"])
-    var BindContainer2Location: String? = "/api/services/public/Callback/BindContainer2Location"
+    var bindContainer2Location: String? = "/api/services/public/Callback/BindContainer2Location"
 
     @SerializedName(value = "RemoveContainer2Location", alternate = ["removeContainer2Location"])
-    var RemoveContainer2Location: String? = "/api/services/public/Callback/RemoveContainer2Location"
+    var removeContainer2Location: String? = "/api/services/public/Callback/RemoveContainer2Location"
 
     @SerializedName(value = "UpdateTaskStatus", alternate = ["updateTaskStatus"])
-    var UpdateTaskStatus: String? = "/api/services/public/Callback/UpdateTaskStatus"
+    var updateTaskStatus: String? = "/api/services/public/Callback/UpdateTaskStatus"
 
     @SerializedName(value = "UpdateTaskStatusEnabled", alternate = ["updateTaskStatusEnabled"])
-    var UpdateTaskStatusEnabled: Boolean = true
+    var updateTaskStatusEnabled: Boolean = true
 
     @SerializedName(value = "IsTenantAvailable", alternate = ["isTenantAvailable"])
-    var IsTenantAvailable: String? = "/api/services/app/Account/IsTenantAvailable"
+    var isTenantAvailable: String? = "/api/services/app/Account/IsTenantAvailable"
 
     @SerializedName(value = "Authenticate", alternate = ["authenticate"])
-    var Authenticate: String? = "/api/TokenAuth/Authenticate"
+    var authenticate: String? = "/api/TokenAuth/Authenticate"
 
     @SerializedName(value = "GetTransferLocations", alternate = ["getTransferLocations"])
-    var GetTransferLocations: String? = "/api/services/public/Callback/GetTransferLocations"
+    var getTransferLocations: String? = "/api/services/public/Callback/GetTransferLocations"
 
     @SerializedName(value = "GetTransferLocationsEnabled", alternate = ["getTransferLocationsEnabled"])
-    var GetTransferLocationsEnabled: Boolean = true
+    var getTransferLocationsEnabled: Boolean = true
 
     @SerializedName(value = "GetLightRackEmptyLocations", alternate = ["getLightRackEmptyLocations"])
-    var GetLightRackEmptyLocations: String? = "/api/services/public/Callback/GetLightRackEmptyLocations"
+    var getLightRackEmptyLocations: String? = "/api/services/public/Callback/GetLightRackEmptyLocations"
 
     @SerializedName(value = "UnbindableCells", alternate = ["unbindableCells"])
-    var UnbindableCells: List<String> = mutableListOf("IBOX")
+    var unbindableCells: List<String> = mutableListOf("IBOX")
 
     @SerializedName(value = "IgnoredCells", alternate = ["ignoredCells", "ignored_cells"])
-    var IgnoredCells: List<String> = arrayListOf()
+    var ignoredCells: List<String> = arrayListOf()
 
     @SerializedName(value = "FinalFlagCells", alternate = ["finalFlagCells"])
-    var FinalFlagCells: List<String> = mutableListOf("R07-", "R08-")
+    var finalFlagCells: List<String> = mutableListOf("R07-", "R08-")
 
     @SerializedName(value = "RequestExpireSeconds", alternate = ["requestExpireSeconds"])
-    var RequestExpireSeconds: Long = 30
+    var requestExpireSeconds: Long = 30
 
     @SerializedName(value = "RequestMaxRetry", alternate = ["requestMaxRetry"])
-    var RequestMaxRetry: Int = 3
+    var requestMaxRetry: Int = 3
 
     @SerializedName(value = "RequestRetryIntervalSeconds", alternate = ["requestRetryIntervalSeconds"])
-    var RequestRetryIntervalSeconds: Long = 3
+    var requestRetryIntervalSeconds: Long = 3
 
     @SerializedName(value = "UsingHttps", alternate = ["usingHttps"])
-    var UsingHttps: Boolean = false
+    var usingHttps: Boolean = false
 
     @SerializedName(value = "WriteNotifyLog", alternate = ["writeNotifyLog", "write_notify_log"])
-    var WriteNotifyLog: Boolean = false
+    var writeNotifyLog: Boolean = false
 
     @SerializedName(value = "CheckStatusCode", alternate = ["checkStatusCode", "check_status_code"])
-    var CheckStatusCode: Boolean = false
+    var checkStatusCode: Boolean = false
 
     /**
      * Paths are trimmed so stray spaces from hand-edited config do not end up in the URL; a null
      * path stays null.
      */
-    fun get(api: RGSApi): String? {
+    operator fun get(api: RGSApi): String? {
         return when (api) {
-            RGSApi.BindContainer2Location -> BindContainer2Location?.trim()
-            RGSApi.RemoveContainer2Location -> RemoveContainer2Location?.trim()
-            RGSApi.UpdateTaskStatus -> UpdateTaskStatus?.trim()
-            RGSApi.IsTenantAvailable -> IsTenantAvailable?.trim()
-            RGSApi.Authenticate -> Authenticate?.trim()
-            RGSApi.GetTransferLocations -> GetTransferLocations?.trim()
-            RGSApi.GetLightRackEmptyLocations -> GetLightRackEmptyLocations?.trim()
+            RGSApi.BindContainer2Location -> bindContainer2Location?.trim()
+            RGSApi.RemoveContainer2Location -> removeContainer2Location?.trim()
+            RGSApi.UpdateTaskStatus -> updateTaskStatus?.trim()
+            RGSApi.IsTenantAvailable -> isTenantAvailable?.trim()
+            RGSApi.Authenticate -> authenticate?.trim()
+            RGSApi.GetTransferLocations -> getTransferLocations?.trim()
+            RGSApi.GetLightRackEmptyLocations -> getLightRackEmptyLocations?.trim()
         }
     }
 
     /**
      * With the default 3 seconds this gives 3000 milliseconds.
      */
-    fun getRequestRetryIntervalMillis(): Long {
-        return TimeUnit.SECONDS.toMillis(RequestRetryIntervalSeconds)
+    val requestRetryIntervalMillis: Long get() {
+        return TimeUnit.SECONDS.toMillis(requestRetryIntervalSeconds)
     }
 
     /**
@@ -92,14 +92,14 @@ class RGSApiConfig {
      * null cell name never matches.
      */
     fun isUnbindableCell(cellname: String?): Boolean {
-        return UnbindableCells.any { cellname?.contains(it, ignoreCase = true) == true }
+        return unbindableCells.any { cellname?.contains(it, ignoreCase = true) == true }
     }
 
     /**
      * An empty list, the default, never matches, so no cell is ignored.
      */
     fun isIgnoredCell(cellname: String?): Boolean {
-        return IgnoredCells.any { cellname?.contains(it, ignoreCase = true) == true }
+        return ignoredCells.any { cellname?.contains(it, ignoreCase = true) == true }
     }
 
     /**
@@ -107,14 +107,14 @@ class RGSApiConfig {
      * "R07-".
      */
     fun isFinalFlagCell(cellname: String?): Boolean {
-        return FinalFlagCells.any { cellname?.contains(it, ignoreCase = true) == true }
+        return finalFlagCells.any { cellname?.contains(it, ignoreCase = true) == true }
     }
 
     /**
      * Only the scheme is chosen here; host and path are joined elsewhere.
      */
     fun httpproto(): String {
-        return if (UsingHttps) "https" else "http"
+        return if (usingHttps) "https" else "http"
     }
 
     companion object {

@@ -410,7 +410,7 @@ object SafedoorService:
         )
     }//fun
 
-    fun getDoorListeners(): List<ISafedoorListener>
+    val doorListeners: List<ISafedoorListener> get()
     {
         return listeners.values.toList()
     }//fun

@@ -376,7 +376,7 @@ object SimulationRobotService : Runnable {
         EventBusService.hook(RcsCmdMsg::class, ::handleRcsCmdMsg)
     }
 
-    private fun handleRcsCmdMsg(msg: RcsCmdMsg) {
+    fun handleRcsCmdMsg(msg: RcsCmdMsg) {
         fun _log(msg: Any?) {}
         _log("cmd=${msg}")
         val robot = robotMap[msg.robotId] ?: return

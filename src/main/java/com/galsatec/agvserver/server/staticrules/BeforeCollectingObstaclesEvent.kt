@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 data class BeforeCollectingObstaclesEvent(
     val robot: SmartAgv2403,
     val goal: PointModel,
-    val obstacles: List<Obstacle> = ArrayList(),      //规则可以放入的障碍物体
+    val obstacles: MutableList<Obstacle> = ArrayList(),      //规则可以放入的障碍物体
     val disabledpaths: MutableSet<Long> = LinkedHashSet(),
     val disabledrotates: MutableSet<Long> = LinkedHashSet(),
     val disabledpoints: MutableSet<Long> = LinkedHashSet()

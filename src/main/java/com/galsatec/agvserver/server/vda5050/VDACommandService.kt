@@ -366,7 +366,7 @@ object VDACommandService : Runnable {
     }
 
     /** 非 VDA 车则不写；为逐车线性指令分配任务号。 */
-    private fun onBeforeRobotCommandAssignTaskNo(e: BeforeRobotCommandEvent) {
+    fun onBeforeRobotCommandAssignTaskNo(e: BeforeRobotCommandEvent) {
         // Only per-robot linear commands on VDA vehicles get a task number here. The helper's name
         // says it assigns only if one is not already set.
         if (!isVDA5050Vehicle(e.robot.robotId)) return
@@ -727,8 +727,8 @@ object VDACommandService : Runnable {
     internal fun vdaInstantActionsTopic(robotInfo: RobotInfo, serialNumber: String): String =
         vdaDownlinkTopic(robotInfo, serialNumber, topicInstantActionsSuffix)
 
-    internal fun JsonObject.putVdaEnvelopeHeaderForVendor(headerId: Long, robotInfo: RobotInfo, serialNumber: String) {
-        putVdaEnvelopeHeader(headerId, robotInfo, serialNumber)
+    internal fun putVdaEnvelopeHeaderForVendor(root: JsonObject, headerId: Long, robotInfo: RobotInfo, serialNumber: String) {
+        root.putVdaEnvelopeHeader(headerId, robotInfo, serialNumber)
     }
 
     /**

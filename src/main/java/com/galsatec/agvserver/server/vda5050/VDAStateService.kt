@@ -1061,7 +1061,7 @@ object VDAStateService : Runnable {
      * VDA 车收到顶升（[LiftControlCmd.TAKEUP]）或取箱（[TakeBoxCmd]）命令时，
      * 若 [RobotState.goodsNo] 为空，则先用货架码 / 箱码填充。
      */
-    private fun onRcsCmdPrimeGoodsNoFromLiftTakeup(msg: RcsCmdMsg) {
+    fun onRcsCmdPrimeGoodsNoFromLiftTakeup(msg: RcsCmdMsg) {
         if (!Vda5050Env.isVda5050Vehicle(msg.robotId)) return
         when (val c = msg.cmd) {
             is LiftControlCmd -> {

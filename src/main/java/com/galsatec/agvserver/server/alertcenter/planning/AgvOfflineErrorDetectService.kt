@@ -63,7 +63,7 @@ object AgvOfflineErrorDetectService : ServiceBase() {
             // Robots are matched to scenes by sceneId, so a robot whose sceneId matches no scene
             // is never rescanned.
             for (robot in RobotLsmService.filter { it.info.sceneId == scene.sceneid }) {
-                if (robot.isOffline) {
+                if (robot.isOffline()) {
                     onRobotOffline(robot)
                 }
             }

@@ -103,7 +103,7 @@ object AgvPoseInvalidHelper {
             return
         }
         // 掉线的车辆不用发送
-        if (!robot.isOnline) {
+        if (!robot.isOnline()) {
             logRaiseAlarm(robot, "return robot offline")
             return
         }

@@ -28,7 +28,7 @@ object V240617a_CreateTable_ProjectArea : IPatchRunner {
         )
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val sql = sqlCreateTable
         val tbl = "project_area"
 
@@ -52,7 +52,7 @@ object V240617a_CreateTable_ProjectArea : IPatchRunner {
 
             // Registers the new table in the shared map so later patches in the same run treat it
             // as present.
-            tables[tbl] = info
+            (tables as MutableMap<String, TableInfo>)[tbl] = info
         }
     }
 

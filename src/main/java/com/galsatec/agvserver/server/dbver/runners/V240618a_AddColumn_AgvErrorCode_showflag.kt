@@ -24,7 +24,7 @@ object V240618a_AddColumn_AgvErrorCode_showflag : IPatchRunner {
         )
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val sql = sqlAddShowflag
         val tbl = "agv_error_code"
 

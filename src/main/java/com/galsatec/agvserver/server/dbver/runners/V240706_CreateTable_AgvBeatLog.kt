@@ -25,7 +25,7 @@ object V240706_CreateTable_AgvBeatLog : IPatchRunner {
         )
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val sql = sqlCreateTable
         val tbl = "agv_beat_log"
 
@@ -47,7 +47,7 @@ object V240706_CreateTable_AgvBeatLog : IPatchRunner {
                 }
             }.toMutableList()
 
-            tables[tbl] = info
+            (tables as MutableMap<String, TableInfo>)[tbl] = info
         }
     }
 

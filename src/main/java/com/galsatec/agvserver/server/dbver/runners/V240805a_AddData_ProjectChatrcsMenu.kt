@@ -26,7 +26,7 @@ object V240805a_AddData_ProjectChatrcsMenu : IPatchRunner {
         )
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val sql = sqlAddKey
         val sql2 = sqlAddData
 

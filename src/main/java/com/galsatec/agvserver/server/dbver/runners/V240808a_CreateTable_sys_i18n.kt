@@ -27,7 +27,7 @@ object V240808a_CreateTable_sys_i18n : IPatchRunner {
         return listOf(sqlCreateTable)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         fun _log(msg: Any) {
             info("run", msg)
         }
@@ -39,7 +39,7 @@ object V240808a_CreateTable_sys_i18n : IPatchRunner {
             _log(sqlCreateTable)
             jdbc.update(sqlCreateTable)
             // register the new table so later patches in this run can see it
-            tables[tbl] = TableInfo().also {
+            (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().also {
                 it.tablename = tbl
                 // These names are typed by hand and must match sqlCreateTable, because later
                 // patches read columns from this map.

@@ -30,7 +30,7 @@ object V241214a_CreateTable_project_cell_to_cell: IPatchRunner {
         return listOf(sqlCreateTable)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "project_cell_to_cell"
         // Skips when the table is already known, so rerunning the patch never issues the create
         // twice.
@@ -51,7 +51,7 @@ object V241214a_CreateTable_project_cell_to_cell: IPatchRunner {
             }.toMutableList()
         }
         // Records the new table so later runners in the same pass see it without a reload.
-        tables.put(tbl, tinfo)
+        (tables as MutableMap<String, TableInfo>).put(tbl, tinfo)
     }
 
     private fun runLog(msg: Any?) {

@@ -36,7 +36,7 @@ object V241214b_CreateTable_project_dualdepth: IPatchRunner {
         return listOf(sqlCreateTable)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "project_dualdepth"
         // Presence in the map is the only check; an existing table keeps its old columns
         // untouched.
@@ -57,7 +57,7 @@ object V241214b_CreateTable_project_dualdepth: IPatchRunner {
             }.toMutableList()
         }
         // Registers the table for runners that run after this one.
-        tables.put(tbl, tinfo)
+        (tables as MutableMap<String, TableInfo>).put(tbl, tinfo)
     }
 
     private fun runLog(msg: Any?) {

@@ -46,7 +46,7 @@ object V250224a_ReplaceView_v_batch_boxlist: IPatchRunner {
      * No existence check: "create or replace" makes every run rebuild the view, so it is
      * repeatable.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         runLog(sqlReplaceView)
         // The view is not added to the tables map.
         jdbc.update(sqlReplaceView)

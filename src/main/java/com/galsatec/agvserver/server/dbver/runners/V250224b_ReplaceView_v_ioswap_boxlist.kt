@@ -45,7 +45,7 @@ object V250224b_ReplaceView_v_ioswap_boxlist: IPatchRunner {
     /**
      * Always replaces the view, so later edits to the select take effect on rerun.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         runLog(sqlReplaceView)
         jdbc.update(sqlReplaceView)
     }

@@ -35,7 +35,7 @@ object V250311b_CreateTable_pallet_turn_log  : IPatchRunner{
     }
 
     override fun ddl(): List<String> = listOf(sqlCreateTable)
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         kotlin.run {
             val tbl = "pallet_turn_log"
             // The cache check skips the DDL when the table already exists; `if not exists` in the
@@ -45,7 +45,7 @@ object V250311b_CreateTable_pallet_turn_log  : IPatchRunner{
                 jdbc.update(sqlCreateTable)
 
                 // register the new table in the cached schema so later patches can see it
-                tables[tbl] = TableInfo().apply {
+                (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
                     this.tablename = tbl
                     // These names must match the columns in sqlCreateTable, because the cache is
                     // built from this list and not read back from the database.

@@ -30,7 +30,7 @@ object V250401a_AddColumn_i18n_jp  : IPatchRunner{
     }
 
     override fun ddl(): List<String> = listOf(sqlAddColumn, sqlAddIndex)
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
 
         // Without `sys_i18n` the patch logs a warning and changes nothing.
         val tbl = tables["sys_i18n"] ?: kotlin.run {

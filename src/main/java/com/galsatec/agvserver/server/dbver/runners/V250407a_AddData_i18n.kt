@@ -50,7 +50,7 @@ object V250407a_AddData_i18n  : IPatchRunner{
      * This runs on every call with no state check. After the delete, repeating it leaves the same
      * six rows.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         ddl().forEach {
             // Each statement has its own try, so a failed delete is logged and the insert still
             // runs.

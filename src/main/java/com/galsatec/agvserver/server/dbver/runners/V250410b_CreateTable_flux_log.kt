@@ -57,7 +57,7 @@ object V250410b_CreateTable_flux_log : IPatchRunner {
      * The statements are returned in the order they must run: create, then truncate, then insert.
      */
     override fun ddl(): List<String> = listOf(sqlCreateTable, truncateTable, sqlInsertSopSteps)
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         fun _log(msg: Any) = info("run", msg)
         val tbl = "flux_log"
         // The table is created only when it is not in the known-table map. The new entry is then
@@ -73,7 +73,7 @@ object V250410b_CreateTable_flux_log : IPatchRunner {
                 c.columnname = it.trim()
                 c
             }.toMutableList().let { t.columns = it }
-            t.also { tables[tbl] = t }
+            t.also { (tables as MutableMap<String, TableInfo>)[tbl] = t }
         }
         // Truncate and insert run on every pass, even when the table already existed, so the
         // default rules are always wiped and rewritten. Each statement fails on its own: a failed

@@ -56,7 +56,7 @@ object V250410b_CreateTable_sop_steps: IPatchRunner {
     }
 
     override
-    fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "sop_steps"
         // The create runs only when the table is missing from the known schema map, and the map
         // entry is added right after so later runners see sop_steps without re-reading the schema.
@@ -65,7 +65,7 @@ object V250410b_CreateTable_sop_steps: IPatchRunner {
                 runLog( this )
                 jdbc.update( this )
             }
-            tables[tbl] = TableInfo().apply {
+            (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
                 tablename = tbl
                 // Column names are split on commas and trimmed, so spaces around a name are
                 // ignored.

@@ -21,7 +21,7 @@ object V250411a_DeleteData_sys_module: IPatchRunner {
     fun ddl(): List<String> { return listOf(sqlDelete1, sqlDelete2) }
 
     override
-    fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         // Runs the same statements that ddl() reports. The module rows go first, then their role
         // links; a failing statement is logged and the next one still runs.
         with( ddl() ) {

@@ -27,7 +27,7 @@ delete from sop_steps where page_config ="/admin/api/sop-group/to-get-closepoint
     }
 
     override
-    fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         // Deleting by page_config before inserting keeps exactly one row for this page on every
         // rerun. Failures are logged, not thrown, so the insert runs even if the delete fails.
         with( arrayOf( sqlDeleteData, sqlInsertData ) ) {

@@ -55,7 +55,7 @@ object V250915a_CreateTable_rule_editor : IPatchRunner {
      * The method can be run again: creating the table happens once, while reloading the data
      * happens on every call.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "rule_editor"
         // The table is created only when the cached tables map has no entry for it. If the table
         // exists in the database but is missing from the map, CREATE TABLE has no IF NOT EXISTS,
@@ -76,7 +76,7 @@ object V250915a_CreateTable_rule_editor : IPatchRunner {
                 }
             }
             info.columns = columns.toMutableList()
-            tables[tbl] = info
+            (tables as MutableMap<String, TableInfo>)[tbl] = info
         }
 
         // Only these two statements are repeated on every run, so the table is always emptied and

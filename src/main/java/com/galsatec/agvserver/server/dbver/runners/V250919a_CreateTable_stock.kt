@@ -55,14 +55,14 @@ object V250919a_CreateTable_stock : IPatchRunner {
      * Rerunning empties stock and reinserts the three initial rows, discarding any later stock
      * changes.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "stock"
         if (!tables.containsKey(tbl)) {
             runLog(sqlCreateTable)
             jdbc.update(sqlCreateTable)
             // Registers the new table so later runners in the same pass see it without re-reading
             // the schema.
-            tables[tbl] = TableInfo().apply {
+            (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
                 tablename = tbl
                 columns = "stockid,loc,box,status"
                     .split(',').map { c -> ColumnInfo().apply { tablename = tbl; columnname = c.trim() } }

@@ -40,7 +40,7 @@ object V250929b_AddData_sop : IPatchRunner {
         sqlDeleteData,
         sqlInsertData
     )
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         // If the delete fails the insert still runs, so a duplicate step row can result; failures
         // are only logged.
         for(sql in arrayOf(sqlDeleteData,sqlInsertData)) {

@@ -41,7 +41,7 @@ alter table agv_error_code MODIFY COLUMN level_code int DEFAULT 3 NOT NULL COMME
      * Each statement is attempted even if an earlier one fails, so a failed column change still
      * lets the data updates run.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         for(sql in arrayOf(sqlAddColumn
             ,sqlUpdateData,sqlUpdateINFOData)) {
             runCatching { jdbc.execute(sql) }.onFailure { e ->

@@ -33,7 +33,7 @@ object V251204a_CreateTable_scene_verify: IPatchRunner {
 
     override fun ddl(): List<String> = listOf(sqlCreateTable, truncateTable)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "scene_verify"
         // CREATE TABLE has no IF NOT EXISTS, so this map is the only guard; if it misses an
         // existing table, the update throws out of run.
@@ -42,7 +42,7 @@ object V251204a_CreateTable_scene_verify: IPatchRunner {
             jdbc.update(sqlCreateTable)
             // Registers the new table so later runners in the same pass see it; the column names
             // must match the DDL above.
-            tables[tbl] = TableInfo().apply {
+            (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
                 tablename = tbl
                 columns = listOf(
                     "header_id","scene_id","scene_update_time","engineer_name","check_sign","check_time","version_no"

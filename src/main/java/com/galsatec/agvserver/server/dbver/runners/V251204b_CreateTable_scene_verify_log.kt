@@ -30,7 +30,7 @@ object V251204b_CreateTable_scene_verify_log: IPatchRunner {
 
     override fun ddl(): List<String> = listOf(sqlCreateTable, truncateTable)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "scene_verify_log"
         // Same guard as scene_verify: with no IF NOT EXISTS, an out-of-date map makes the create
         // throw.
@@ -38,7 +38,7 @@ object V251204b_CreateTable_scene_verify_log: IPatchRunner {
             logRun(sqlCreateTable)
             jdbc.update(sqlCreateTable)
             // This list must stay in step with the five columns in sqlCreateTable.
-            tables[tbl] = TableInfo().apply {
+            (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
                 tablename = tbl
                 columns = listOf("log_id","header_id","check_item","check_flag","check_remark")
                     .map { col -> ColumnInfo().apply { tablename = tbl; columnname = col.trim() } }

@@ -83,7 +83,7 @@ object V260730b_AddData_i18n_error_code : IPatchRunner  {
      * Does nothing when sys_i18n is absent from the table map, since the insert would only fail
      * against a missing table.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         if (!tables.containsKey("sys_i18n")) {
             log("run", "return table sys_i18n not found");  return
         }

@@ -45,7 +45,7 @@ object V260730c_AlterTable_flux_log_iot_dashboard : IPatchRunner {
     override fun ddl(): List<String> =
         alterColumns.map { col -> "ALTER TABLE flux_log ADD COLUMN $col" } + listOf(sqlInsertIotRules)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val table = tables["flux_log"]
         if (table == null) {
             info("run", "WARNING table flux_log not found")

@@ -101,7 +101,7 @@ object V260907b_updateData_ruleEditor_rule103 : IPatchRunner {
      */
     override fun ddl(): List<String> = listOf(SQL_DEL, SQL_INSERT)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         // The delete must come before the insert; reversing them would remove the freshly inserted
         // row.
         for (sql in listOf(SQL_DEL, SQL_INSERT)) {

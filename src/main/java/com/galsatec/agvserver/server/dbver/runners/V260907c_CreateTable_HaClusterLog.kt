@@ -38,7 +38,7 @@ key ha_cluster_log_create_time(create_time desc)
 
     override fun ddl() = listOf(sqlCreateTable)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "ha_cluster_log"
         // Returns early when the table is already known, so running this a second time does
         // nothing; the SQL's "if not exists" covers a table missing from the map.
@@ -50,7 +50,7 @@ key ha_cluster_log_create_time(create_time desc)
 
         // Registers the new table in the shared map so later runners in the same pass see it
         // without reading the schema again.
-        tables[tbl] = TableInfo().apply {
+        (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
             this.tablename = tbl
             // Only the column names are recorded; types and sizes here must be kept by hand in
             // line with sqlCreateTable.

@@ -95,7 +95,7 @@ object V260907d_updateData_ruleEditor_rule75_dbMultiSelect : IPatchRunner {
      * The statements are run in order, delete then insert, and each failure is logged and
      * swallowed.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         for (sql in listOf(SQL_DEL, SQL_INSERT)) {
             // When the insert fails after the delete succeeded, the rule75 row is simply gone and
             // only a warning records it.

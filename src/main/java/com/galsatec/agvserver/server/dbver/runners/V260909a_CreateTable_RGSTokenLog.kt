@@ -38,7 +38,7 @@ object V260909a_CreateTable_RGSTokenLog : IPatchRunner {
 
     override fun ddl(): List<String> = listOf(sqlCreateTable)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         val tbl = "rgs_token_log"
         // The map acts as the cache of known tables; if the table is already listed, nothing runs,
         // so the patch is safe to repeat.
@@ -56,7 +56,7 @@ object V260909a_CreateTable_RGSTokenLog : IPatchRunner {
         }.toMutableList()
         // The table is recorded here so that later runners in the same pass see it without
         // reloading the schema.
-        tables[tbl] = info
+        (tables as MutableMap<String, TableInfo>)[tbl] = info
     }
 
     private fun runLog(msg: Any?) = info("run", msg)

@@ -28,7 +28,7 @@ object V260910b_AddData_errorCode_60831 : IPatchRunner {
 
     override fun ddl(): List<String> = listOf(SQL_ERROR)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         for (sql in ddl()) {
             // A failure is only logged as a warning and does not stop the patch run, so the
             // missing row goes unnoticed beyond the log.

@@ -55,7 +55,7 @@ object V260914a_updateData_ruleEditor_rule108 : IPatchRunner {
      */
     override fun ddl(): List<String> = listOf(SQL_DEL, SQL_INSERT)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         // The order matters, because the plain INSERT relies on the delete running first. If the
         // delete fails, the insert may then fail on a duplicate key, and both failures are only
         // logged.

@@ -36,7 +36,7 @@ primary key(scene_id)
         return listOf(sqlCreateTable)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables:MutableMap<String, TableInfo>)
+    override fun run(jdbc: JdbcTemplate, tables:Map<String, TableInfo>)
     {
         val tbl = "scene_sweep_lock"
         // If the table is already known, this returns early, so the sys_config row is not inserted
@@ -57,7 +57,7 @@ primary key(scene_id)
                     c
         }
         tab.columns = cols.toMutableList()
-        tables[tbl] = tab
+        (tables as MutableMap<String, TableInfo>)[tbl] = tab
 
         runLog(sqlCreateConfig)
         jdbc.update(sqlCreateConfig)

@@ -28,7 +28,7 @@ unique key uk_pipeline_template_version_tpl_ver(template_id, `version`)
         return listOf(sqlCreateTable)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables:MutableMap<String, TableInfo>)
+    override fun run(jdbc: JdbcTemplate, tables:Map<String, TableInfo>)
     {
         val tbl = "pipeline_template_version"
         // After creating the table, nothing is added to tables, so later runners in the same pass

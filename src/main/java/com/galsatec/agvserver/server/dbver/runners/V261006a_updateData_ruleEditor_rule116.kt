@@ -65,7 +65,7 @@ object V261006a_updateData_ruleEditor_rule116: IPatchRunner {
         return listOf(SQL_DEL, SQL_INSERT)
     }
 
-    override fun run(jdbc: JdbcTemplate, tables:MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables:Map<String, TableInfo>) {
         // The delete has to run before the insert.
         for (sql in arrayOf(SQL_DEL, SQL_INSERT)) {
             // Failures are logged, never thrown. If the insert fails after the delete succeeds,

@@ -151,7 +151,7 @@ object V261022a_AddData_AgvErrorCodeV2 : IPatchRunner {
      * opened in this method, so when ddl holds more than one statement, a failure part way leaves
      * the earlier statements applied. The tables map is not read or changed by this patch.
      */
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         ddl().forEach { sql ->
             jdbc.update(sql)
         }

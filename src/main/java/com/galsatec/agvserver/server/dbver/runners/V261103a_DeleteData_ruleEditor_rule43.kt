@@ -21,7 +21,7 @@ object V261103a_DeleteData_ruleEditor_rule43 : IPatchRunner {
 
     override fun ddl() = listOf(SQL_DEL)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         fun _log(msg: Any?) = log("run", msg)
 
         // Failures are only logged, never rethrown.

@@ -33,7 +33,7 @@ key robot_date (robot_id, create_date)
 
     override fun ddl(): List<String> = listOf(sqlCreateTable)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         fun _log(msg: Any?) = info("run", msg)
 
         val tbl = "agv_daily_status"
@@ -45,7 +45,7 @@ key robot_date (robot_id, create_date)
         jdbc.update(sqlCreateTable)
 
         // 更新内部表结构。
-        tables[tbl] = TableInfo().apply {
+        (tables as MutableMap<String, TableInfo>)[tbl] = TableInfo().apply {
             tablename = tbl
             columns = "create_date,robot_id,sample_seconds,run_count,idle_count,fault_count,charge_count,offline_count,sample_count,update_time"
                 .split(',')

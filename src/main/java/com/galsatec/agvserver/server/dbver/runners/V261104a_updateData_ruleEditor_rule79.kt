@@ -47,7 +47,7 @@ object V261104a_updateData_ruleEditor_rule79 : IPatchRunner {
 
     override fun ddl(): List<String> = listOf(SQL_DEL, SQL_INSERT)
 
-    override fun run(jdbc: JdbcTemplate, tables: MutableMap<String, TableInfo>) {
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
         fun _log(msg: Any?) = log("run", msg)
 
         // Delete must run before insert. A failure is only logged, so the insert is still tried

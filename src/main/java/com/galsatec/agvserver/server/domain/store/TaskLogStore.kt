@@ -97,7 +97,7 @@ open class TaskLogStore(val robotId: Long, val taskId: Long) {
     companion object {
         // Shared no-op store. save is overridden and its taskId is 0, so it always stays empty and
         // every query on it returns false, null or an empty list.
-        val Empty: TaskLogStore = object : TaskLogStore(0, 0) {
+        val empty: TaskLogStore = object : TaskLogStore(0, 0) {
             override fun save(log: TaskLog) {}
         }
     }

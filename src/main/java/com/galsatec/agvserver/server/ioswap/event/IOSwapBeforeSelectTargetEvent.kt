@@ -9,7 +9,7 @@ import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
  */
 data class IOSwapBeforeSelectTargetEvent(
     val robot: SmartAgv2403,
-    val boxlist: MutableList<IOSwapBox>,
+    val boxlist: List<IOSwapBox>,
     val action: IOSwapAction?,
     var cancelled: Boolean = false
 )

@@ -31,4 +31,10 @@ enum class InfluxTable {
      * sqlite 数据库访问日志
      */
     sqlite,
+
+    /**
+     * Logs of the avoiding request queues (AvoidingRequestQueue, RedirectLogQueue); appended last so
+     * the ordinals above stay as they are.
+     */
+    avoiding,
 }

@@ -40,9 +40,9 @@ object PickTakingTargetAction : IAction {
         val distanceList = takeList.map {
             // A source point missing from the scene map becomes the empty point, so the box is
             // still ranked but with the invalid distance.
-            val point = sceneModel.pointOf(it.srcpointid) ?: PointModel.GEmptyPoint
+            val point = sceneModel.pointOf(it.srcpointid) ?: PointModel.gEmptyPoint
             val distance = if (point.isEmpty()) {
-                SceneModel.GInvalidDistance
+                SceneModel.gInvalidDistance
             } else {
                 sceneModel.getMapDistance(pos, point, robot.info.canSideMove())
             }

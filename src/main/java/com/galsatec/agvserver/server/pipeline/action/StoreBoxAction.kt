@@ -65,11 +65,11 @@ object StoreBoxAction : IAction {
             executeLog(robot, "WARNING return invalid final layer=$finalLayer stack=$stackList")
             return
         }
-        // boxType is always 0 for this action.
+        // boxCheck is always 0 for this action.
         val cmd = StoreBoxCmd(
-            foldno = boxcode,
-            boxType = 0,
-            layer = finalLayer,
+            boxId = boxcode,
+            boxCheck = 0,
+            layerNo = finalLayer,
             cmdno = robot.inccmdno()
         )
         executeLog(robot, "cmd=$cmd")

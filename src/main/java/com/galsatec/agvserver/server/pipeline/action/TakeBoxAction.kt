@@ -114,10 +114,10 @@ object TakeBoxAction : IAction {
 
             val scene: SceneModel = robot.scenemodel()
             val rcsCmd: TakeBoxCmd = TakeBoxCmd(
-                locX = cellInfo.posx, locY = cellInfo.posy, locH = cellInfo.height, loaddir = cellInfo.direction, boxcode = takableBoxCode,
-                checkMode = ProjectBoxcheckService.getCheckingMode(scene.sceneid, cellInfo.aliasname, takableBoxCode),
-                takingmode = ProjectScanModeService.getTakingMode(scene.sceneid, cellInfo.aliasname),
-                incCmdNo = robot.inccmdno()
+                shelvePositionX = cellInfo.posx, shelvePositionY = cellInfo.posy, shelvePositionZ = cellInfo.height, shelveOrientation = cellInfo.direction, boxId = takableBoxCode,
+                boxCheck = ProjectBoxcheckService.getCheckingMode(scene.sceneid, cellInfo.aliasname, takableBoxCode),
+                scanMode = ProjectScanModeService.getTakingMode(scene.sceneid, cellInfo.aliasname),
+                cmdno = robot.inccmdno()
             )
             // The fully built command is passed in so listeners can inspect it before deciding to
             // cancel.

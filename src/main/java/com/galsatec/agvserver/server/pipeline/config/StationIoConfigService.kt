@@ -1,5 +1,19 @@
 package com.galsatec.agvserver.server.pipeline.config
 
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_ADDRESS
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_COMPARE
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_EXPECTED
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_FRESH_MS
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_FUNCTION_CODE
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_HOST
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_MASK
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_POLL_INTERVAL_MS
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_PORT
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_QUANTITY
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_READY_TIMEOUT_MS
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_UNIT_ID
+import com.galsatec.agvserver.server.pipeline.config.StationIoConfig.Companion.LEAF_WORD_INDEX
+
 /**
  * 站点 I/O 子树的解析出口：定位 / 构造 [StationIoConfig]，容忍 alias 大小写差异。
  */

@@ -1,14 +1,15 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * 换电
  */
 data class BeginBatteryReplacingCmd(
-    val Option: Int = 1,
+    @SerializedName("Option") val option: Int = 1,
     @Transient
-    override var cmdno: Long =System.currentTimeMillis()
+    var cmdno: Long =System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
     /**
      * PREFIX is handed to RcsCmdBase together with cmdno for every command built.
@@ -20,6 +21,6 @@ data class BeginBatteryReplacingCmd(
      * The text printed here shows only TaskNo and Option, so cmdno is absent from log output.
      */
     override fun toString(): String {
-        return "BeginBatteryReplacingCmd(TaskNo=$taskNo, Option=$Option)"
+        return "BeginBatteryReplacingCmd(TaskNo=$taskNo, Option=$option)"
     }
 }

@@ -7,7 +7,7 @@ import com.galsatec.agvserver.server.rcs.RcsCmdBase
  */
 data class CancelMovingCmd(
     @Transient
-    override var cmdno: Long =System.currentTimeMillis()
+    var cmdno: Long =System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
     /**
      * PREFIX is handed to RcsCmdBase together with cmdno for every command built.

@@ -1,14 +1,15 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * 要求RCS进行充电。
  */
 data class ChargeControlCmd(
-    val Option: Int,
+    @SerializedName("Option") val option: Int,
     @Transient
-    override var cmdno: Long =System.currentTimeMillis()
+    var cmdno: Long =System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
     /**
      * Option is a plain Int, so the constructor accepts values other than START and STOP.
@@ -23,6 +24,6 @@ data class ChargeControlCmd(
     }
 
     override fun toString(): String {
-        return "ChargeControlCmd(TaskNo=$taskNo, Option=$Option)"
+        return "ChargeControlCmd(TaskNo=$taskNo, Option=$option)"
     }
 }

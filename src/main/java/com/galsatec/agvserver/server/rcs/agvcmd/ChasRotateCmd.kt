@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
 import com.galsatec.common.strings.DoubleExtension
+import com.google.gson.annotations.SerializedName
 
 /**
  * 原地旋转
@@ -11,11 +12,11 @@ import com.galsatec.common.strings.DoubleExtension
  * Mode 行走模式： 1：绝对移动 2：相对移动
  */
 data class ChasRotateCmd(
-    val WithTray : Boolean,
-    val Angle : Double,
-    val Mode : Int=1,
+    @SerializedName("WithTray") val withTray : Boolean,
+    @SerializedName("Angle") val angle : Double,
+    @SerializedName("Mode") val mode : Int=1,
     @Transient
-    override var cmdno: Long =System.currentTimeMillis()
+    var cmdno: Long =System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
     /**
      * The constructor does not check that Angle lies within [-180, 180].
@@ -28,6 +29,6 @@ data class ChasRotateCmd(
      * Angle is formatted to 3 decimals, so -90.12345 is logged as -90.123.
      */
     override fun toString(): String {
-        return "ChasRotateCmd(TaskNo=$taskNo, WithTray=$WithTray, Angle=${DoubleExtension.format(Angle,3)}, Mode=$Mode)"
+        return "ChasRotateCmd(TaskNo=$taskNo, WithTray=$withTray, Angle=${DoubleExtension.format(angle,3)}, Mode=$mode)"
     }
 }

@@ -1,6 +1,7 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /*
 System Task:{
@@ -8,13 +9,13 @@ System Task:{
 }
 */
 
-data class ErrorResetCmd(val Option: Int = 0, @Transient var cmdno: Long = System.currentTimeMillis())
+data class ErrorResetCmd(@SerializedName("Option") val option: Int = 0, @Transient var cmdno: Long = System.currentTimeMillis())
     : RcsCmdBase(cmdno, PREFIX) {
     /**
      * Log form carries the task number and Option only; cmdno itself is never printed.
      */
     override fun toString(): String {
-        return "ErrorResetCmd(TaskNo=$taskNo, Option=$Option)"
+        return "ErrorResetCmd(TaskNo=$taskNo, Option=$option)"
     }
 
     companion object {

@@ -1,17 +1,18 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /*
 Cwh_Command:
 {"TaskNo":, "Cmd":, "Check":, "ShelveCode":"", }
 */
 
-data class LiftControlCmd(val Cmd: Int, val Check: Int, val ShelveCode: String,
+data class LiftControlCmd(@SerializedName("Cmd") val cmd: Int, @SerializedName("Check") val check: Int, @SerializedName("ShelveCode") val shelveCode: String,
                           @Transient var cmdno: Long = System.currentTimeMillis())
     : RcsCmdBase(cmdno, PREFIX) {
     override fun toString(): String {
-        return "LiftControlCmd(TaskNo=$taskNo, Cmd=$Cmd, Check=$Check, ShelveCode='$ShelveCode')"
+        return "LiftControlCmd(TaskNo=$taskNo, Cmd=$cmd, Check=$check, ShelveCode='$shelveCode')"
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
 import com.galsatec.common.strings.DoubleExtension.format
+import com.google.gson.annotations.SerializedName
 
 /*
 
@@ -12,7 +13,7 @@ system task:{
 }
 */
 
-data class LiftRevolveCmd(var LiftHigh: Double, val RevolveYaw: Double, val ScanMode: Int = 0,
+data class LiftRevolveCmd(@SerializedName("LiftHigh") var liftHigh: Double, @SerializedName("RevolveYaw") val revolveYaw: Double, @SerializedName("ScanMode") val scanMode: Int = 0,
                           @Transient var cmdno: Long = System.currentTimeMillis())
     : RcsCmdBase(cmdno, PREFIX) {
     /**
@@ -22,9 +23,9 @@ data class LiftRevolveCmd(var LiftHigh: Double, val RevolveYaw: Double, val Scan
     override fun toString(): String {
         return "${javaClass.simpleName}(" +
                 "TaskNo=$taskNo" +
-                ", LiftHigh=${LiftHigh.format(3)}" +
-                ", RevolveYaw=${RevolveYaw.format(3)}" +
-                ", ScanMode=$ScanMode" +
+                ", LiftHigh=${liftHigh.format(3)}" +
+                ", RevolveYaw=${revolveYaw.format(3)}" +
+                ", ScanMode=$scanMode" +
                 ")"
     }
 

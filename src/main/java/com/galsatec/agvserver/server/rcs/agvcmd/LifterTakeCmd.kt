@@ -1,14 +1,15 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 @Suppress("unused", "EqualsOrHashCode")
 data class LifterTakeCmd(
-    val LifterID: Long,
-    val LifterX: Double,
-    val LifterY: Double,
-    val LifterOrientation: Int,
-    val BoxList: List<String>,
+    @SerializedName("LifterID") val lifterID: Long,
+    @SerializedName("LifterX") val lifterX: Double,
+    @SerializedName("LifterY") val lifterY: Double,
+    @SerializedName("LifterOrientation") val lifterOrientation: Int,
+    @SerializedName("BoxList") val boxList: List<String>,
     @Transient var cmdno: Long = System.currentTimeMillis(),
 ) : RcsCmdBase(cmdno, PREFIX) {
     companion object {
@@ -24,21 +25,21 @@ data class LifterTakeCmd(
         }
         val target = other as LifterTakeCmd
         when {
-            LifterID != target.LifterID -> {
+            lifterID != target.lifterID -> {
                 return false
             }
             // compareTo rather than != on Double: NaN counts as equal to NaN, but 0.0 and -0.0
             // count as different.
-            LifterX.compareTo(target.LifterX) != 0 -> {
+            lifterX.compareTo(target.lifterX) != 0 -> {
                 return false
             }
-            LifterY.compareTo(target.LifterY) != 0 -> {
+            lifterY.compareTo(target.lifterY) != 0 -> {
                 return false
             }
-            LifterOrientation != target.LifterOrientation -> {
+            lifterOrientation != target.lifterOrientation -> {
                 return false
             }
-            BoxList != target.BoxList -> {
+            boxList != target.boxList -> {
                 return false
             }
             // cmdno takes part, so two otherwise identical commands built in different
@@ -54,6 +55,6 @@ data class LifterTakeCmd(
      * cmdno is left out here, unlike LocalizationModeCmd, which prints it.
      */
     override fun toString(): String {
-        return "${this::class.java.simpleName}(TaskNo=${taskNo}, LifterID=${LifterID}, LifterX=${LifterX}, LifterY=${LifterY}, LifterOrientation=${LifterOrientation}, BoxList=${BoxList})"
+        return "${this::class.java.simpleName}(TaskNo=${taskNo}, LifterID=${lifterID}, LifterX=${lifterX}, LifterY=${lifterY}, LifterOrientation=${lifterOrientation}, BoxList=${boxList})"
     }
 }

@@ -1,6 +1,7 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * Defaults give mode QR at the origin with zero yaw; cmdno defaults to the creation time in
@@ -8,10 +9,10 @@ import com.galsatec.agvserver.server.rcs.RcsCmdBase
  */
 @Suppress("unused", "EqualsOrHashCode")
 data class LocalizationModeCmd(
-    val Mode: String = "QR",
-    val PositionX: Double = 0.0,
-    val PositionY: Double = 0.0,
-    val Yaw: Double = 0.0,
+    @SerializedName("Mode") val mode: String = "QR",
+    @SerializedName("PositionX") val positionX: Double = 0.0,
+    @SerializedName("PositionY") val positionY: Double = 0.0,
+    @SerializedName("Yaw") val yaw: Double = 0.0,
     @Transient var cmdno: Long = System.currentTimeMillis(),
 ) : RcsCmdBase(cmdno, PREFIX) {
     companion object {
@@ -27,17 +28,17 @@ data class LocalizationModeCmd(
         }
         val target = other as LocalizationModeCmd
         when {
-            Mode != target.Mode -> {
+            mode != target.mode -> {
                 return false
             }
             // compareTo keeps NaN equal to NaN and tells -0.0 apart from 0.0.
-            PositionX.compareTo(target.PositionX) != 0 -> {
+            positionX.compareTo(target.positionX) != 0 -> {
                 return false
             }
-            PositionY.compareTo(target.PositionY) != 0 -> {
+            positionY.compareTo(target.positionY) != 0 -> {
                 return false
             }
-            Yaw.compareTo(target.Yaw) != 0 -> {
+            yaw.compareTo(target.yaw) != 0 -> {
                 return false
             }
             // Equal fields alone are not enough; cmdno must match too.
@@ -49,6 +50,6 @@ data class LocalizationModeCmd(
     }
 
     override fun toString(): String {
-        return "${this::class.java.simpleName}(Mode=${Mode}, PositionX=${PositionX}, PositionY=${PositionY}, Yaw=${Yaw}, cmdno=${cmdno})"
+        return "${this::class.java.simpleName}(Mode=${mode}, PositionX=${positionX}, PositionY=${positionY}, Yaw=${yaw}, cmdno=${cmdno})"
     }
 }

@@ -1,11 +1,12 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 data class PickBoxCmd(
-    val BoxId:String,
-    val BoxCheck:Int = 0,
-    val LayerNo:Int = 1,
+    @SerializedName("BoxId") val boxId:String,
+    @SerializedName("BoxCheck") val boxCheck:Int = 0,
+    @SerializedName("LayerNo") val layerNo:Int = 1,
     // 可选字段
     @Transient
     var cmdno:Long = System.currentTimeMillis(),
@@ -18,6 +19,6 @@ data class PickBoxCmd(
      * Prints taskNo instead of cmdno; this text is what gets stored in TaskLog.cmd.
      */
     override fun toString(): String {
-        return "PickBoxCmd(TaskNo=$taskNo, BoxId='$BoxId', BoxCheck=$BoxCheck, LayerNo=$LayerNo)"
+        return "PickBoxCmd(TaskNo=$taskNo, BoxId='$boxId', BoxCheck=$boxCheck, LayerNo=$layerNo)"
     }
 }

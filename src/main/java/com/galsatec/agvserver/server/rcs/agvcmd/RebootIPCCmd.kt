@@ -12,6 +12,6 @@ data class RebootIPCCmd (
     }
 
     override fun toString(): String {
-        return "RebootIPCCmd(TaskNo=${getTaskNo()}, cmdno=$cmdno)"
+        return "RebootIPCCmd(TaskNo=${taskNo}, cmdno=$cmdno)"
     }
 }

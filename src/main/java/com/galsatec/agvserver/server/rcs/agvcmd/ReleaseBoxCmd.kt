@@ -2,31 +2,32 @@ package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.constant.AgvReturnMode
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * 放置料箱
- * @param BoxId 料箱编号
- * @param ShelvePositionX 货架位置X
- * @param ShelvePositionY 货架位置Y
- * @param ShelvePositionZ 货架位置Z
- * @param ShelveOrientation 货架朝向
- * @param BoxCheck 是否检测AGV货箱
- * @param ScanMode 是否校验货架货箱
- * @param ReleaseMode 放置方式
- * @param ReturnMode 任务结束后AGV到达位置后的行为
- * @param ProfileNo AGV移行速度模式
+ * @param boxId 料箱编号
+ * @param shelvePositionX 货架位置X
+ * @param shelvePositionY 货架位置Y
+ * @param shelvePositionZ 货架位置Z
+ * @param shelveOrientation 货架朝向
+ * @param boxCheck 是否检测AGV货箱
+ * @param scanMode 是否校验货架货箱
+ * @param releaseMode 放置方式
+ * @param returnMode 任务结束后AGV到达位置后的行为
+ * @param profileNo AGV移行速度模式
  */
 data class ReleaseBoxCmd(
-    var ShelvePositionX: Double,
-    var ShelvePositionY: Double,
-    var ShelvePositionZ: Double,
-    val ShelveOrientation: Int,
-    val BoxId: String,
-    val BoxCheck: Int = 0,
-    val ScanMode: Int = 1,
-    val ReleaseMode: Int = 1,
-    var ReturnMode: Int = AgvReturnMode.DEFAULT.getCode(),
-    var ProfileNo: Int = 0,
+    @SerializedName("ShelvePositionX") var shelvePositionX: Double,
+    @SerializedName("ShelvePositionY") var shelvePositionY: Double,
+    @SerializedName("ShelvePositionZ") var shelvePositionZ: Double,
+    @SerializedName("ShelveOrientation") val shelveOrientation: Int,
+    @SerializedName("BoxId") val boxId: String,
+    @SerializedName("BoxCheck") val boxCheck: Int = 0,
+    @SerializedName("ScanMode") val scanMode: Int = 1,
+    @SerializedName("ReleaseMode") val releaseMode: Int = 1,
+    @SerializedName("ReturnMode") var returnMode: Int = AgvReturnMode.DEFAULT.code,
+    @SerializedName("ProfileNo") var profileNo: Int = 0,
     @Transient var cmdno: Long = System.currentTimeMillis())
     : RcsCmdBase(cmdno, PREFIX) {
     /**
@@ -41,16 +42,16 @@ data class ReleaseBoxCmd(
      * cmdno and ReturnMode are left out of this text, and TaskNo comes from the base class.
      */
     override fun toString(): String {
-        return "ReleaseBoxCmd(TaskNo=${getTaskNo()}" +
-                ",ShelvePositionX=$ShelvePositionX, " +
-                "ShelvePositionY=$ShelvePositionY, " +
-                "ShelvePositionZ=$ShelvePositionZ, " +
-                "ShelveOrientation=$ShelveOrientation, " +
-                "BoxId='$BoxId', " +
-                "BoxCheck=$BoxCheck, " +
-                "ScanMode=$ScanMode, " +
-                "ReleaseMode=$ReleaseMode, " +
-                "ProfileNo=$ProfileNo" +
+        return "ReleaseBoxCmd(TaskNo=${taskNo}" +
+                ",ShelvePositionX=$shelvePositionX, " +
+                "ShelvePositionY=$shelvePositionY, " +
+                "ShelvePositionZ=$shelvePositionZ, " +
+                "ShelveOrientation=$shelveOrientation, " +
+                "BoxId='$boxId', " +
+                "BoxCheck=$boxCheck, " +
+                "ScanMode=$scanMode, " +
+                "ReleaseMode=$releaseMode, " +
+                "ProfileNo=$profileNo" +
                 ")"
     }
 }

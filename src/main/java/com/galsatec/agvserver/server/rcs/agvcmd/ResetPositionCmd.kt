@@ -2,19 +2,20 @@ package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
 import com.galsatec.common.strings.DoubleExtension.format
+import com.google.gson.annotations.SerializedName
 
 /**
  * 重置AGV位置
- * @param PositionX 实际位置X
- * @param PositionY 实际位置Y
- * @param Yaw 朝向角
- * @param MapID 地图编号
+ * @param positionX 实际位置X
+ * @param positionY 实际位置Y
+ * @param yaw 朝向角
+ * @param mapID 地图编号
  */
 data class ResetPositionCmd(
-    val PositionX: Double,
-    val PositionY: Double,
-    val Yaw: Double,
-    val MapID: String? = null,
+    @SerializedName("PositionX") val positionX: Double,
+    @SerializedName("PositionY") val positionY: Double,
+    @SerializedName("Yaw") val yaw: Double,
+    @SerializedName("MapID") val mapID: String? = null,
     @Transient var cmdno: Long = System.currentTimeMillis())
     : RcsCmdBase(cmdno, PREFIX) {
     companion object {
@@ -26,10 +27,10 @@ data class ResetPositionCmd(
 
     override fun toString(): String {
         // The class name is read at runtime, and a null MapID prints as null.
-        return "${this::class.java.simpleName}(TaskNo=${getTaskNo()}," +
-                " PositionX=${PositionX.format(3)}," +
-                " PositionY=${PositionY.format(3)}," +
-                " Yaw=${Yaw.format(3)}," +
-                " MapID=${MapID ?: "null"})"
+        return "${this::class.java.simpleName}(TaskNo=${taskNo}," +
+                " PositionX=${positionX.format(3)}," +
+                " PositionY=${positionY.format(3)}," +
+                " Yaw=${yaw.format(3)}," +
+                " MapID=${mapID ?: "null"})"
     }
 }

@@ -20,6 +20,6 @@ data class RevolveControlCmd(
      * Only TaskNo, Direction and Speed are printed, and cmdno is omitted.
      */
     override fun toString(): String {
-        return "RevolveControlCmd(TaskNo=${getTaskNo()}, Direction=$Direction, Speed=$Speed)"
+        return "RevolveControlCmd(TaskNo=${taskNo}, Direction=$Direction, Speed=$Speed)"
     }
 }

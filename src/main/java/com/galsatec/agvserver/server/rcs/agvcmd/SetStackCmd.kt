@@ -1,20 +1,21 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * [SetStackCmd] — stacking configuration sent to the AGV.
  *
- * @property StackingState List of stacking-state labels.
- * @property TaskNo Task number.
+ * @property stackingState List of stacking-state labels.
+ * @property cmdno Task number.
  */
 data class SetStackCmd(
-    val StackingState: List<String>,
-    @Transient override var TaskNo: Long = System.currentTimeMillis()
-) : RcsCmdBase(taskNo = TaskNo, commandPrefix = PREFIX) {
+    @SerializedName("StackingState") val stackingState: List<String>,
+    @Transient var cmdno: Long = System.currentTimeMillis()
+) : RcsCmdBase(taskNo = cmdno, prefix = PREFIX) {
 
     override fun toString(): String {
-        return "SetStackCmd(TaskNo=$TaskNo, StackingState=$StackingState)"
+        return "SetStackCmd(TaskNo=$taskNo, StackingState=$stackingState)"
     }
 
     companion object {

@@ -3,25 +3,26 @@ package com.galsatec.agvserver.server.rcs.agvcmd
 import com.galsatec.agvserver.server.model.CurvePath
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
 import com.galsatec.common.strings.DoubleExtension.format
+import com.google.gson.annotations.SerializedName
 
 /**
  * [SideForwardCmd] — side-drive forward.
  *
- * @property DstX X-coordinate of destination.
- * @property DstY Y-coordinate of destination.
- * @property Speed Travel speed.
- * @property Mode Running mode. Default: `1`.
+ * @property dstX X-coordinate of destination.
+ * @property dstY Y-coordinate of destination.
+ * @property speed Travel speed.
+ * @property mode Running mode. Default: `1`.
  * @property cmdno Task number; also serves as the instance-level task number.
- * @property StopArea Stop-area allowance. Default: `0.5`.
+ * @property stopArea Stop-area allowance. Default: `0.5`.
  */
 data class SideForwardCmd(
-        val DstX: Double,
-        val DstY: Double,
-        val Speed: Double,
-        var Mode: Int = 1,
+        @SerializedName("DstX") val dstX: Double,
+        @SerializedName("DstY") val dstY: Double,
+        @SerializedName("Speed") val speed: Double,
+        @SerializedName("Mode") var mode: Int = 1,
         @Transient var cmdno: Long = System.currentTimeMillis(),
-        var StopArea: Double = 0.5,
-) : RcsCmdBase(taskNo = cmdno, commandPrefix = PREFIX) {
+        @SerializedName("StopArea") var stopArea: Double = 0.5,
+) : RcsCmdBase(taskNo = cmdno, prefix = PREFIX) {
 
     companion object {
         const val PREFIX = "side-forward"
@@ -35,13 +36,13 @@ data class SideForwardCmd(
      * CurveList is declared in the body, not the constructor, so equals, hashCode and copy ignore
      * it; two commands with different curves compare equal.
      */
-    var CurveList = emptyList<CurvePath>()
+    @SerializedName("CurveList") var curveList = emptyList<CurvePath>()
 
     /**
      * Same three-decimal formatting as the backward command, so both directions log alike.
      */
     override fun toString(): String {
-        return "${this::class.java.simpleName}(TaskNo=$TaskNo, DstX=${DstX.format(3)}, DstY=${DstY.format(3)}, Speed=${Speed.format(3)}, Mode=$Mode, StopArea=${StopArea.format(3)}, CurveList=$CurveList)"
+        return "${this::class.java.simpleName}(TaskNo=$taskNo, DstX=${dstX.format(3)}, DstY=${dstY.format(3)}, Speed=${speed.format(3)}, Mode=$mode, StopArea=${stopArea.format(3)}, CurveList=$curveList)"
     }
 
 }

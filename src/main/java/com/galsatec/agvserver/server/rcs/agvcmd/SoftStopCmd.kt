@@ -1,15 +1,16 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * [SoftStopCmd] — soft-stop robot.
  *
- * @property Option `0` = stop; `1` = stop and free the robot.
+ * @property option `0` = stop; `1` = stop and free the robot.
  * @property cmdno Task number.
  */
 data class SoftStopCmd(
-    val Option: Int = OPTION_STOP,
+    @SerializedName("Option") val option: Int = OPTION_STOP,
     @Transient var cmdno: Long = System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
 
@@ -18,7 +19,7 @@ data class SoftStopCmd(
      * class took its value.
      */
     override fun toString(): String {
-        return "SoftStopCmd(TaskNo=$TaskNo, Option=$Option, cmdno=$cmdno)"
+        return "SoftStopCmd(TaskNo=$taskNo, Option=$option, cmdno=$cmdno)"
     }
 
     companion object {

@@ -1,19 +1,20 @@
 package com.galsatec.agvserver.server.rcs.agvcmd
 
 import com.galsatec.agvserver.server.rcs.RcsCmdBase
+import com.google.gson.annotations.SerializedName
 
 /**
  * [StoreBoxCmd] — store a box onto a shelf layer.
  *
- * @property BoxId Box identifier.
- * @property BoxCheck Box check flag. Default: 0.
- * @property LayerNo Target shelf layer. Default: 1.
+ * @property boxId Box identifier.
+ * @property boxCheck Box check flag. Default: 0.
+ * @property layerNo Target shelf layer. Default: 1.
  * @property cmdno Task number.
  */
 data class StoreBoxCmd(
-    val BoxId: String,
-    val BoxCheck: Int = 0,
-    val LayerNo: Int = 1,
+    @SerializedName("BoxId") val boxId: String,
+    @SerializedName("BoxCheck") val boxCheck: Int = 0,
+    @SerializedName("LayerNo") val layerNo: Int = 1,
     @Transient var cmdno: Long = System.currentTimeMillis()
 ) : RcsCmdBase(cmdno, PREFIX) {
 
@@ -21,7 +22,7 @@ data class StoreBoxCmd(
      * BoxId is quoted so an empty or space-padded id stays visible in logs.
      */
     override fun toString(): String {
-        return "StoreBoxCmd(TaskNo=$TaskNo, BoxId='$BoxId', BoxCheck=$BoxCheck, LayerNo=$LayerNo)"
+        return "StoreBoxCmd(TaskNo=$taskNo, BoxId='$boxId', BoxCheck=$boxCheck, LayerNo=$layerNo)"
     }
 
     /**

@@ -121,7 +121,7 @@ object AStarPathPlanning {
         } finally {
             // Every node's route context is reset even on an early return, so no route is left on
             // a pooled node.
-            nodeList.forEach { n -> n.context = PathContext.emptyContext }
+            nodeList.forEach { n -> n.context = PathContext.EmptyContext }
             if (ENABLEDEBUGLOG) {
                 debuglogs?.add("astar.cost=${Helpers.now() - t0}")
                 debuglogs?.forEach { item ->

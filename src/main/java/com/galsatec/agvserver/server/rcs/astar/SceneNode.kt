@@ -22,7 +22,7 @@ class SceneNode : INode {
    * Starts at the largest Int, so any measured route counts as shorter.
    */
   override var measuredWeight: Double = Int.MAX_VALUE.toDouble()
-  override var context = PathContext.emptyContext
+  override var context = PathContext.EmptyContext
     set(value) {
       // Releasing only on change keeps a reassigned context from returning to the pool twice.
       if (field !== value) {

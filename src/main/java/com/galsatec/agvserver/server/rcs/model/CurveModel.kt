@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server.rcs.model
 
 import com.galsatec.agvserver.server.model.CurvePath
 import com.galsatec.agvserver.server.model.CurvePoint
+import com.galsatec.agvserver.server.outerplanner.PointXY
 import com.galsatec.agvserver.server.rcs.PointHelper
 
 /**

@@ -11,7 +11,7 @@ data class PathListModel(
     fun isEmpty(): Boolean {
         // Compares by identity, so a PathListModel built from an empty list that is not Empty
         // itself is not reported as empty.
-        return this === Empty
+        return this === empty
     }
 
     fun isNotEmpty(): Boolean {
@@ -95,7 +95,7 @@ data class PathListModel(
          */
         fun ofPointList(pointList: List<PointModel>): PathListModel {
             if (pointList.size <= 1) {
-                return Empty
+                return empty
             } else {
                 val pathList = mutableListOf<PathModel>()
                 var point = pointList.first()
@@ -105,7 +105,7 @@ data class PathListModel(
                         it.dst.pointId == another.pointId
                     }
                     if (path == null) {
-                        return Empty
+                        return empty
                     }
                     pathList.add(path)
                     point = another
@@ -114,6 +114,6 @@ data class PathListModel(
             }
         }
 
-        val Empty: PathListModel = PathListModel(emptyList())
+        val empty: PathListModel = PathListModel(emptyList())
     }
 }

@@ -3,6 +3,7 @@ package com.galsatec.agvserver.server.rcs.model
 import com.galsatec.agvserver.server.constant.AgvRadarMode
 import com.galsatec.agvserver.server.constant.MoveMode
 import com.galsatec.agvserver.server.model.CurvePath
+import com.galsatec.agvserver.server.outerplanner.PointXY
 import com.galsatec.agvserver.server.rcs.PointHelper
 
 data class PathModel(
@@ -128,6 +129,6 @@ data class PathModel(
         /**
          * Zero-speed path between empty points.
          */
-        val EmptyPath = PathModel(PointModel.GEmptyPoint, PointModel.GEmptyPoint, 0.0)
+        val emptyPath = PathModel(PointModel.gEmptyPoint, PointModel.gEmptyPoint, 0.0)
     }
 }

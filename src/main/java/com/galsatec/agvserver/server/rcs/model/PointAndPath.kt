@@ -7,7 +7,7 @@ data class PointAndPath(
         /**
          * One shared instance; callers can compare against empty by identity as well as by value.
          */
-        private val Empty = PointAndPath(PointModel.GEmptyPoint, PathListModel.empty)
+        private val Empty = PointAndPath(PointModel.gEmptyPoint, PathListModel.empty)
 
         val empty: PointAndPath
             get() = Empty

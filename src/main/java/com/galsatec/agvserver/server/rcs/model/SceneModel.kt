@@ -138,7 +138,7 @@ class SceneModel constructor(val info: MapScene){
         val gHandleCounter = AtomicLong(0)
         var ENABLEPATHCACHE = true
         val gInvalidDistance = 9999.0
-        val Empty = SceneModel(MapScene.emptyScene)
+        val empty = SceneModel(MapScene.emptyScene)
     }
 
     private fun xy2key(x: Double, y: Double): Long {

@@ -17,7 +17,7 @@ interface IRealConstraint {
             override val agent: Int
                 get() = -1
             override val space: TimedSpace
-                get() = TimedSpace.empty
+                get() = TimedSpace.getEmpty()
             override val timestep: Double
                 get() = 0.0
             override var positive: Boolean

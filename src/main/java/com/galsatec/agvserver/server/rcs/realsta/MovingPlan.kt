@@ -4,7 +4,7 @@ import com.galsatec.common.strings.DoubleExtension.format
 
 data class MovingPlan(
     val agent: Int,
-    val nodelist: List<RealAStarNode> = mutableListOf()
+    val nodelist: MutableList<RealAStarNode> = mutableListOf()
 ) {
     fun string(): String {
         return nodelist.joinToString("\n") {

@@ -7,7 +7,7 @@ data class RealCBSNode(
     var parent: RealCBSNode?,
     var cost: Double,
     var constraint: IRealConstraint?,
-    var paths: List<MovingPlan>,
+    var paths: MutableList<MovingPlan>,
     var collisions: List<IRealCollision>,
 ) : Comparable<RealCBSNode> {
 

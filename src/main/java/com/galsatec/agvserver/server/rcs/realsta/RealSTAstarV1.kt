@@ -104,6 +104,7 @@ object RealSTAstarV1 {
     }
 
     fun Double.hundredmillis() = (this * 10).roundToInt()
+    fun hundredmillis(x: Double) = x.hundredmillis()
     fun Double.format01() = (this * 10).roundToInt() / 10.0
 
     fun compute_rotate_spaces(spacemanager: ISpaceManager, srcloc: PointModel): List<TimedSpace> {
@@ -415,7 +416,7 @@ object RealSTAstarV1 {
                 val dstdir = PointHelper.normalize_degree_0to360(curr.dir + incdir)
                 // Only turns that leave some outgoing path usable forward or backward are
                 // expanded.
-                if (curr.loc.getLeavingPathList()
+                if (curr.loc.leavingPathList
                         .any { forwardable(it, dstdir) || backwardable(it, dstdir) }
                 ) {
                     val trotate = nanos()
@@ -447,7 +448,7 @@ object RealSTAstarV1 {
         }
 
         val t529 = nanos()
-        for (path in curr.loc.getLeavingPathList()) {
+        for (path in curr.loc.leavingPathList) {
             if (verbose) println("sta path=src:"+path.src.pointId+" dst:"+path.dst.pointId+" angle:"+path.angle().format(1)+" fwd:"+
                     forwardable(path,curr.dir)+" bwd:"+ backwardable(path,curr.dir))
             // if forwardable

@@ -142,8 +142,8 @@ object RealSTAstarV2 {
         srctime: Double,
         constrainttable: ConstraintTableV2,
         obstacles: Iterable<Obstacle>,
-        srcloc: PointModel = PointModel.GEmptyPoint,
-        dstloc: PointModel = PointModel.GEmptyPoint
+        srcloc: PointModel = PointModel.gEmptyPoint,
+        dstloc: PointModel = PointModel.gEmptyPoint
     )
             : Boolean {
 
@@ -557,7 +557,7 @@ object RealSTAstarV2 {
                         curr.timestep,
                         constrainttable,
                         obstacles,
-                        PointModel.GEmptyPoint
+                        PointModel.gEmptyPoint
                     )
                 ) {
                     continue

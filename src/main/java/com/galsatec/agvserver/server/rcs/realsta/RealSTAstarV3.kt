@@ -161,8 +161,8 @@ object RealSTAstarV3 {
         srctime: Double,
         constrainttable: ConstraintTableV2,
         obstacles: Iterable<Obstacle>,
-        srcloc: PointModel = PointModel.GEmptyPoint,
-        dstloc: PointModel = PointModel.GEmptyPoint
+        srcloc: PointModel = PointModel.gEmptyPoint,
+        dstloc: PointModel = PointModel.gEmptyPoint
     ): Boolean {
         for (space in spacelist) {
             // With an empty srcloc (the wait and rotate callers), any intersecting obstacle
@@ -238,7 +238,7 @@ object RealSTAstarV3 {
         val closedlist = NodePools.mappool.borrow()
         // closedlist is keyed relative to the smallest point id in the scene, so this is set
         // before the first addnode. min() throws if the scene has no points.
-        closedlist.minlocid = spacemanager.getScene().getPointMap().values.map { it.pointId }.min()
+        closedlist.minlocid = spacemanager.scene.pointMap.values.map { it.pointId }.min()
 
         // The goal test compares this against timestep.hundredmillis(), so it is in 0.1 s units.
         // For example, 35 means the goal is accepted only at 3.5 s or later.

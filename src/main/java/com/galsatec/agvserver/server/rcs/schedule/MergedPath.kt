@@ -4,7 +4,7 @@ import com.galsatec.agvserver.server.rcs.PointHelper
 import com.galsatec.agvserver.server.rcs.model.PathModel
 import com.galsatec.agvserver.server.rcs.model.PointModel
 
-open class MergedPath(open val pointList: List<PointModel> = arrayListOf()) {
+open class MergedPath(open val pointList: MutableList<PointModel> = arrayListOf()) {
     open val first: PointModel get() = pointList.first()
     open val last: PointModel get() = pointList.last()
     open val pathList: List<PathModel> get() = PointHelper.getPathListOfPointList(pointList)
@@ -62,7 +62,7 @@ open class MergedPath(open val pointList: List<PointModel> = arrayListOf()) {
 
     companion object {
         private val EmptyPath=object:MergedPath(){
-            override val pointList: List<PointModel>
+            override val pointList: MutableList<PointModel>
                 get()=ArrayList()
             override val first: PointModel
                 get() = PointModel.gEmptyPoint

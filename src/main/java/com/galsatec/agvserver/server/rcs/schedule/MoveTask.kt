@@ -161,7 +161,7 @@ class MoveTask(val robotId: Long, val scene: SceneModel, val pointList: List<Poi
                 return
             }
 
-            val cmd = ChasRotateCmd(byAngle = true, angle = p2pAngle)
+            val cmd = ChasRotateCmd(withTray = true, angle = p2pAngle)
             info("CreateAngleTask, (${monitor.posX}, ${monitor.posY}) to (${x}, ${y}), cmd=$cmd")
 
             val task = OneStepTask(cmd)

@@ -191,7 +191,7 @@ object RobotHelper {
         // An unknown robot, or one without info, falls back to the minimum safe distance instead
         // of its rotation radius.
         val safeRadius = when {
-            agv == null || info == null -> RobotTolerance.MinSafeDistance.getValue()
+            agv == null || info == null -> RobotTolerance.MinSafeDistance.value
             else -> info.safeRotationRadius()
         }
         val lockingList = lockingManager.getLockingPoints(robotId)
@@ -221,7 +221,7 @@ object RobotHelper {
             val busypointset = mutableSetOf<Long>()
             val scene = robot.scenemodel()
             for (friend in fl) {
-                val srcpos = friend.pos() ?: PointModel.GEmptyPoint
+                val srcpos = friend.pos() ?: PointModel.gEmptyPoint
                 when (srcpos.isNotEmpty()) {
                     true -> {
                         busypointset.add(srcpos.pointId)

@@ -69,7 +69,7 @@ object RobotLsmService : Runnable {
 
         // Disposed robots are removed first, so a robot info with the same id gets a fresh
         // SmartAgv2403 in the same pass.
-        robots.filter { it.value.isDisposed }.keys.forEach { robots.remove(it); logToCreateNewRobots("remove robot $it") }
+        robots.filter { it.value.isDisposed() }.keys.forEach { robots.remove(it); logToCreateNewRobots("remove robot $it") }
         RobotInfoService.all().forEach { it ->
             if (robots.containsKey(it.robotId)) return@forEach
             val robot: SmartAgv2403 = SmartAgv2403(it)

@@ -196,7 +196,7 @@ object RGSContainer2LocationService : Runnable {
                                 }
 
                                 val response =
-                                        RGSNotifyService.restClient.exchange(
+                                        RGSNotifyService.getRestClient().exchange(
                                                 url,
                                                 HttpMethod.POST,
                                                 request,
@@ -459,7 +459,7 @@ object RGSContainer2LocationService : Runnable {
                                 }
 
                                 val response =
-                                        RGSNotifyService.restClient.exchange(
+                                        RGSNotifyService.getRestClient().exchange(
                                                 url,
                                                 HttpMethod.POST,
                                                 HttpEntity(datamap, headers),

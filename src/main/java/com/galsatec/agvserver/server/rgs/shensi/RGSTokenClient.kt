@@ -120,7 +120,7 @@ class RGSTokenClient(
         log("requesttenantid", "url=$url data=$data headers=$header")
         RGSNotifyService.tryRunning (apiconfig.requestMaxRetry, apiconfig.requestRetryIntervalMillis) {
             val request = HttpEntity(data, header)
-            val response = RGSNotifyService.restClient.exchange(url, HttpMethod.POST, request, String::class.java)
+            val response = RGSNotifyService.getRestClient().exchange(url, HttpMethod.POST, request, String::class.java)
             val body = response.body
             log("requesttenantid", "response.code=${response.statusCode} body=$body headers=${response.headers}")
             // An empty body returns from the retry block without throwing, so it counts as a
@@ -180,7 +180,7 @@ class RGSTokenClient(
         log("requesttoken", "url=$url data=$logdata header=$header")
         RGSNotifyService.tryRunning(apiconfig.requestMaxRetry, apiconfig.requestRetryIntervalMillis) {
             val request = HttpEntity(data, header)
-            val response = RGSNotifyService.restClient.exchange(url, HttpMethod.POST, request, String::class.java)
+            val response = RGSNotifyService.getRestClient().exchange(url, HttpMethod.POST, request, String::class.java)
             val body = response.body
             log("requesttoken", "response.code=${response.statusCode} body.len=${body?.length ?: 0} headers=${response.headers}")
             if (body.isNullOrBlank()) {

@@ -224,7 +224,7 @@ object RGSUpdateTaskStatusService : Runnable {
                     return@tryRunning false
                 }
 
-                val response = RGSNotifyService.restClient.exchange(
+                val response = RGSNotifyService.getRestClient().exchange(
                     url,
                     HttpMethod.POST,
                     entity,

@@ -19,7 +19,7 @@ class SafedoorConfig {
   /**
    * 获取所有的硬件控制门编号列表
    */
-  fun getDoorNOList(): List<Int> {
+  val doorNOList: List<Int> get() {
     // The version selects which of v1, v2 and v3 is read; the others are ignored.
     return when (version) {
       1 -> v1?.doors?.map { it.doorno } ?: emptyList()

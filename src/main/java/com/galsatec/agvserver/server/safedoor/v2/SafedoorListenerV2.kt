@@ -152,8 +152,8 @@ class SafedoorListenerV2(
     }
 
 
-    // Entries are written with sceneId 0, and the door number goes into the message tag.
-    private fun log(method: String, msg: Any? = "called") { InfluxLogger.log(InfluxTable.root, sceneId = 0, javaClass.simpleName, "$method door=${config.v2?.doorno}", msg) }
+    // Entries are written with robotid 0, and the door number goes into the message tag.
+    private fun log(method: String, msg: Any? = "called") { InfluxLogger.log(InfluxTable.root, robotid = 0, javaClass.simpleName, "$method door=${config.v2?.doorno}", msg) }
     private fun logStartMainTimer(msg: Any?) = log("startMainTimer", msg)
     private fun logToPauseScene(msg: Any?) = log("toPauseScene", msg)
     private fun logToNotifySceneStopped(msg: Any?) = log("toNotifySceneStopped", msg)

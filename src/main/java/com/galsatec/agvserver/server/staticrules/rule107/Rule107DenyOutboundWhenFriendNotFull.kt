@@ -69,7 +69,7 @@ class Rule107DenyOutboundWhenFriendNotFull : IHavingRuleinfo {
         // Only the first friend that is online, not in error, running an ioswap task and has room
         // for this robot's outbound boxes counts; any such friend makes this robot wait.
         val (hasIsFull, unfullFriend) = fl.find {
-            if (it.isOffline) false
+            if (it.isOffline()) false
             else if (it.robotstate().error()) false
             else if (it.task().modelCode != TaskModelCode.ioswap.code) false
             else {

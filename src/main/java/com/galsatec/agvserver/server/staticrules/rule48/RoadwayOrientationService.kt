@@ -315,7 +315,7 @@ object RoadwayOrientationService: ServiceBase() {
     fun xvalidate(robotid: Long, x: Double, y0: Double, y1: Double): Boolean {
         val robot = RobotLsmService.get(robotid)?: return false
         // A robot that is unknown, disposed or without a task never holds a lock.
-        if (robot.isDisposed || robot.task().isempty()) return false
+        if (robot.isDisposed() || robot.task().isempty()) return false
 
         if (robot.plannedPathList().any { hitx(it.src, x, y0, y1) || hitx(it.dst, x, y0, y1) } ) return true
 
@@ -328,7 +328,7 @@ object RoadwayOrientationService: ServiceBase() {
 
     fun yvalidate(robotid: Long, y: Double, x0: Double, x1: Double): Boolean {
         val robot = RobotLsmService.get(robotid)?: return false
-        if (robot.isDisposed || robot.task().isempty()) return false
+        if (robot.isDisposed() || robot.task().isempty()) return false
 
         if (robot.plannedPathList().any { hity(it.src, y, x0, x1) || hity(it.dst, y, x0, x1) } ) return true
 

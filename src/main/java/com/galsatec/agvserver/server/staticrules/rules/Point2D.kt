@@ -22,7 +22,7 @@ open class Point2D {
         /**
          * 固定为(0,0)的空点，赋值无效
          */
-        val EmptyPoint2D: Point2D = object : Point2D() {
+        val emptyPoint2D: Point2D = object : Point2D() {
             override var x: Double
                 get() = 0.0
                 set(value) {}

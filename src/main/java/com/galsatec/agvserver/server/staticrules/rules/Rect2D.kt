@@ -64,7 +64,7 @@ open class Rect2D {
      * Width and height use abs, so a swapped rect with nonzero size is not empty, although
      * covers() still rejects every point in it.
      */
-    fun isEmpty(): Boolean = this === EmptyRect2D || width() <= 0 || height() <= 0
+    fun isEmpty(): Boolean = this === emptyRect2D || width() <= 0 || height() <= 0
 
     fun width() = abs(x1 - x0)
 
@@ -78,7 +78,7 @@ open class Rect2D {
         /**
          * 各边固定为0的空区域，赋值无效
          */
-        val EmptyRect2D: Rect2D = object : Rect2D() {
+        val emptyRect2D: Rect2D = object : Rect2D() {
             override var x0: Double
                 get() = 0.0
                 set(value) {}

@@ -31,26 +31,26 @@ class Rule103OuterPlanner : IHavingRuleinfo {
 		return apis.find { it.key == key }?.url
 	}
 
-	fun getPlanUrl(): String {
+	val planUrl: String get() {
 		// A missing "plan" key falls back to the default path; an entry with an empty url is
 		// returned as it is.
 		return getApiUrl("plan") ?: "/api/v1/plan"
 	}
 
-	fun getParkableUrl(): String {
+	val parkableUrl: String get() {
 		return getApiUrl("parkable") ?: "/api/v1/parkable"
 	}
 
-	fun getParkableV2Url(): String {
+	val parkableV2Url: String get() {
 		// Unlike the other getters, a blank url here also falls back to the default.
 		return getApiUrl("parkable-v2")?.takeIf { it.isNotBlank() } ?: "/api/v1/parkable/v2"
 	}
 
-	fun getCancelUrl(): String {
+	val cancelUrl: String get() {
 		return getApiUrl("cancel") ?: "/api/v1/cancel"
 	}
 
-	fun getDetectUrl(): String {
+	val detectUrl: String get() {
 		return getApiUrl("detect") ?: "/api/v1/detect"
 	}
 	companion object {

@@ -18,7 +18,7 @@ class Rule69ResetChasWhenMovingTimeout: IHavingRuleinfo {
 
     /** 处理方式, 取值见 ResetMode: 1=RESET, 2=CANCEL_AND_GO_AROUND, 3=RAISE_ALARM; 未知值按 RESET 处理 */
     var reset_mode: Int = ResetMode.RESET.code;
-    fun getResetMode(): ResetMode{
+    val resetMode: ResetMode get() {
         // Any code not in ResetMode, including 0 from a missing field, falls back to RESET instead
         // of failing.
         return ResetMode.entries.firstOrNull { it.code == reset_mode }

@@ -53,7 +53,7 @@ object ResetPositionParser : IRcsCmdParser {
         println(s)
 
         val cmd: ResetPositionCmd = ResetPositionCmd(1.0, 3.0, 90.0, "SLAM_DD_6")
-        val json = MagicHelper.getGson().toJson(cmd)
+        val json = MagicHelper.gson.toJson(cmd)
         println(json)
 
     }

@@ -297,13 +297,13 @@ object BatteryReplacingExecutor : Runnable {
         "${this::class.java.simpleName}.parkingpoint"
     fun getChosenParkingPoint(robot: SmartAgv2403): PointModel =
         robot.require(keyOfParkingPoint(robot)) {
-            Tuple2(robot.taskid(), PointModel.GEmptyPoint)
+            Tuple2(robot.taskid(), PointModel.gEmptyPoint)
         }.apply {
             // The stored choice is tied to a task id. When the task changes, the pair is reset to
             // the empty point, so a new task never reuses an old parking point.
             if (v1 != robot.taskid()) {
                 v1 = robot.taskid()
-                v2 = PointModel.GEmptyPoint
+                v2 = PointModel.gEmptyPoint
             }
         }.v2
     fun setChosenParkingPoint(robot: SmartAgv2403, point: PointModel) =
@@ -335,7 +335,7 @@ object BatteryReplacingExecutor : Runnable {
         val minliftheight = liftheight * 0.8
         // 抬升未到位
         if (robotstate.liftPos < minliftheight) {
-            val cmd = LiftRevolveCmd(liftheight, liftangle, taskNo = robot.inccmdno())
+            val cmd = LiftRevolveCmd(liftheight, liftangle, cmdno = robot.inccmdno())
             logTryLift(robot, "cmd=$cmd")
             robot.toSendRcsCmd(cmd)
             return
@@ -381,7 +381,7 @@ object BatteryReplacingExecutor : Runnable {
             return
         }
         // 调度开始
-        val cmd = BeginBatteryReplacingCmd(taskNo = robot.inccmdno())
+        val cmd = BeginBatteryReplacingCmd(cmdno = robot.inccmdno())
         logTryStartReplacing(robot, "cmd=$cmd")
         // The command number is kept so the end step can check that this exact command succeeded.
         robot.setcontextbean(keyofreplacingcmdno(), cmd.taskNo)

@@ -61,7 +61,7 @@ class RobotDebugInfo(val robotid: Long) {
         items.add(arrayOf("sceneId", robotinfo.sceneId))
         items.add(arrayOf("session", robotstate.session))
         items.add(arrayOf("taskid", robot.taskid()))
-        items.add(arrayOf("online?", robot.isOnline))
+        items.add(arrayOf("online?", robot.isOnline()))
         items.add(arrayOf("offlinemarker", robot.offlinemarker().toString()))
         items.add(arrayOf("taskerrorcode", robot.taskerrorcode()))
         items.add(arrayOf("power", robotstate.power))

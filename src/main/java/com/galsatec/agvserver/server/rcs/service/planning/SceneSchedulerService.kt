@@ -46,7 +46,7 @@ object SceneSchedulerService
 
         TimerService.timer(TimeUnit.SECONDS.toMillis(10)) {
 
-            isBusy.launchwhenidle {
+            Helpers.launchwhenidle(isBusy) {
                 raise("aftertimerticked")
             }
 

@@ -132,7 +132,7 @@ object TaskBalancer {
                 log("none rule97, using auto balance")
                 return filterByAutoBalance(robot, tl)
             }
-        val gl = rule.goalGroups
+        val gl = rule.getGoalGroups()
         if (gl.isEmpty()) {
             return filterByAutoBalance(robot, tl)
         }
@@ -141,7 +141,7 @@ object TaskBalancer {
         val bl = getBoundedTaskList(scene.sceneid)
 
         // expected map
-        val expectedMap = rule.expectedMap
+        val expectedMap = rule.getExpectedMap()
         log("expected=" + expectedMap)
 
         // 各组的规划结果，目标分 best to worst

@@ -99,7 +99,7 @@ object Rule100ForceAvoidTurningService : Runnable {
         // blocker's three results are logged.
         if (!fiends.all {
                 listOf(
-                    it.isChasIdle,
+                    it.isChasIdle(),
                     it.priority() > robot.priority(),
                     turning.area.covers(it.posx(), it.posy())
                 ).also { bl ->

@@ -130,8 +130,8 @@ object Rule106BackToBackForkProtectionService : Runnable {
 
     private fun handleBoxEvent(e: Any, method: String) {
         when (e) {
-            is BeforeTakingBoxEvent -> handleTakeOrPut(e.robot, e.cmd.shelvePositionX, e.cmd.shelvePositionY, e.cmd.shelvePositionZ, e.cmd.shelveOrientation, e.cmd.taskNo, { e.isCancelled = true }, method)
-            is BeforePuttingBoxEvent -> handleTakeOrPut(e.robot, e.cmd.shelvePositionX, e.cmd.shelvePositionY, e.cmd.shelvePositionZ, e.cmd.shelveOrientation, e.cmd.taskNo, { e.isCancelled = true }, method)
+            is BeforeTakingBoxEvent -> handleTakeOrPut(e.robot, e.cmd.shelvePositionX, e.cmd.shelvePositionY, e.cmd.shelvePositionZ, e.cmd.shelveOrientation, e.cmd.taskNo, { e.cancelled = true }, method)
+            is BeforePuttingBoxEvent -> handleTakeOrPut(e.robot, e.cmd.shelvePositionX, e.cmd.shelvePositionY, e.cmd.shelvePositionZ, e.cmd.shelveOrientation, e.cmd.taskNo, { e.cancelled = true }, method)
             else -> return
         }
     }

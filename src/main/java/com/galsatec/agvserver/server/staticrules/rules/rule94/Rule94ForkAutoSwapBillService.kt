@@ -119,7 +119,7 @@ object Rule94ForkAutoSwapBillService : Runnable {
         robot.swapCurrentTask(ft.friend)
         // Cancelling the event stops the current planning result from being applied, since the
         // task has just changed.
-        e.isCancelled = true
+        e.cancelled = true
     }
 
     data class Distance2FriendTask(val friend: SmartAgv2403, val task: TaskInfo, val pointId: Long, val distance: Double)

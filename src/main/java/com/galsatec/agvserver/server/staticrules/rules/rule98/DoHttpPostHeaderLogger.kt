@@ -10,6 +10,6 @@ private class DoHttpPostHeaderLogger(private val robot: SmartAgv2403,
     : (Any?) -> Unit {
     override fun invoke(message: Any?) {
         // Forwards to the log helper of doHttpPost
-        Rule98ScanERPCodeService.`doHttpPost$_log`(robot, pair, message)
+        Rule98ScanERPCodeService.doHttpPostLog(robot, pair, message)
     }
 }

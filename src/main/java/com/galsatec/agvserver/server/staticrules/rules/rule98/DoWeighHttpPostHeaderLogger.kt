@@ -10,6 +10,6 @@ private class DoWeighHttpPostHeaderLogger(private val robot: SmartAgv2403)
 {
     override fun invoke(message: Any?) {
         // Forwards to the log helper of doWeighHttpPost
-        Rule98ScanERPCodeService.`doWeighHttpPost$_log`(robot, message)
+        Rule98ScanERPCodeService.doWeighHttpPostLog(robot, message)
     }
 }

@@ -13,6 +13,6 @@ private class PuttingLocationLogger4(
 )   : (Any?) -> Unit {
     override fun invoke(message: Any?) {
         // Forwards to the log helper of toRequestPuttingLocation
-        Rule98ScanERPCodeService.`toRequestPuttingLocation$_log`(robot, cause, box, message)
+        Rule98ScanERPCodeService.toRequestPuttingLocationLog(robot, cause, box, message)
     }
 }

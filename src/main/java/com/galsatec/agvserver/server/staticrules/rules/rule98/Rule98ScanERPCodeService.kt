@@ -795,10 +795,10 @@ object Rule98ScanERPCodeService : Runnable {
 
     private fun onRobotStateMsgLog(robotId: Long, m: Any?) = log(robotId, "onRobotStateMsg", m)
     private fun onBeforeMovingLog(e: BeforeMovingToWorkingTargetEvent, msg: Any?) = log(e.robot.robotId, "onBeforeMoving", msg)
-    private fun toRequestPuttingLocationLog(robot: SmartAgv2403, cause: String, box: IOSwapBox, msg: Any?) = log(robot.robotId, "toRequestPuttingLocation $cause box=${box.boxid()}", msg)
-    private fun doWeighHttpPostLog(robot: SmartAgv2403, msg: Any?) = log(robot.robotId, "doWeighHttpPost", msg)
+    internal fun toRequestPuttingLocationLog(robot: SmartAgv2403, cause: String, box: IOSwapBox, msg: Any?) = log(robot.robotId, "toRequestPuttingLocation $cause box=${box.boxid()}", msg)
+    internal fun doWeighHttpPostLog(robot: SmartAgv2403, msg: Any?) = log(robot.robotId, "doWeighHttpPost", msg)
     private fun doWeighHttpPostWarn(robot: SmartAgv2403, lineNo: Int, msg: Any?) = toLogAndWarn(robot, lineNo, msg.toString()) { doWeighHttpPostLog(robot, it) }
-    private fun doHttpPostLog(robot: SmartAgv2403, pair: CodePair, msg: Any?) = log(robot.robotId, "doHttpPost $pair", msg)
+    internal fun doHttpPostLog(robot: SmartAgv2403, pair: CodePair, msg: Any?) = log(robot.robotId, "doHttpPost $pair", msg)
     private fun doHttpPostWarn(robot: SmartAgv2403, pair: CodePair, lineNo: Int, msg: Any?) = toLogAndWarn(robot, lineNo, msg.toString()) { doHttpPostLog(robot, pair, it) }
     private fun toUpdateBoxCodeLog(robot: SmartAgv2403, boxCode: String, msg: Any?) = log(robot.robotId, "toUpdateBoxInfo $boxCode", msg)
     private fun splitCodePairLog(robotId: Long, code: String?, msg: Any?) = log(robotId, "splitCodePair code=$code", msg)

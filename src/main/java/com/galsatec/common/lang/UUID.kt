@@ -1,0 +1,5 @@
+package com.galsatec.common.lang
+
+object UUID {
+    fun randomUUID(): java.util.UUID = java.util.UUID.randomUUID()
+}
