@@ -90,7 +90,7 @@ object RobotLsmService : Runnable {
      * Other robots in the given scene, excluding robotid itself.
      */
     public fun friendsof(sceneid: Long, robotid: Long): List<SmartAgv2403> = filter { it.robotId != robotid && it.info.sceneId == sceneid }
-    public fun get(robotId: Long): SmartAgv2403? = robots[robotId]
+    public operator fun get(robotId: Long): SmartAgv2403? = robots[robotId]
 
     /// logging locked, position state of every robots
     fun afterRunThen_200_BeginLoggingAllRobots(): Unit {
