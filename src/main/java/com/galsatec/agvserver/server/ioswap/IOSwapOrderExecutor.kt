@@ -1396,7 +1396,7 @@ object IOSwapOrderExecutor : Runnable {
     /**
      * 计算车到目标点的路径权值, 目标点或路径找不到时返回 9999.
      */
-    private fun calcPathWeightToPoint(
+    fun calcPathWeightToPoint(
         robotId: Long,
         scene: SceneModel,
         pos: PointModel,

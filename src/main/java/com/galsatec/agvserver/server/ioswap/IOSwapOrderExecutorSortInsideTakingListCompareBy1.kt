@@ -1,5 +1,6 @@
 package com.galsatec.agvserver.server.ioswap
 
+import com.galsatec.agvserver.server.model.Roadway
 import com.galsatec.agvserver.server.rcs.model.PointModel
 import com.galsatec.agvserver.server.rcs.model.SceneModel
 
@@ -7,7 +8,7 @@ import com.galsatec.agvserver.server.rcs.model.SceneModel
  * Leading comparator for the taking list; it has no previous comparator and yields only 0 or 1.
  */
 class IOSwapOrderExecutorSortInsideTakingListCompareBy1<T>(
-    private val pos: PointModel, private val scene: SceneModel, private val jammedRoads: List<*>
+    private val pos: PointModel, private val scene: SceneModel, private val jammedRoads: List<Roadway>
 ) : Comparator<T> {
 
     // Boxes whose source point lies on a jammed road (other than the current position) sort last

@@ -1,12 +1,13 @@
 package com.galsatec.agvserver.server.ioswap
 
+import com.galsatec.agvserver.server.model.Roadway
 import com.galsatec.agvserver.server.rcs.model.PointModel
 import com.galsatec.agvserver.server.rcs.model.SceneModel
 
 internal class SortInsidePuttingComparator<T>(
     private val pos: PointModel,
     private val scene: SceneModel,
-    private val jammedRoads: List<JammedRoadModel>
+    private val jammedRoads: List<Roadway>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // A box counts as jammed only if its destination is not pos itself and lies on a jammed

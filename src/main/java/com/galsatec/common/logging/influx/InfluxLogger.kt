@@ -11,8 +11,9 @@ import java.time.Instant
 import java.util.concurrent.ArrayBlockingQueue
 
 /**
- * Log sink writing to InfluxDB 2: one point per line, measurement = table, tag `robotid` (when > 0)
- * and the single string field `msg` = "[thread] classtag.methodtag msg", ms precision.
+ * Log sink writing to InfluxDB 2: one point per line, measurement = table and the single string
+ * field `msg` = "[thread] classtag.methodtag msg", ms precision. No tags, so a table's lines form
+ * one series (readers take the first result table only).
  * Lines are queued and sent by a background daemon thread; on overflow or a failed write they are
  * dropped. When [backend] is not "influx" and VICTORIALOGS_URL is set, lines also go to VictoriaLogs.
  */
@@ -85,10 +86,9 @@ object InfluxLogger {
 
     private fun lineProtocol(l: Line): String {
         val measurement = l.table.replace(Regex("[, ]")) { "\\" + it.value }
-        val tags = if (l.robotid > 0) ",robotid=${l.robotid}" else ""
         val field = l.text.replace("\\", "\\\\").replace("\"", "\\\"")
             .replace("\r\n", "\\\\n").replace("\n", "\\\\n").replace("\r", "\\\\n")
-        return "$measurement$tags msg=\"$field\" ${l.time}"
+        return "$measurement msg=\"$field\" ${l.time}"
     }
 
     private fun jsonLine(l: Line): String = gson.toJson(buildMap {

@@ -72,9 +72,7 @@ object Rule116TuskTrafficCtlAreaService : ServiceBase() {
     }
 
     /**
-     * Sends type=2 for every granted area whose robot position is no longer inside it. The area is
-     * told only when no other robot still holds it, since the request names the area and user, not
-     * the robot.
+     * Sends type=2 for every granted area whose robot position is no longer inside it.
      */
     fun toReleaseLeftAreas() {
         requestLogs.forEach { (key, req) ->
@@ -83,8 +81,7 @@ object Rule116TuskTrafficCtlAreaService : ServiceBase() {
             val found = Rule116TuskTrafficCtlArea.findArea(req.sceneId, req.areaName)
             if (found != null && found.second.area.covers(robot.posx(), robot.posy())) return@forEach
             requestLogs[key] = req.copy(releaseFlag = true, releaseTime = Helpers.now())
-            val shared = requestLogs.values.any { !it.releaseFlag && it.sceneId == req.sceneId && it.areaName == req.areaName }
-            if (found != null && !shared) toRequest(req.robotId, found.first, req.areaName, 2)
+            if (found != null) toRequest(req.robotId, found.first, req.areaName, 2)
         }
     }
 
