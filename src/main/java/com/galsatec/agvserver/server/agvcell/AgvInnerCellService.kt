@@ -47,7 +47,7 @@ object AgvInnerCellService : Runnable {
     fun onBeforeConfirmStore(e: BeforeCheckingStoreBoxEvent) {
         val box= e.box
         // A store whose destination is inside the AGV is forced through the store check.
-        if (box.isDstInAgv) {
+        if (box.isDstInAgv()) {
             e.forced=true
             logOnBeforeConfirmStore(e,"dst=${box.dstalias} forced=true")
         }
@@ -76,13 +76,13 @@ object AgvInnerCellService : Runnable {
         // the destination is; any other opflag is only logged.
         when(e.opflag ){
             IOSwapOPFlag.takinginside,IOSwapOPFlag.ioswaptaking->{
-                if(box.isSrcInAgv){
+                if(box.isSrcInAgv()){
                     e.cancelled=true
                     logOnBeforeMoving(e,"src=${box.srcalias} cancel=true")
                 }
             }
             IOSwapOPFlag.puttinginside,IOSwapOPFlag.ioswapputting->{
-                if(box.isDstInAgv){
+                if(box.isDstInAgv()){
                     e.cancelled=true
                     logOnBeforeMoving(e,"dst=${box.dstalias} cancel=true")
                 }
@@ -98,7 +98,7 @@ object AgvInnerCellService : Runnable {
         if(e.cancelled)return;
 
         val box=e.box
-        if(box.isDstInAgv){
+        if(box.isDstInAgv()){
             e.cancelled=true
             logOnBeforePicking(e,"dst=${box.dstalias} cancel=true")
             return;
@@ -108,7 +108,7 @@ object AgvInnerCellService : Runnable {
         if(e.cancelled)return;
 
         val box=e.box
-        if(box.isDstInAgv){
+        if(box.isDstInAgv()){
             // When the destination is inside the AGV, the fork check is skipped, and PutBox is
             // marked as succeeded right away in the control logs.
             val logs=IOSwapOrderExecutor.getControlLogs(e.robot)
@@ -140,8 +140,8 @@ object AgvInnerCellService : Runnable {
         logOnInnerStackChanged(robot,"$s1 to $s2")
 
         val boxlist=IOSwapOrderExecutor.getBoxList(robot)
-        val innerSrcMap=boxlist.filter{it.isSrcInAgv}.associateBy { it.boxcode }
-        val innerDstMap=boxlist.filter{it.isDstInAgv}.associateBy { it.boxcode }
+        val innerSrcMap=boxlist.filter{it.isSrcInAgv()}.associateBy { it.boxcode }
+        val innerDstMap=boxlist.filter{it.isDstInAgv()}.associateBy { it.boxcode }
         val ctlLogs=IOSwapOrderExecutor.getControlLogs(robot)
         // A code in the new stack but not the old one means a box was stored into the AGV, and it
         // only counts if that box's destination is inside the AGV; a duplicate code that is

@@ -98,7 +98,7 @@ object Rule118AreaDenialService : Runnable {
         val msg = "${robot.robotId}号车 目标点(${goal.pointId})在驱离区内 zone=${hit.zoneid}，已限制通行"
         EventBusService.raise(
             LiveAlertMsg(javaClass.simpleName, 0xA0, msg, robot.robotId, robot.info.sceneId,
-                ttl = 15L)
+                expireSeconds = 15L)
         )
     }
 

@@ -3,9 +3,9 @@ package com.galsatec.agvserver.server.areadenial
 /**
  * Success response: code 0 with every optional field null.
  */
-private fun ok(): AreaDenialResponse = AreaDenialResponse()
+fun ok(): AreaDenialResponse = AreaDenialResponse()
 
-private fun fail(code: Int, message: String): AreaDenialResponse = AreaDenialResponse().apply {
+fun fail(code: Int, message: String): AreaDenialResponse = AreaDenialResponse().apply {
     this.code = code
     this.message = message
 }

@@ -362,7 +362,7 @@ object AutoChargingExecutor : Runnable {
             break
         }
 
-        if (dstChargeZone.isEmpty) {
+        if (dstChargeZone.isEmpty()) {
             logBindchargingzone(robot, "return none bindable charging zone")
             return
         }
@@ -771,7 +771,7 @@ object AutoChargingExecutor : Runnable {
                     }
                 }
                 if (near) {
-                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_YIELD_POLE, "${robot.robotId}号车 rule68 业务干涉 停止充电", robot.robotId, scene.info.sceneId, ttlSeconds = 600))
+                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_YIELD_POLE, "${robot.robotId}号车 rule68 业务干涉 停止充电", robot.robotId, scene.info.sceneId, expireSeconds = 600))
                     return true
                 }
             }
@@ -825,7 +825,7 @@ object AutoChargingExecutor : Runnable {
                 if (f != null) {
                     //记录检查时间，短时间内不重复让位
                     setCheckingLog(tagOfLowerFriend, scene.info.sceneId)
-                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_YIELD_FRIEND, "${robot.robotId}号车 让位给${f.robotId}号车充电", robot.robotId, scene.info.sceneId, ttlSeconds = 600))
+                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_YIELD_FRIEND, "${robot.robotId}号车 让位给${f.robotId}号车充电", robot.robotId, scene.info.sceneId, expireSeconds = 600))
                     return true
                 }
             } else {
@@ -860,7 +860,7 @@ object AutoChargingExecutor : Runnable {
                 if (powerfriends.size < minRobotCount) {
                     logMayStopIdleCharging(robot, "return true: power friends(${powerfriends.map { it.robotId }}) < tasklist(${tasklist.map { it.taskId }.take(10)}...)")
                     setCheckingLog(tagOfManyTasks, scene.info.sceneId)
-                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_MANY_TASKS, "${robot.robotId}号车 待处理运单较多 停止充电", robot.robotId, scene.info.sceneId, ttlSeconds = 600))
+                    EventBusService.raise(LiveAlertMsg(this@AutoChargingExecutor::class.simpleName!!, ALERT_MANY_TASKS, "${robot.robotId}号车 待处理运单较多 停止充电", robot.robotId, scene.info.sceneId, expireSeconds = 600))
                     return true
                 }
             } else {

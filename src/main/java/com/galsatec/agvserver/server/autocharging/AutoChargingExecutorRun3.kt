@@ -16,7 +16,7 @@ internal class AutoChargingExecutorRun3(p0:Any) : FunctionReferenceImpl(
     "handletaskendevent",
     "handletaskendevent(Lcom/galsatec/agvserver/server/rcs/event/TaskEndEvent;)V",
     0
-),Function1<TaskEndEvent, Unit> {
+),Function1<TaskEndEvent, Any?> {
 
     /**
      * Casts the bound receiver; it must be an AutoChargingExecutor or this throws

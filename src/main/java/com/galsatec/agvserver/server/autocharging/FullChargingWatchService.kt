@@ -103,11 +103,11 @@ object FullChargingWatchService: Runnable {
             // it.
             e.cancelled = true
             EventBusService.raise(LiveAlertMsg(
-                source = this.javaClass.simpleName,
-                ruleno = 168,
+                codeFile = this.javaClass.simpleName,
+                codeLine = 168,
                 message = "${robotid}号车 正在强制满充 上次满充日期: ${last.format(DateExtention.gFormat2Day)}",
-                robotid = robotid,
-                sceneid = e.robot.info.sceneId,
+                robotId = robotid,
+                sceneId = e.robot.info.sceneId,
             ))
         }
     }

@@ -42,8 +42,8 @@ class AutoDBAService {
         InfluxLogger.log(
             table = InfluxTable.root,
             robotid = 0L,
-            type = this.javaClass.simpleName,
-            method = method,
+            classtag = this.javaClass.simpleName,
+            methodtag = method,
             msg = msg)
     }
 }

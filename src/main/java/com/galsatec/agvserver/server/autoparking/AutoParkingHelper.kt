@@ -507,7 +507,7 @@ object AutoParkingHelper : Runnable {
         val task = TaskInfo().apply {
             modelCode = TaskModelCode.parking.code
             sceneId = scene.info.sceneId
-            statusId = TaskStatus.processing.code
+            statusId = TaskStatus.processing.code.toLong()
             priority = TaskPriorityCode.lowest.code
             remark = "${parkingzone.pointname}(${DoubleExtension.format(parkingzone.x, 3)},${DoubleExtension.format(parkingzone.y, 3)})"
             robotId = robot.robotId

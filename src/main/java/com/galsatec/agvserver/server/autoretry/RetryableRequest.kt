@@ -29,7 +29,7 @@ open class RetryableRequest constructor(
   private var succflag = false
   open fun log(method: String, msg: Any?)
   {
-	  InfluxLogger.log(loggingtable(), method = method, msg = msg, sid = javaClass.simpleName)
+	  InfluxLogger.log(loggingtable(), 0L, methodtag = method, msg = msg, classtag = javaClass.simpleName)
   }
   open fun loggingtable() = InfluxTable.root
 

@@ -366,7 +366,7 @@ object BatchPickingHelper : Runnable {
     // allows them; the result is weighted by that angle, so turning raises the cost.
     val model = scene.findShortestPath(p1, p2, chasangle, 0, emptySet(), canSideMove)
     if (model != null) {
-      val weightByAngle = model.weightByAngle(chasangle)
+      val weightByAngle = model.weightByAngle(chasangle.toDouble())
       getRealDistance_log2(robotid, "return ${p1.pointId} to ${p2.pointId}: weight=${DoubleExtension.format(weightByAngle, 2)}")
       return weightByAngle
     }
@@ -655,7 +655,7 @@ object BatchPickingHelper : Runnable {
         afterDispatchThen_200100_TryBatchPickingMove_log(robot, "WARNING not taking/putting point")  // 在存放点，但是没找到
         return
       }
-      val shelfdir = picking.shelf.direction
+      val shelfdir = picking.shelf.direction.toDouble()
       if (pos.rotateFlag && !afterDispatchThen_200100_TryBatchPickingMove_isAngleMatchesShelf(scene, shelfdir, state.chasOrientation)) {
         afterDispatchThen_200100_TryBatchPickingMove_log(robot, "shelf.angle=${DoubleExtension.format(shelfdir, 1)} chas.angle=${DoubleExtension.format(state.chasOrientation, 1)}")
 

@@ -328,7 +328,7 @@ object FireAlarmParkingPlanner : Runnable {
         info.taskId = gTaskIDCounter.incrementAndGet()
         info.modelCode = TaskModelCode.parking.code
         info.sceneId = scene.info.sceneId
-        info.statusId = TaskStatus.processing.code
+        info.statusId = TaskStatus.processing.code.toLong()
         info.priority = TaskPriorityCode.lowest.code
         info.remark = "${parkingzone.pointname}(" +
             "${DoubleExtension.format(parkingzone.x, 3)}," +

@@ -9,7 +9,7 @@ interface ISysChipsDataService {
         // The service comes from the Spring context on every call, so this fails if no single bean
         // implements it.
         fun instance(): ISysChipsDataService {
-            return MagicHelper.springcontext.getBean(ISysChipsDataService::class.java).also { require(it != null) }
+            return MagicHelper.springcontext.getBean(ISysChipsDataService::class.java).let { requireNotNull(it) }
         }
     }
 }

@@ -8,10 +8,10 @@ interface IOrderPoolDataService {
 
     companion object {
         fun instance(): IOrderPoolDataService {
-            return MagicHelper.springcontext.getBean(IOrderPoolDataService::class.java).also {
+            return MagicHelper.springcontext.getBean(IOrderPoolDataService::class.java).let {
                 // getBean either returns a bean or throws, so this check only guards against a
                 // null bean.
-                require(it != null)
+                requireNotNull(it)
             }
         }
     }

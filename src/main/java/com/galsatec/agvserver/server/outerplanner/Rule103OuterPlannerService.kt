@@ -192,7 +192,7 @@ object Rule103OuterPlannerService : Runnable {
             return
         }
 
-        val request = CancelRequest(scene.sceneid, robot.robotId, agentState = mapRobotToAgentState(robot, getRobotGoal(robot)))
+        val request = CancelRequest(scene.sceneid, robot.robotId, state = mapRobotToAgentState(robot, getRobotGoal(robot)))
         val jsonRequest = GsonLib.toJson(request)
         val url = "http://${rule.host}:${rule.port}${api}"
 
@@ -380,8 +380,8 @@ object Rule103OuterPlannerService : Runnable {
             path.forwardFlag && !path.backwardFlag -> forward
             !path.forwardFlag && path.backwardFlag -> backward
             else -> {
-                val f = AStarPathPlanningV2.getTurningCost(current, forward, maxXyMiss)
-                val b = AStarPathPlanningV2.getTurningCost(current, backward, maxXyMiss)
+                val f = AStarPathPlanningV2.getTurningCost(current.toDouble(), forward, maxXyMiss)
+                val b = AStarPathPlanningV2.getTurningCost(current.toDouble(), backward, maxXyMiss)
                 // On a two-way path the cheaper turn from the current heading is chosen. Ties go
                 // to forward.
                 if (f <= b) forward else backward
@@ -548,19 +548,19 @@ object Rule103OuterPlannerService : Runnable {
         return AgentState(
             timestamp = state.timeInMillis,
             agentId = robot.robotId.toInt(),
-            model = robot.info.modelId,
-            length = robot.info.chasLength,
-            width = robot.info.chasWidth,
+            modelId = robot.info.modelId,
+            chassisLength = robot.info.chasLength,
+            chassisWidth = robot.info.chasWidth,
             priority = robot.priority(),
-            currentPosition = PointXY(posX, posY),
-            goalPosition = mapPointToPointXY(goal),
+            position = PointXY(posX, posY),
+            goal = mapPointToPointXY(goal),
             status = mapRobotStatus(robot),
             linearVelocity = state.linearSpeed,
-            vLimit = 0.4,
-            targetWaypoint = getRobotWaypointXY(robot),
+            linearAcceleration = 0.4,
+            waypoint = getRobotWaypointXY(robot),
             angularVelocity = state.angularSpeed,
-            wLimit = 22.5,
-            orientationAngle = state.chasOrientation,
+            angularAcceleration = 22.5,
+            heading = state.chasOrientation,
             targetHeading = getRobotTargetHeading(robot),
         )
     }
@@ -670,11 +670,11 @@ object Rule103OuterPlannerService : Runnable {
             val friendCheckBoxCenter = friend.pos() ?: return@mapNotNull null
             val friendCheckBoxCenterTarget = friend.bizgoal() ?: friendCheckBoxCenter
             FriendAgent(
-                agentId = friend.robotId.toInt(),
-                model = friend.info.modelId,
-                currentPosition = mapPointToPointXY(friendCheckBoxCenter) ?: return@mapNotNull null,
-                goalPosition = mapPointToPointXY(friendCheckBoxCenterTarget) ?: return@mapNotNull null,
-                orientation = friend.robotstate().chasOrientation
+                agent_id = friend.robotId.toInt(),
+                model_id = friend.info.modelId,
+                position = mapPointToPointXY(friendCheckBoxCenter) ?: return@mapNotNull null,
+                goal = mapPointToPointXY(friendCheckBoxCenterTarget) ?: return@mapNotNull null,
+                heading = friend.robotstate().chasOrientation
             )
         }
         if (friendAgents.isEmpty()) {
@@ -755,7 +755,7 @@ object Rule103OuterPlannerService : Runnable {
             mapRobotToAgentState(r, goal)
         }
         val target = mapPointToPointXY(point) ?: PointXY.empty()
-        val request = ParkableV2Request(scene.sceneid.toInt(), robot.robotId.toInt(), modelId, agents, target = target)
+        val request = ParkableV2Request(scene.sceneid.toInt(), robot.robotId.toInt(), modelId, agents, parkingPoint = target)
         EventBusService.raise(BeforeOuterParkableV2RequestEvent(robot, scene.sceneid, request))
         return request
     }

@@ -80,7 +80,7 @@ object Common {
         val task = robot.task()
         // A task that is empty or not a pipeline model yields an empty list without touching the
         // cache.
-        val result = if (task.isempty || task.modelCode != TaskModelCode.pipeline.code) {
+        val result = if (task.isempty() || task.modelCode != TaskModelCode.pipeline.code) {
             emptyList()
         } else {
             val currentTaskId = task.taskId

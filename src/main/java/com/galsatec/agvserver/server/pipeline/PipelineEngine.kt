@@ -113,7 +113,7 @@ object PipelineEngine {
 
         val instance = PipelineInstance(
             templateCode = template.templateCode,
-            version = template.version,
+            templateVersion = template.version,
             taskId = task.taskId,
             config = ConfigTree.flatten(template.config),
             params = params,

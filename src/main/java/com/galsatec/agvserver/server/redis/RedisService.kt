@@ -25,7 +25,7 @@ class RedisService {
          * Runs the action up to 5 times, sleeping 300 ms after each failure, so a dead connection
          * blocks the caller for about 1.5 s before null is returned.
          */
-        fun <R>with_redis(action:RedisService.()->R):R?{
+        fun <R>with_redis(action:(RedisService)->R):R?{
             val maxRedisRetry = 5
             var i = 1
             while(true) {

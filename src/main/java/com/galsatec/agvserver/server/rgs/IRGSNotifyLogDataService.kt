@@ -7,7 +7,7 @@ interface IRGSNotifyLogDataService {
         fun instance(): IRGSNotifyLogDataService {
             // The require makes a missing bean fail here with an IllegalArgumentException instead
             // of a later null dereference.
-            return MagicHelper.springcontext.getBean(IRGSNotifyLogDataService::class.java).also { require(it != null) }
+            return MagicHelper.springcontext.getBean(IRGSNotifyLogDataService::class.java).let { requireNotNull(it) }
         }
     }
 

@@ -22,7 +22,7 @@ object LifterSimuService: Runnable {
 
 
 	override fun run() {
-		EventBusService.hook<BeforeLifterTakingEvent, Unit>(::handleBeforeLifterTakingEvent)
+		EventBusService.hook<BeforeLifterTakingEvent>(::handleBeforeLifterTakingEvent)
 	}
 	fun handleBeforeLifterTakingEvent(e: BeforeLifterTakingEvent) {
 		var now = Helpers.now()

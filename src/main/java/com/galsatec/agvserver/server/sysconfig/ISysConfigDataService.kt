@@ -9,7 +9,7 @@ interface ISysConfigDataService {
         // Looks the bean up from the Spring context, so it only works after the context has
         // started.
         fun instance() : ISysConfigDataService {
-            return MagicHelper.springcontext.getBean(ISysConfigDataService::class.java).also { require(it != null) }
+            return MagicHelper.springcontext.getBean(ISysConfigDataService::class.java).let { requireNotNull(it) }
         }
     }
 }

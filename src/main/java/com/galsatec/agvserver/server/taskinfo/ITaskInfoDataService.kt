@@ -22,7 +22,7 @@ interface ITaskInfoDataService{
     companion object {
         // Resolved from the Spring context on every call and not held in a field.
         fun instance() : ITaskInfoDataService {
-            return MagicHelper.springcontext.getBean(ITaskInfoDataService::class.java).also { require(it != null) }
+            return MagicHelper.springcontext.getBean(ITaskInfoDataService::class.java).let { requireNotNull(it) }
         }
     }
 }

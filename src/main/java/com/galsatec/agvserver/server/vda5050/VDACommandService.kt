@@ -669,7 +669,7 @@ object VDACommandService : Runnable {
                 robot = robot,
                 taskNo = taskNo,
                 reason = reason,
-                forcedActionId = actionId,
+                actionId = actionId,
             )
         )
     }
@@ -686,7 +686,7 @@ object VDACommandService : Runnable {
                 robot = robot,
                 taskNo = 0L,
                 reason = reason,
-                forcedActionId = actionId,
+                actionId = actionId,
             )
         )
     }
@@ -924,7 +924,7 @@ object VDACommandService : Runnable {
                 isPick = isPick,
                 endHeightM = endHeightM,
                 loadId = loadId,
-                usePgvReference = usePgv,
+                usePgv = usePgv,
                 topicPrefix = topicPrefix,
                 topicOrderSuffix = topicOrderSuffix,
             )
@@ -1166,10 +1166,10 @@ object VDACommandService : Runnable {
             }
             if (usesOrder) {
                 SeerStaleUplinkOrderGate.ensureClearBeforeNewOrder(robotId, taskNo, logContext) {
-                    SeerMotionPublishGate.ensureReadyForMotion(robotId, taskNo, logContext, publishNow = ::publishNow)
+                    SeerMotionPublishGate.ensureReadyForMotion(robotId, taskNo, logContext, onReady = ::publishNow)
                 }
             } else {
-                SeerMotionPublishGate.ensureReadyForMotion(robotId, taskNo, logContext, publishNow = ::publishNow)
+                SeerMotionPublishGate.ensureReadyForMotion(robotId, taskNo, logContext, onReady = ::publishNow)
             }
             // For Seer, true only means the publish was queued behind the gates. It does not
             // confirm that MQTT accepted the message.
@@ -1203,7 +1203,7 @@ object VDACommandService : Runnable {
         overrideLoadId: String? = null,
         overrideEndHeightM: Double? = null,
         overrideScanMode: Int? = null,
-    ): Boolean = try {
+    ): Boolean { return try {
         val robot = RobotLsmService.get(robotId) ?: return false
         val pos = robot.pos() ?: return false
         val nodeId = vdaNodeIdForPointOrNull(robotInfo, pos)
@@ -1266,7 +1266,7 @@ object VDACommandService : Runnable {
                         isPick = isPick,
                         endHeightM = seerEndHeightM,
                         loadId = loadId,
-                        usePgvReference = seerUsePgv,
+                        usePgv = seerUsePgv,
                         topicPrefix = topicPrefix,
                         topicOrderSuffix = topicOrderSuffix,
                     )
@@ -1296,7 +1296,7 @@ object VDACommandService : Runnable {
         published
     } catch (e: Exception) {
         false
-    }
+    } }
 
     private fun clearErrorsInstantJson(headerId: Long, robotInfo: RobotInfo, taskNo: Long, serialNumber: String): JsonObject =
         JsonObject().apply {
@@ -1316,7 +1316,7 @@ object VDACommandService : Runnable {
         publishClearErrorsInstant(robotId, cmd.taskNo, serialNumber)
     }
 
-    fun publishClearErrorsInstant(robotId: Long, taskNo: Long? = null, serialNumberOverride: String? = null): Boolean = try {
+    fun publishClearErrorsInstant(robotId: Long, taskNo: Long? = null, serialNumberOverride: String? = null): Boolean { return try {
         val robotInfo = RobotInfoService.get(robotId) ?: return false
         val serialNumber = serialNumberOverride ?: getVDASerialNumber(robotInfo)
         // With no taskNo and no loaded robot, nothing is sent; this path does not fall back to
@@ -1329,7 +1329,7 @@ object VDACommandService : Runnable {
         publishVdaCommandJson(robotId, topic, json, "clearErrors")
     } catch (e: Exception) {
         false
-    }
+    } }
 
     /**
      * VDA 调度侧错误复位：海康/仙工/智千/华睿按各自流程处理；其他车型下发 clearErrors + softEmc 释放。

@@ -11,7 +11,7 @@ interface IZoneGroupDataService {
         // that context is set.
         fun instance(): IZoneGroupDataService {
             return MagicHelper.springcontext.getBean(IZoneGroupDataService::class.java)
-                .also { require(it != null) }
+                .let { requireNotNull(it) }
         }
     }
 }

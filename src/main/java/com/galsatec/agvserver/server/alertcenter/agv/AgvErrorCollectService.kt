@@ -61,10 +61,10 @@ object AgvErrorCollectService : ServiceBase() {
                     robotid = agvstate.robotId,
                     taskid = RobotLsmService.get(agvstate.robotId)?.taskid() ?: 0L,
                     errcode = errcode,
-                    olddata = null,
-                    resumed = false,
-                    chasTaskNo = agvstate.chasTaskNo,
-                    liftTaskNo = agvstate.liftTaskNo
+                    errmsg = null,
+                    closeflag = false,
+                    chascmdno = agvstate.chasTaskNo,
+                    liftcmdno = agvstate.liftTaskNo
                 )
             )
         }
@@ -74,8 +74,8 @@ object AgvErrorCollectService : ServiceBase() {
                     robotid = agvstate.robotId,
                     taskid = 0,
                     errcode = errcode,
-                    olddata = null,
-                    resumed = true,
+                    errmsg = null,
+                    closeflag = true,
                 )
             )
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 object AgvPoseInvalidHelper {
     private fun log(robotid: Long, method: String, msg: Any?) = InfluxLogger.log(InfluxTable.robot, robotid, javaClass.simpleName, method, msg)
 
-    fun isValid(pos: PointModel?): Boolean = pos != null && !pos.isEmpty
+    fun isValid(pos: PointModel?): Boolean = pos != null && !pos.isEmpty()
 
     private fun poseError(robot: SmartAgv2403) = ErrorEntryState(PlanningErrors.AgvPoseInvalidError, "${robot.robotId}号车 ")
 

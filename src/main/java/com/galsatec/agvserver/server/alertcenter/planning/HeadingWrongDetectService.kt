@@ -65,10 +65,10 @@ object HeadingWrongDetectService : ServiceBase() {
 
     fun log(method: String, robotid: Long, msg: Any?) {
         InfluxLogger.log(
-            catt = InfluxTable.robot,
-            instanceid = robotid,
-            classname = this::class.java.simpleName,
-            methodname = method,
+            table = InfluxTable.robot,
+            robotid = robotid,
+            classtag = this::class.java.simpleName,
+            methodtag = method,
             msg = msg
         )
     }
@@ -168,8 +168,8 @@ object HeadingWrongDetectService : ServiceBase() {
         EventBusService.raise(
             PlanningErrorEvent(
                 robotid = robotid,
-                close = false,
-                error = err,
+                closeflag = false,
+                err = err,
                 taskid = robot.taskid()
             )
         )
@@ -190,8 +190,8 @@ object HeadingWrongDetectService : ServiceBase() {
         EventBusService.raise(
             PlanningErrorEvent(
                 robotid = robot.robotId,
-                close = true,
-                error = err,
+                closeflag = true,
+                err = err,
                 taskid = robot.taskid()
             )
         )

@@ -17,8 +17,8 @@ class IBOXContainerNotFoundEvent(
      * pair is its own error entry.
      */
     fun toError() = ErrorEntryState(
-        type = PlanningErrors.IBOXContainerNotFound,
-        code = taskid.toString() + ":" + boxcode,
-        name = errmsg
+        error = PlanningErrors.IBOXContainerNotFound,
+        key = taskid.toString() + ":" + boxcode,
+        msg = errmsg
     )
 }

@@ -16,8 +16,8 @@ data class IBOXDeliveryTimeoutEvent(
      */
     fun toError(): ErrorEntryState =
         ErrorEntryState(
-            code = PlanningErrors.IBOXDeliveryTimeout,
-            instanceKey = "$taskid:$boxcode",
-            detail = errmsg,
+            error = PlanningErrors.IBOXDeliveryTimeout,
+            key = "$taskid:$boxcode",
+            msg = errmsg,
         )
 }

@@ -14,7 +14,7 @@ data class IBOXLinkingStateEvent(
      */
     fun toError(): ErrorEntryState =
         ErrorEntryState(
-            code = PlanningErrors.IBOXLinkError,
-            instanceKey = "$host:$port",
+            error = PlanningErrors.IBOXLinkError,
+            key = "$host:$port",
         )
 }

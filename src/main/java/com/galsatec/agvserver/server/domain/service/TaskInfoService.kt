@@ -558,7 +558,7 @@ object TaskInfoService : Runnable {
                 it.code.toLong()}.contains(status)
         } ?: false }
 
-    fun get(taskid:Long) = synchronized(taskmap){ taskmap[taskid] }
+    operator fun get(taskid:Long) = synchronized(taskmap){ taskmap[taskid] }
 	
     fun updateinmem(taskid: Long,action:(TaskInfo)->Unit) {
         synchronized(taskmap){

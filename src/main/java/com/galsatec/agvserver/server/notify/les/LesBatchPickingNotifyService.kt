@@ -96,7 +96,7 @@ object LesBatchPickingNotifyService : Runnable {
 					key = "t=${it.taskId},e=goto ${"[${msg.locationId}]"}",
 					content = LesReportMsg(
 						taskId = msg.taskId,
-						eventId = 7
+						status = 7
 					).toJson(),
 				)
 			)
@@ -123,7 +123,7 @@ object LesBatchPickingNotifyService : Runnable {
 					key = "t=${it.taskId},e=done",
 					content = LesReportMsg(
 						taskId = msg.taskId,
-						eventId = 10
+						status = 10
 					).toJson(),
 				)
 			)

@@ -156,9 +156,9 @@ object BoxNotifyService : Runnable {
                 msg.toString(),
                 LesReportMsg(
                     taskId = msg.taskId,
-                    iTaskType = if (msg.takingFlag) 6 else 8,
-                    boxcode = msg.boxCode,
-                    ioFlag = when (msg.ioFlag) {
+                    status = if (msg.takingFlag) 6 else 8,
+                    boxNumber = msg.boxCode,
+                    type = when (msg.ioFlag) {
                         // Instock is reported as 1 and Outstock as 0.
                         IOFlag.Instock -> 1
                         IOFlag.Outstock -> 0

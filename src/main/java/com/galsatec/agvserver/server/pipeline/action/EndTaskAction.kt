@@ -55,7 +55,7 @@ object EndTaskAction : IAction {
             state = PipelineState.COMPLETED
             updatedAt = Helpers.now()
         }
-        robot.savetasklog(AgvActionFlag.EndTask + " " + taskid)
+        robot.savetasklog(AgvActionFlag.EndTask.name + " " + taskid)
         executeLog(robot, "end task taskid=$taskid")
         // This is raised last, after the pipeline state and task log are already updated.
         robot.raise("afterTaskDone")

@@ -132,8 +132,8 @@ object HttpPostAction : IAction {
             NotifyResultLog(
                 kind = kind,
                 itemid = itemid,
-                boxCode = boxCode,
-                result = success,
+                boxcode = boxCode,
+                success = success,
                 httpStatus = httpStatus,
                 errmsg = errmsg,
             ),

@@ -39,11 +39,11 @@ object ModbusReadAction : IAction {
     override fun parameters(): List<ParamSpec> = listOf(
         ParamSpec(CODE_CFG_PATH, "站点配置路径"),
         ParamSpec(CODE_HOST, "主机"),
-        ParamSpec(CODE_PORT, "端口", isList = false),
-        ParamSpec(CODE_UNIT_ID, "从站号", isList = false),
-        ParamSpec(CODE_FUNCTION_CODE, "功能码", isList = false),
+        ParamSpec(CODE_PORT, "端口", required = false),
+        ParamSpec(CODE_UNIT_ID, "从站号", required = false),
+        ParamSpec(CODE_FUNCTION_CODE, "功能码", required = false),
         ParamSpec(CODE_ADDRESS, "起始地址"),
-        ParamSpec(CODE_QUANTITY, "读字数", isList = false),
+        ParamSpec(CODE_QUANTITY, "读字数", required = false),
     )
 
     override fun execute(robot: SmartAgv2403, parameters: List<ParamModel>) {

@@ -57,7 +57,7 @@ object PickPuttingTargetAction : IAction {
             val destPoint = sceneModel.pointOf(box.dstpointid) ?: PointModel.gEmptyPoint
             Pair(
                 box,
-                if (destPoint.isEmpty)
+                if (destPoint.isEmpty())
                     SceneModel.gInvalidDistance
                 else
                     sceneModel.getMapDistance(robotPoint, destPoint, robot.info.canSideMove()),

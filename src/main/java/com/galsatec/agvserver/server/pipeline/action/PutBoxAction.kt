@@ -100,7 +100,7 @@ object PutBoxAction: IAction {
         if (!ActionRateLimitService.tryAcquire(this::class.java, robot.robotId)) {
             return
         }
-        val beforePuttingEvent = IOSwapBeforePuttingEvent(robot, Common.getBoxList(robot), putBox)
+        val beforePuttingEvent = IOSwapBeforePuttingEvent(robot, Common.getBoxList(robot).toMutableList(), putBox)
         // Handlers may set cancelled; this runs before the command is built or a command number is
         // taken.
         EventBusService.raise(beforePuttingEvent)

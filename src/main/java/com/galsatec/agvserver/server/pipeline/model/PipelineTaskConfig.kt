@@ -11,7 +11,7 @@ import com.google.gson.JsonParser
  */
 data class PipelineTaskConfig(
     val templateCode: String,
-    val params: Map<String, Any> = emptyMap(),
+    val params: Map<String, Any?> = emptyMap(),
 ) {
     companion object {
         const val KEY_TEMPLATE_CODE = "templateCode"
@@ -33,7 +33,7 @@ data class PipelineTaskConfig(
             // Each value is converted with jsonToAny, so params keep plain Kotlin values rather
             // than Gson elements; duplicate keys cannot occur because JsonObject keeps one entry
             // per key.
-            val params: Map<String, Any> = root.get(KEY_PARAMS)
+            val params: Map<String, Any?> = root.get(KEY_PARAMS)
                 ?.takeIf { it.isJsonObject }
                 ?.asJsonObject
                 ?.entrySet()

@@ -42,7 +42,7 @@ object VariableRegistry {
     /**
      *  先注入内置变量,再注入 `extraVars`(含补齐的内置别名),同名时后者覆盖前者
      */
-    fun newContext(robot: SmartAgv2403, extraVars: Map<String, Any> = emptyMap()): StandardEvaluationContext {
+    fun newContext(robot: SmartAgv2403, extraVars: Map<String, Any?> = emptyMap()): StandardEvaluationContext {
         val ctx = StandardEvaluationContext()
         inject(ctx, robot)
         withBuiltinAliases(extraVars).forEach { (k, v) -> ctx.setVariable(k, v) }
@@ -52,10 +52,10 @@ object VariableRegistry {
     /**
      * `PARAMS`/`tpl` 与 `CONFIG`/`cfg` 互为别名:任一存在时(码优先于别名),两者都指向同一值。
      */
-    private fun withBuiltinAliases(extraVars: Map<String, Any>): Map<String, Any> {
+    private fun withBuiltinAliases(extraVars: Map<String, Any?>): Map<String, Any?> {
         if (extraVars.isEmpty()) return extraVars
 
-        val out = LinkedHashMap<String, Any>(extraVars)
+        val out = LinkedHashMap<String, Any?>(extraVars)
         val params = extraVars[TEMPLATE_PARAMS_CODE] ?: extraVars[TEMPLATE_PARAMS_ALIAS]
         if (params != null) {
             out[TEMPLATE_PARAMS_CODE] = params

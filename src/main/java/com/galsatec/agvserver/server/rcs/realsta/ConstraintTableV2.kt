@@ -12,7 +12,7 @@ class ConstraintTableV2 {
     private var emptyflag = true
     private var maxkey = 0
 
-    fun get(t: Int): ArrayList<IShape>? {
+    operator fun get(t: Int): ArrayList<IShape>? {
         // Negative t is not guarded against and would throw.
         return if (t < items.size) items[t] else null
     }

@@ -16,7 +16,7 @@ class HeuristicsTable(
     /**
      * Points never reached from the goal get MAX_HVALUE.
      */
-    fun get(locid: Long): Double {
+    operator fun get(locid: Long): Double {
         return hmap[locid] ?: MAX_HVALUE
     }
 

@@ -9,7 +9,7 @@ interface ISafedoorDAO {
          * called before the context is up.
          */
         fun instance(): ISafedoorDAO =
-            MagicHelper.springcontext.getBean(ISafedoorDAO::class.java).also { require(it != null) }
+            MagicHelper.springcontext.getBean(ISafedoorDAO::class.java).let { requireNotNull(it) }
     }
 
     fun markScenePaused(scenelist: List<Long>, pauseflag: Boolean)

@@ -92,8 +92,8 @@ object HikCancelCommandHandler {
             robotId,
             topic,
             json,
-            logSuffix = "cancelOrder instantActions actionId=$actionId",
-            onSuccess = {
+            failureLogContext = "cancelOrder instantActions actionId=$actionId",
+            onPublished = {
                 HikCancelOrderAwaitCoordinator.awaitCancelOrderFinished(
                     robotId,
                     actionId,
@@ -125,11 +125,11 @@ object HikCancelCommandHandler {
             robotInfo = robotInfo,
             taskNo = taskNo,
             serialNumber = serial,
-            topicHeaderId = headerId,
+            headerId = headerId,
             actionType = "cancelOrder",
             actionDescription = "取消运单",
             blockingType = "HARD",
-            parameters = JsonArray(),
+            actionParameters = JsonArray(),
             topicPrefix = topicPrefix,
             topicInstantActionsSuffix = topicInstantActionsSuffix,
             actionId = actionId

@@ -48,13 +48,13 @@ object HikChargeCommandHandler {
             robotInfo = robotInfo,
             taskNo = cmd.taskNo,
             serialNumber = serial,
-            topicHeaderId = headerId,
+            headerId = headerId,
             nodeId = nodeId,
-            nodePosition = point,
+            point = point,
             startCharging = startCharging,
             topicPrefix = topicPrefix,
             topicOrderSuffix = topicOrderSuffix,
-            lockMapId = lockMapId
+            sceneId = lockMapId
         )
     }
 
@@ -131,13 +131,13 @@ object HikChargeCommandHandler {
                 robotInfo = robotInfo,
                 taskNo = taskNo,
                 serialNumber = serial,
-                topicHeaderId = VDACommandService.nextHeaderId(robotInfo, serial, topicOrderSuffix),
+                headerId = VDACommandService.nextHeaderId(robotInfo, serial, topicOrderSuffix),
                 nodeId = nodeId,
-                nodePosition = point,
+                point = point,
                 startCharging = startCharging,
                 topicPrefix = topicPrefix,
                 topicOrderSuffix = topicOrderSuffix,
-                lockMapId = lockMapId
+                sceneId = lockMapId
             )
             // The order is marked published before the MQTT write, and the mark is cleared on a
             // failed write or an exception so the gate is not left pointing at an order the
@@ -147,7 +147,7 @@ object HikChargeCommandHandler {
                 robotId,
                 topic,
                 json,
-                logSuffix = "$actionLabel orderId=$orderId"
+                failureLogContext = "$actionLabel orderId=$orderId"
             )
             if (!ok) {
                 HikMotionPublishGate.clearPending(robotId, "$actionLabel MQTT 写入失败 $orderId")

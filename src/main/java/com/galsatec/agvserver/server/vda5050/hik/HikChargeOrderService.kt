@@ -53,19 +53,19 @@ object HikChargeOrderService {
 
         val body = HikOrderPayloadBuilder.buildChargingOrderBody(
             headerId = headerId,
-            ts = timestamp,
+            timestamp = timestamp,
             envelopeManufacturer = envelopeManu,
-            version = version,
+            protocolVersion = version,
             serialNumber = serialNumber,
             orderId = orderId,
-            chargingActionId = chargingActionId,
+            actionId = chargingActionId,
             zoneSetId = zoneSetId,
             nodeId = nodeId,
             point = point,
             mapId = mapId,
             thetaRad = thetaRad,
             startCharging = startCharging,
-            allowedDeviationTheta = allowedDeviation,
+            allowedDeviation = allowedDeviation,
         )
         return topic to GsonLib.toJson(body)
     }

@@ -118,9 +118,9 @@ object HikHaveBoxRotateOrderService {
         // id, since no tray action is issued.
         val body = HikOrderPayloadBuilder.buildEmptyRotateOrderBody(
             headerId = headerId,
-            ts = timestamp,
+            timestamp = timestamp,
             envelopeManufacturer = envelopeManu,
-            version = version,
+            protocolVersion = version,
             serialNumber = serialNumber,
             orderId = orderId,
             zoneSetId = zoneSetId,
@@ -130,8 +130,8 @@ object HikHaveBoxRotateOrderService {
             mapId = mapId,
             startThetaRad = startChasThetaRad,
             endThetaRad = endChasThetaRad,
-            allowedDeviationTheta = allowedDeviation,
-            edgeMaxSpeed = edgeDefaultSpeedMps,
+            allowedDeviation = allowedDeviation,
+            edgeMaxSpeedMps = edgeDefaultSpeedMps,
         )
         return topic to GsonLib.toJson(body)
     }
@@ -215,22 +215,22 @@ object HikHaveBoxRotateOrderService {
 
         val body = HikOrderPayloadBuilder.buildHaveBoxRotateOrderBody(
             headerId = headerId,
-            ts = timestamp,
+            timestamp = timestamp,
             envelopeManufacturer = envelopeManu,
-            version = version,
+            protocolVersion = version,
             serialNumber = serialNumber,
             orderId = orderId,
-            rotateActionId = rotateActionId,
+            actionId = rotateActionId,
             zoneSetId = zoneSetId,
             nodeId = nodeId,
             x = x,
             y = y,
             mapId = mapId,
-            startChasThetaRad = startThetaRad,
-            endChasThetaRad = endThetaRad,
-            actionTrayAngleRad = actionAngleRad,
-            allowedDeviationTheta = allowedDeviation,
-            edgeMaxSpeed = edgeDefaultSpeedMps,
+            startThetaRad = startThetaRad,
+            endThetaRad = endThetaRad,
+            actionAngleRad = actionAngleRad,
+            allowedDeviation = allowedDeviation,
+            edgeMaxSpeedMps = edgeDefaultSpeedMps,
         )
         return topic to GsonLib.toJson(body)
     }

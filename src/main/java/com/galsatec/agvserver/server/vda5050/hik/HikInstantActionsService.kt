@@ -48,9 +48,9 @@ object HikInstantActionsService {
         val message = HikOrderPayloadBuilder.buildInstantActionsBody(
             headerId = headerId,
             timestamp = timestamp,
-            manufacturer = mfr,
+            envelopeManufacturer = mfr,
             serialNumber = serialNumber,
-            version = protocolVersion,
+            protocolVersion = protocolVersion,
             actionType = actionType,
             actionId = actionId,
             actionDescription = actionDescription,

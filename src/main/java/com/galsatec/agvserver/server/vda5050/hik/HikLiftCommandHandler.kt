@@ -91,7 +91,7 @@ object HikLiftCommandHandler {
                     serialNumber = serialNumber,
                     headerId = headerId,
                     nodeId = nodeId,
-                    pos = pos,
+                    point = pos,
                     isPick = isPick,
                     loadId = loadId,
                     topicPrefix = topicPrefix,

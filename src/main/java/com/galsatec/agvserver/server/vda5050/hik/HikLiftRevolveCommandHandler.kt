@@ -75,6 +75,6 @@ object HikLiftRevolveCommandHandler {
         }
         // Any stale order from the vehicle must be cleared first, then the motion gate controls
         // publishing.
-        HikStaleUplinkOrderGate.ensureClearBeforeNewOrder(robotId, cmd.taskNo, "trayRotate", publish = run)
+        HikStaleUplinkOrderGate.ensureClearBeforeNewOrder(robotId, cmd.taskNo, "trayRotate", onReady = run)
     }
 }

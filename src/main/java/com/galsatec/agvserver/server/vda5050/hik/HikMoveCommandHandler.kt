@@ -49,7 +49,7 @@ object HikMoveCommandHandler {
 
         // When MQTT is down the command is dropped rather than queued; it is logged and never
         // retried by this handler.
-        if (!VDAConnectionService.isConnected) {
+        if (!VDAConnectionService.isConnected()) {
             val reason = "MQTT 没连上，这条指令先不下发"
             VDACommandService.log(msg.robotId, "HikMove", reason)
             VDACommandService.logDownlinkBlockedIfPreviewAvailable(msg.robotId, cmd, reason)

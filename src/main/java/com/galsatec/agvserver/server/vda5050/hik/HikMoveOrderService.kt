@@ -71,7 +71,7 @@ object HikMoveOrderService {
         val edges = pair.second
         return topic to GsonLib.toJson(
             HikOrderPayloadBuilder.buildMoveOrderBody(
-                hid = headerId, ts = ts, mfr = mfrBody, version = ver, serialNumber = serialNumber,
+                headerId = headerId, timestamp = ts, envelopeManufacturer = mfrBody, protocolVersion = ver, serialNumber = serialNumber,
                 orderId = orderId, zoneSetId = zoneSetId, nodes = nodes, edges = edges,
             ),
         )

@@ -121,9 +121,9 @@ object HikOrderPayloadBuilder {
             val startId = plan.nodeIds[i]
             val endId = plan.nodeIds[i + 1]
             val perEdgeSpeed = HikPathSupport.edgeMaxSpeedMps(
-                capMps = speedCapMps,
+                speedCapMps = speedCapMps,
                 segment = segment,
-                defaultMps = edgeDefaultSpeedMps,
+                edgeDefaultSpeedMps = edgeDefaultSpeedMps,
             )
             val e = JsonObject().apply {
                 // The edgeId is built from its two node ids, so a path that passes the same pair

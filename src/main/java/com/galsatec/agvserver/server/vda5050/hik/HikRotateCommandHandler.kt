@@ -95,7 +95,7 @@ internal object HikRotateCommandHandler {
             HikMotionPublishGate.ensureReadyForMotion(
                 robotId = robotId,
                 taskNo = cmd.taskNo,
-                motionLabel = motionLabel,
+                reason = motionLabel,
             ) {
                 if (hasCargo) {
                     publishHaveBoxRotateOrder(robotId, robotInfo, cmd, serialNumber)

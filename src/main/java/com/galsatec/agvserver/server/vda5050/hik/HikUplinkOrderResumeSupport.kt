@@ -36,7 +36,7 @@ object HikUplinkOrderResumeSupport {
             robot = agv,
             dstX = dstX,
             dstY = dstY,
-            backwardTravelOverride = backwardTravel,
+            backwardTravel = backwardTravel,
         ) ?: return null
         val newEdgeIds = Vda5050MoveEdgePath.edgeIdsFromNodeIds(plan.nodeIds)
         // A path of fewer than two nodes yields no edges, so there is nothing to compare and the

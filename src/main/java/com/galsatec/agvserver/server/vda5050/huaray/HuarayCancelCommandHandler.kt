@@ -111,7 +111,7 @@ object HuarayCancelCommandHandler {
         actionId: String = HuarayMoveOrderService.actionIdForTaskNo(taskNo),
     ): Pair<String, String> {
         return HuarayInstantActionsService.buildInstantPayload(
-            robot = robot,
+            robotInfo = robot,
             taskNo = taskNo,
             serialNumber = serialNumber,
             headerId = headerId,
@@ -119,8 +119,8 @@ object HuarayCancelCommandHandler {
             actionDescription = "取消运单",
             blockingType = "HARD",
             actionParameters = JsonArray(),
-            prefix = topicPrefix,
-            instantSuffix = topicInstantActionsSuffix,
+            topicPrefix = topicPrefix,
+            topicInstantActionsSuffix = topicInstantActionsSuffix,
             actionId = actionId,
         )
     }

@@ -44,12 +44,12 @@ object HuarayInstantActionsService {
         val timestamp = Instant.now().toString()
         val protocolVersion = Vda5050Env.protocolVersion(robotInfo)
         val envelopeManufacturer = Vda5050Env.envelopeManufacturer(robotInfo)
-        val topic = Vda5050Env.mqttTopic(robotInfo = robotInfo, serialNumber = serialNumber, suffix = topicInstantActionsSuffix)
+        val topic = Vda5050Env.mqttTopic(robotInfo = robotInfo, serialNumber = serialNumber, topicName = topicInstantActionsSuffix)
         val instantMsg = HuarayOrderPayloadBuilder.buildInstantActionsBody(
             headerId = headerId,
             timestamp = timestamp,
             envelopeManufacturer = envelopeManufacturer,
-            envelopeSerialNumber = serialNumber,
+            serialNumber = serialNumber,
             protocolVersion = protocolVersion,
             actionType = actionType,
             actionId = actionId,

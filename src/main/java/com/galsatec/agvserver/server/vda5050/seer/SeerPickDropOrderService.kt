@@ -35,8 +35,8 @@ object SeerPickDropOrderService {
         val body = SeerOrderPayloadBuilder.buildPickDropOrderBody(
             headerId = headerId,
             timestamp = ts,
-            manufacturer = bodyManufacturer,
-            vdaVersion = protocolVersion,
+            envelopeManufacturer = bodyManufacturer,
+            protocolVersion = protocolVersion,
             serialNumber = serialNumber,
             orderId = orderId,
             taskNo = taskNo,
@@ -68,8 +68,8 @@ object SeerPickDropOrderService {
         val body = SeerOrderPayloadBuilder.buildPickInstantBody(
             headerId = headerId,
             timestamp = ts,
-            manufacturer = bodyManufacturer,
-            vdaVersion = protocolVersion,
+            envelopeManufacturer = bodyManufacturer,
+            protocolVersion = protocolVersion,
             serialNumber = serialNumber,
             taskNo = taskNo,
             endHeightM = endHeightM,

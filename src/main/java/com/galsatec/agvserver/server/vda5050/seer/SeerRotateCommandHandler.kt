@@ -125,16 +125,16 @@ object SeerRotateCommandHandler {
             })
         }
         return SeerInstantActionsService.buildInstantPayload(
-            info = info,
-            orderId = cmd.taskNo,
+            robotInfo = info,
+            taskNo = cmd.taskNo,
             serialNumber = serialNumber,
             headerId = headerId,
             actionType = "turn",
             actionDescription = "整车旋转",
             blockingType = "HARD",
-            parameters = params,
+            actionParameters = params,
             topicPrefix = topicPrefix,
-            topicSuffix = topicInstantActionsSuffix
+            topicInstantActionsSuffix = topicInstantActionsSuffix
         )
     }
 
@@ -150,16 +150,16 @@ object SeerRotateCommandHandler {
         // target cmd.angle.
         val rotationDeg = SeerInstantActionsService.rotateAgvRelativeAngleDeg(curChasDeg, cmd.angle)
         return SeerInstantActionsService.buildInstantPayload(
-            info = info,
-            orderId = cmd.taskNo,
+            robotInfo = info,
+            taskNo = cmd.taskNo,
             serialNumber = serialNumber,
             headerId = headerId,
             actionType = "rotateAgv",
             actionDescription = "旋转车体",
             blockingType = "HARD",
-            parameters = SeerInstantActionsService.rotateAgvParameters(rotationDeg),
+            actionParameters = SeerInstantActionsService.rotateAgvParameters(rotationDeg),
             topicPrefix = topicPrefix,
-            topicSuffix = topicInstantActionsSuffix
+            topicInstantActionsSuffix = topicInstantActionsSuffix
         )
     }
 }

@@ -41,12 +41,12 @@ object SeerSegmentMovePlanner {
         val chasAngle = robot.chasangle().roundToInt()
 
         val plannedPath = scene.findShortestPath(
-            srcPoint = srcPoint,
-            dstPoint = dstPoint,
-            chasAngle = chasAngle,
-            bodyType = 0,
-            errorPoints = emptySet(),
-            forceBackward = false,
+            src = srcPoint,
+            dst = dstPoint,
+            chasangle = chasAngle,
+            agvModelId = 0,
+            excludepathset = emptySet(),
+            sideMoveEnabled = false,
         )?.takeIf { it.isNotEmpty() } ?: return null
 
         val pathPoints = plannedPath.pointList

@@ -77,11 +77,11 @@ object ZhiqianInstantActionsService {
         val body = ZhiqianPayloadBuilder.buildPrepareInstantBody(
             headerId = headerId,
             timestamp = timestamp,
-            manufacturer = envelopeManufacturer,
+            envelopeManufacturer = envelopeManufacturer,
             protocolVersion = protocolVersion,
             serialNumber = serialNumber,
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),
-            liftHigh = cmd.liftHigh,
+            liftHighM = cmd.liftHigh,
             revolveYawRad = ZhiqianAngleSupport.revolveYawRad(cmd.revolveYaw),
         )
         return topic to GsonLib.toJson(body)
@@ -103,7 +103,7 @@ object ZhiqianInstantActionsService {
         val body = ZhiqianPayloadBuilder.buildSetStackInstantBody(
             headerId = headerId,
             timestamp = timestamp,
-            manufacturer = envelopeManufacturer,
+            envelopeManufacturer = envelopeManufacturer,
             protocolVersion = protocolVersion,
             serialNumber = serialNumber,
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),

@@ -54,14 +54,14 @@ object ZhiqianRotateOrderService {
         val body = ZhiqianPayloadBuilder.buildInPlaceRotateOrderBody(
             headerId = headerId,
             timestamp = timestamp,
-            manufacturer = manufacturer,
-            version = headerVersion,
+            envelopeManufacturer = manufacturer,
+            protocolVersion = headerVersion,
             serialNumber = serialNumber,
             orderId = orderId,
             nodeId = nodeId,
-            nodeX = st.posX,
-            nodeY = st.posY,
-            nodeTheta = thetaTarget,
+            x = st.posX,
+            y = st.posY,
+            thetaRad = thetaTarget,
         )
         return Pair(topic, GsonLib.toJson(body))
     }

@@ -63,12 +63,12 @@ object ZhiqianSetStackCommandHandler {
                 // the topic.
                 val topicSuffix = Vda5050Env.mqttTopicInstantActionsSuffix(info)
                 val (topic, json) = ZhiqianInstantActionsService.buildSetStackInstantPayload(
-                    info = info,
+                    robotInfo = info,
                     cmd = cmd,
-                    topicSerial = sn,
+                    serialNumber = sn,
                     headerId = VDACommandService.nextHeaderId(info, sn, topicSuffix),
                     topicPrefix = topicPrefix,
-                    topicSuffix = topicSuffix,
+                    topicInstantActionSuffix = topicSuffix,
                 )
                 VDACommandService.publishVdaCommandJson(robotId, topic, json, "$ctx actionId=$actionId")
             } catch (e: Exception) {

@@ -160,8 +160,8 @@ object ZhiqianTakePutCommandHandler {
         val actionId = ZhiqianIds.actionIdForTaskNo(taskNo)
         Vda5050PublishDelay.afterReady(
             robotId = robotId,
-            tag = "$context actionId=$actionId",
-            block = {
+            label = "$context actionId=$actionId",
+            onReady = {
                 try {
                     // The header id is taken inside the delayed block, so it is assigned when the
                     // frame is built rather than when the command was accepted.

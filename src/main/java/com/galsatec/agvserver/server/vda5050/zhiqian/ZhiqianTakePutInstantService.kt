@@ -69,15 +69,15 @@ object ZhiqianTakePutInstantService {
         val root = ZhiqianPayloadBuilder.buildExternalTakePutInstantBody(
             headerId = headerId,
             timestamp = env.timestamp,
-            manufacturer = env.manufacturer,
-            version = env.version,
+            envelopeManufacturer = env.manufacturer,
+            protocolVersion = env.version,
             serialNumber = serialNumber,
             actionType = "take",
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),
-            shelfX = cmd.shelvePositionX,
-            shelfY = cmd.shelvePositionY,
-            shelfZ = cmd.shelvePositionZ,
-            shelfAngleRad = ZhiqianAngleSupport.shelveOrientationRad(cmd.shelveOrientation),
+            shelvePositionX = cmd.shelvePositionX,
+            shelvePositionY = cmd.shelvePositionY,
+            shelvePositionZ = cmd.shelvePositionZ,
+            shelveOrientationRad = ZhiqianAngleSupport.shelveOrientationRad(cmd.shelveOrientation),
             boxId = cmd.boxId,
             boxCheck = cmd.boxCheck,
             scanMode = cmd.scanMode
@@ -99,15 +99,15 @@ object ZhiqianTakePutInstantService {
         val root = ZhiqianPayloadBuilder.buildExternalTakePutInstantBody(
             headerId = headerId,
             timestamp = env.timestamp,
-            manufacturer = env.manufacturer,
-            version = env.version,
+            envelopeManufacturer = env.manufacturer,
+            protocolVersion = env.version,
             serialNumber = serialNumber,
             actionType = "put",
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),
-            shelfX = cmd.shelvePositionX,
-            shelfY = cmd.shelvePositionY,
-            shelfZ = cmd.shelvePositionZ,
-            shelfAngleRad = ZhiqianAngleSupport.shelveOrientationRad(cmd.shelveOrientation),
+            shelvePositionX = cmd.shelvePositionX,
+            shelvePositionY = cmd.shelvePositionY,
+            shelvePositionZ = cmd.shelvePositionZ,
+            shelveOrientationRad = ZhiqianAngleSupport.shelveOrientationRad(cmd.shelveOrientation),
             boxId = cmd.boxId,
             boxCheck = cmd.boxCheck,
             scanMode = cmd.scanMode,
@@ -130,14 +130,14 @@ object ZhiqianTakePutInstantService {
         val root = ZhiqianPayloadBuilder.buildInternalPickStoreInstantBody(
             headerId = headerId,
             timestamp = env.timestamp,
-            manufacturer = env.manufacturer,
-            version = env.version,
+            envelopeManufacturer = env.manufacturer,
+            protocolVersion = env.version,
             serialNumber = serialNumber,
             actionType = "pick",
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),
             boxId = cmd.boxId,
             boxCheck = cmd.boxCheck,
-            layerNo = cmd.layerNo
+            layer = cmd.layerNo
         )
         return topic to GsonLib.toJson(root)
     }
@@ -155,14 +155,14 @@ object ZhiqianTakePutInstantService {
         val root = ZhiqianPayloadBuilder.buildInternalPickStoreInstantBody(
             headerId = headerId,
             timestamp = env.timestamp,
-            manufacturer = env.manufacturer,
-            version = env.version,
+            envelopeManufacturer = env.manufacturer,
+            protocolVersion = env.version,
             serialNumber = serialNumber,
             actionType = "store",
             actionId = ZhiqianIds.actionIdForTaskNo(cmd.taskNo),
             boxId = cmd.boxId,
             boxCheck = cmd.boxCheck,
-            layerNo = cmd.layerNo
+            layer = cmd.layerNo
         )
         return topic to GsonLib.toJson(root)
     }

@@ -133,7 +133,7 @@ object MagicHandler : IApiHandler {
         val result = runCatching {
             val path = RestfulPaths.v1.local_rest_agv.path + context.header.path
             // If the service is missing, Content is null and the response still reports success.
-            getMagicAPIService()?.execute(
+            getMagicAPIService()?.execute<Any?>(
                 "POST",
                 path,
                 mapOf("header" to context.header, "message" to context.message)
