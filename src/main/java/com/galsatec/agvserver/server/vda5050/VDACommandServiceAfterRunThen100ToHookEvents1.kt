@@ -12,13 +12,13 @@ internal class VDACommandServiceAfterRunThen100ToHookEvents1(receiver: Any?) :
         "onBeforeRobotCommandAssignTaskNo",
         "onBeforeRobotCommandAssignTaskNo(Lcom/galsatec/agvserver/server/event/BeforeRobotCommandEvent;)V",
         0
-    ), Function1<BeforeRobotCommandEvent, Unit> {
+    ), Function1<BeforeRobotCommandEvent, Any?> {
 
     /**
      * Arity is 1 per the constructor; the receiver is cast on every call, so a receiver that is
      * not a VDACommandService fails here with ClassCastException rather than at construction.
      */
-    override fun invoke(p0: BeforeRobotCommandEvent) {
-        (receiver as VDACommandService).onBeforeRobotCommandAssignTaskNo(p0)
+    override fun invoke(p0: BeforeRobotCommandEvent): Any? {
+        return (receiver as VDACommandService).onBeforeRobotCommandAssignTaskNo(p0)
     }
 }

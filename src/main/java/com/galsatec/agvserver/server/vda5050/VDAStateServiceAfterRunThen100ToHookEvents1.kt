@@ -12,13 +12,13 @@ internal class VDAStateServiceAfterRunThen100ToHookEvents1(receiver: Any?) :
         "onRcsCmdPrimeGoodsNoFromLiftTakeup",
         "onRcsCmdPrimeGoodsNoFromLiftTakeup(Lcom/galsatec/agvserver/server/model/RcsCmdMsg;)V",
         0
-    ), Function1<RcsCmdMsg, Unit> {
+    ), Function1<RcsCmdMsg, Any?> {
 
     /**
      * The receiver is cast on each call, so a receiver other than VDAStateService throws
      * ClassCastException when invoked, not when this reference is built.
      */
-    override fun invoke(p0: RcsCmdMsg) {
-        (receiver as VDAStateService).onRcsCmdPrimeGoodsNoFromLiftTakeup(p0)
+    override fun invoke(p0: RcsCmdMsg): Any? {
+        return (receiver as VDAStateService).onRcsCmdPrimeGoodsNoFromLiftTakeup(p0)
     }
 }

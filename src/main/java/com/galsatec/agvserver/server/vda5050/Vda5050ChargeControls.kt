@@ -121,15 +121,15 @@ object Vda5050ChargeControls {
         val sn = VDACommandService.getVdaSerialNumber(currentRobotInfo)
         val inccmdno = robot.inccmdno()
         // The lift-control pick order uses the incremented command number as its taskNo. The lift
-        // log is written only through the callback, just before publishing.
+        // log is written only through the callback, once the order is published.
         val fire = VDACommandService.tryPublishLiftControlOrder(
             robotId = robot.robotId,
             robotInfo = currentRobotInfo,
             taskNo = inccmdno,
             serialNumber = sn,
-            picking = true,
-            warnWhere = "charging/resetLift lift-control/pick",
-            onBeforePublishScene = {
+            isPick = true,
+            logContext = "charging/resetLift lift-control/pick",
+            onPublished = {
                 AutoChargingExecutor.setLiftLog(robot, robot.taskid(), rule75.height, rule75.yaw)
             },
         )

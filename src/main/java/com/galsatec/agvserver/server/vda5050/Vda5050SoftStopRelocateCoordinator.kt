@@ -76,12 +76,11 @@ object Vda5050SoftStopRelocateCoordinator {
         HikMoveCommandHandler.publishMoveOrder(
             robotId = robotId,
             taskNo = 0L,
-            targetX = target.x,
-            targetY = target.y,
-            speedMps = speed,
-            vdaSerialNumber = vdaSn,
-            canReplan = false,
-            orderId = orderId
+            dstX = target.x,
+            dstY = target.y,
+            speedCapMps = speed,
+            serialNumber = vdaSn,
+            orderIdOverride = orderId
         )
     }
 
@@ -113,11 +112,10 @@ object Vda5050SoftStopRelocateCoordinator {
         ZhiqianMoveCommandHandler.publishMoveOrder(
             robotId = robotId,
             taskNo = taskNo,
-            targetX = target.x,
-            targetY = target.y,
-            speedMps = speed,
-            vdaSerialNumber = vdaSn,
-            bPause = false
+            dstX = target.x,
+            dstY = target.y,
+            speedCapMps = speed,
+            serialNumber = vdaSn
         )
     }
 
@@ -142,7 +140,7 @@ object Vda5050SoftStopRelocateCoordinator {
         SeerMotionPublishGate.ensureReadyForMotion(
             robotId = robotId,
             taskNo = 0L,
-            flow = "softstop-relocate-translate"
+            reason = "softstop-relocate-translate"
         ) {
             VDACommandService.sendResumeTranslateInstant(
                 robotId,

@@ -44,16 +44,16 @@ object HuarayChargeCommandHandler {
         // option 1 means start charging; any other value builds a stop-charging order.
         val startCharging = cmd.option == 1
         return HuarayChargeOrderService.buildChargingOrderPayload(
-            robot = robot,
+            robotInfo = robot,
             taskNo = cmd.taskNo,
             serialNumber = serialNumber,
             headerId = headerId,
-            deliveryNodeId = nodeId,
-            deliveryPoint = point,
+            nodeId = nodeId,
+            point = point,
             startCharging = startCharging,
-            prefix = topicPrefix,
-            orderSuffix = topicOrderSuffix,
-            mapInstanceId = mapInstanceId,
+            topicPrefix = topicPrefix,
+            topicOrderSuffix = topicOrderSuffix,
+            sceneId = mapInstanceId,
         )
     }
 
@@ -116,16 +116,16 @@ object HuarayChargeCommandHandler {
         val serialNumber = VDACommandService.getVdaSerialNumber(robot)
         return try {
             val (topic, json) = HuarayChargeOrderService.buildChargingOrderPayload(
-                robot = robot,
+                robotInfo = robot,
                 taskNo = taskNo,
                 serialNumber = serialNumber,
                 headerId = VDACommandService.nextHeaderId(robot, serialNumber, topicOrderSuffix),
-                deliveryNodeId = nodeId,
-                deliveryPoint = point,
+                nodeId = nodeId,
+                point = point,
                 startCharging = startCharging,
-                prefix = topicPrefix,
-                orderSuffix = topicOrderSuffix,
-                mapInstanceId = mapInstanceId,
+                topicPrefix = topicPrefix,
+                topicOrderSuffix = topicOrderSuffix,
+                sceneId = mapInstanceId,
             )
             // The order is marked published before the MQTT write so the gate blocks duplicates
             // during the send; a failed write or exception clears the mark again.

@@ -84,7 +84,7 @@ object HuarayLiftCommandHandler {
                     serialNumber = serialNumber,
                     headerId = VDACommandService.nextHeaderId(robotInfo, serialNumber, topicOrderSuffix),
                     nodeId = nodeId,
-                    position = pos,
+                    point = pos,
                     isPick = isPick,
                     loadId = loadId,
                     topicPrefix = topicPrefix,

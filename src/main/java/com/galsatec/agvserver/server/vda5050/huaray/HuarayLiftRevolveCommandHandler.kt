@@ -56,7 +56,7 @@ object HuarayLiftRevolveCommandHandler {
                 val payload = HuarayHaveBoxRotateOrderService.buildTrayRotateOrderPayloadOrNull(
                     robotInfo = robotInfo,
                     taskNo = cmd.taskNo,
-                    targetHeadingDeg = boardWorldDeg,
+                    boardWorldDeg = boardWorldDeg,
                     serialNumber = serialNumber,
                     headerId = VDACommandService.nextHeaderId(robotInfo, serialNumber, topicOrderSuffix),
                     topicPrefix = topicPrefix,

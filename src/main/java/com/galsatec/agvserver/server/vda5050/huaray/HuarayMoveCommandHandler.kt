@@ -132,7 +132,7 @@ object HuarayMoveCommandHandler {
             HuarayMotionPublishGate.ensureReadyForMotion(
                 robotId = robotId,
                 taskNo = taskNo,
-                motionLabel = motionLabel,
+                reason = motionLabel,
             ) {
                 publishMoveOrderAfterPauseGate(
                     robotId = robotId,
@@ -189,7 +189,7 @@ object HuarayMoveCommandHandler {
                 robotId,
                 topic,
                 payload,
-                logPrefix = "order move orderId=$orderId",
+                failureLogContext = "order move orderId=$orderId",
             )
             if (!ok) {
                 HuarayMotionPublishGate.clearPending(

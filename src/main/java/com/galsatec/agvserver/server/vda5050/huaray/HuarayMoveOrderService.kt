@@ -71,7 +71,7 @@ object HuarayMoveOrderService {
         val body = HuarayOrderPayloadBuilder.buildMoveOrderBody(
             headerId = headerId,
             timestamp = ts,
-            manufacturer = manufacturer,
+            envelopeManufacturer = manufacturer,
             protocolVersion = protocolVersion,
             serialNumber = serialNumber,
             orderId = orderId,

@@ -63,7 +63,7 @@ object HuarayOrderPayloadBuilder {
     fun zoneSetIdFromState(mapId: String?, zoneSetId: String?, sceneId: Long): String =
         mapIdFromState(mapId, zoneSetId, sceneId)
 
-    fun nodesAndEdgesFromPath(
+    internal fun nodesAndEdgesFromPath(
         plan: HuaraySegmentMovePlanner.PathMovePlan,
         speedCapMps: Double,
         mapId: String,

@@ -81,7 +81,7 @@ internal object HuaraySegmentMovePlanner {
         ) ?: return null
         // Any missing model, position, target, state or path yields null, so callers get either a
         // full plan or nothing.
-        if (fullPath.isEmpty) return null
+        if (fullPath.isEmpty()) return null
         val pathPoints = fullPath.pointList
         if (pathPoints.size < 2) return null
 
