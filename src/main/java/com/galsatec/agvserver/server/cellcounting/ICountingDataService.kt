@@ -20,8 +20,8 @@ interface ICountingDataService {
      */
     companion object {
         fun instance(): ICountingDataService {
-            return MagicHelper.springcontext.getBean(ICountingDataService::class.java).also {
-                require(it != null)
+            return MagicHelper.springcontext.getBean(ICountingDataService::class.java).let {
+                requireNotNull(it)
             }
         }
     }

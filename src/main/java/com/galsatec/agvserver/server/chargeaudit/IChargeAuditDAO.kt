@@ -18,8 +18,8 @@ interface IChargeAuditDAO {
 		// Looks the DAO up in the Spring context, so it is only usable after that context has
 		// started.
 		fun instance(): IChargeAuditDAO {
-			return MagicHelper.springcontext.getBean(IChargeAuditDAO::class.java).also {
-				require(it != null) { "expecting IChargeAuditDAO.instance() != null" }
+			return MagicHelper.springcontext.getBean(IChargeAuditDAO::class.java).let {
+				requireNotNull(it) { "expecting IChargeAuditDAO.instance() != null" }
 			}
 		}
 	}

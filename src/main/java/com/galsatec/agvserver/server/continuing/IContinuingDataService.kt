@@ -26,7 +26,7 @@ interface IContinuingDataService
         {
             // Resolves the Spring bean on each call; getBean throws when none is registered, so
             // the require is a second guard.
-            return MagicHelper.springcontext.getBean(IContinuingDataService::class.java).also { require(it != null) }
+            return MagicHelper.springcontext.getBean(IContinuingDataService::class.java).let { requireNotNull(it) }
         }
     }
 }

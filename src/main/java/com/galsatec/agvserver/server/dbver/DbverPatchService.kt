@@ -409,7 +409,7 @@ object DbverPatchService : ServiceBase() {
         V250311b_CreateTable_pallet_turn_log, // 250311b
         V250328a_AddData_AgvErrorCode, //250328a
         V250401a_AddColumn_i18n_jp, //日文本
-        V250402a_AddData_i18n,
+        V250402a_AddData_i18n(),
         V250407a_AddData_i18n,
         V250410b_CreateTable_sop_steps, //sop创建
         V250411a_DeleteData_sys_module, // 250411
@@ -785,9 +785,9 @@ object DbverPatchService : ServiceBase() {
         }.onFailure {
             EventBusService.raise(LiveAlertMsg(
                 this.javaClass.simpleName,
-                liveAlertCode = 485,
-                msg = "${runner.javaClass.simpleName} 更新失败: ${it.message}",
-                beepTimes = 0, minMinutes = 0, liveSeconds = TimeUnit.DAYS.toSeconds(3)
+                codeLine = 485,
+                message = "${runner.javaClass.simpleName} 更新失败: ${it.message}",
+                expireSeconds = TimeUnit.DAYS.toSeconds(3)
             ))
         }
         if (result.isFailure) {

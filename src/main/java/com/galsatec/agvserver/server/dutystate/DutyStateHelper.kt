@@ -143,7 +143,7 @@ object DutyStateHelper : Runnable {
                 if (robot.info.maintenanceFlag) { // 维修中
                     robot.dutyflag = RobotDutyFlag.NOTICED
                     logHandleAfterSyncRobotStateEvent(e, "maintenanceFlag, dutyflag >> NOTICED")
-                } else if (robot.info.isVirtualRobot) { // 虚拟小车默认设置为utilizing
+                } else if (robot.info.isVirtualRobot()) { // 虚拟小车默认设置为utilizing
                     robot.dutyflag = RobotDutyFlag.UTILIZED
                     logHandleAfterSyncRobotStateEvent(e, "virtual robot, dutyflag >> UTILIZED")
                 } else { // 其他情况（真实小车）默认设置为 respected
@@ -285,7 +285,7 @@ object DutyStateHelper : Runnable {
 
     fun toCheckVirtualRobot(robot: SmartAgv2403, newstate: RobotState?, statelist: List<String>): Boolean {
         if (robot.dutyflag != RobotDutyFlag.RESPECTED) return false
-        if (!robot.info.isVirtualRobot) return false
+        if (!robot.info.isVirtualRobot()) return false
         if (newstate?.idle() != true) return false
         if (!robot.task().isempty()) return false
         robot.dutyflag = RobotDutyFlag.UTILIZED

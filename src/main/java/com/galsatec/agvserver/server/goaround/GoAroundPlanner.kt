@@ -94,7 +94,7 @@ object GoAroundPlanner : Runnable {
 
         // The cooldown is one second longer than the timeout. One timed-out move can then be
         // detected at most once before a fresh timeout could pass.
-        val cooldown = Duration.ofSeconds(rule.moving_timeout_seconds+1)
+        val cooldown = Duration.ofSeconds(rule.moving_timeout_seconds+1L)
         val key = this::class.java.simpleName + ".toDetectMovingTimeout"
         if (!CooldownService.allow(key, cooldown, robot.robotId)) {
             logDetectMovingTimeout(robot, "return cooling down")
@@ -148,7 +148,7 @@ object GoAroundPlanner : Runnable {
             return false
         }
 
-        val duration = Duration.ofSeconds(rule.moving_timeout_seconds)
+        val duration = Duration.ofSeconds(rule.moving_timeout_seconds.toLong())
         if (!lastlog.expired(duration)) {
             logDetectMovingTimeout(robot, "WARNING !last_cmd.expired")
             return false

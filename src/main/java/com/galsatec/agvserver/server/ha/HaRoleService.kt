@@ -102,16 +102,16 @@ object HaRoleService : Runnable {
             val peerInfo = if (body == null) fetchPeerRecord() else null
             synchronized(stateLock) {
                 val next = HaRoleDecision.applyRecord(
-                    currentActive = active,
-                    currentFailures = consecutiveFailures,
-                    recordEpoch = recordEpoch,
-                    recordOwner = recordOwner,
-                    failThreshold = RCSEnv.RCS_HA_QUORUM_FAILS,
+                    prevActive = active,
+                    prevFailures = consecutiveFailures,
+                    prevEpoch = recordEpoch,
+                    prevOwner = recordOwner,
+                    failLimit = RCSEnv.RCS_HA_QUORUM_FAILS,
                     nodeIp = RCSEnv.RCS_HA_NODE_IP,
-                    quorumBody = body,
-                    peerReachable = peerInfo != null,
+                    body = body,
+                    peerReached = peerInfo != null,
                     peerEpoch = peerInfo?.first ?: -1,
-                    peerRecordOwner = peerInfo?.second ?: ""
+                    peerOwner = peerInfo?.second ?: ""
                 )
                 publish(next)
                 // publish has already written these two fields; they are written again here while

@@ -503,12 +503,12 @@ object HAClusterLogDAO {
             // write loop or the caller.
             EventBusService.raise(
                 LiveAlertMsg(
-                    mCode = this::class.java.simpleName,
-                    mCodeLine = codeLine,
-                    mMessage = message,
+                    codeFile = this::class.java.simpleName,
+                    codeLine = codeLine,
+                    message = message,
                     0L,
                     0L,
-                    mHoldMillis = TimeUnit.HOURS.toSeconds(1)
+                    expireSeconds = TimeUnit.HOURS.toSeconds(1)
                 )
             )
         }

@@ -66,7 +66,7 @@ object WmsResponseLoggingService : Runnable {
         // Only entries newer than RCS_HA_LOG_HOURS before now are loaded. The timestamp is
         // formatted to whole seconds so it can be compared with the stored values.
         val since = LocalDateTime.now()
-            .minusHours(RCSEnv.RCS_HA_LOG_HOURS)
+            .minusHours(RCSEnv.RCS_HA_LOG_HOURS.toLong())
             .format(DateExtention.gFormat2Second)
         runCatching {
             val tags = HAClusterLogDAO.listTags(since)

@@ -174,7 +174,7 @@ object I18nService : Runnable {
             val exists =
                 db.table("sys_i18n")
                 .whereIn("cn", ss)
-                .selectArray("cn")
+                .selectArray<Any>("cn")
                 .map { it as String }
                 .toSet()
             // Only keys not yet in the table are inserted, with page '-' so the reload query picks

@@ -17,5 +17,5 @@ data class RequestPuttingEvent(
     val boxinfo: IOSwapBox,
     val serverinfo: ServerInfo,
     val taskInfo: TaskInfo,
-    val fncallback: (IORequestResultFlag, RequestStoreResult.ResultContent) -> Unit
+    val fncallback: (IORequestResultFlag, RequestStoreResult.ResultContent?) -> Unit
 )

@@ -14,5 +14,5 @@ data class RequestTakingBatchEvent(
     val scene: SceneModel,
     val boxlist: List<IOSwapBox>,
     val serverinfo: ServerInfo,
-    val fncallback: (IORequestResultFlag,IBOXRequestDeliversResult) -> Unit
+    val fncallback: (IORequestResultFlag,IBOXRequestDeliversResult?) -> Unit
 )

@@ -2,7 +2,7 @@ package com.galsatec.agvserver.server.ioswap
 
 data class IOCellStatus(
     val cellname: String,
-    @Volatile var requestedset: MutableSet<String> = mutableSetOf(),
+    @Volatile var requestedset: MutableSet<String?> = mutableSetOf(),
     @Volatile var requestedtime: Long = 0,
     @Volatile var takablemap: MutableMap<String, Long> = mutableMapOf(),
     @Volatile var putablemap: MutableMap<String, Long> = mutableMapOf(),

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**IOCell状态监控 监听事件IOCellReadyTakingEvent/IOCellReadyPuttingEvent*/
 @Deprecated(message = "应改用V2版本", replaceWith = ReplaceWith("IOCellStatusServiceV2"))
-object IOCellStatusService : Runnable {
+object IOCellStatusServiceV0 : Runnable {
 
     private fun info(method: String, msg: Any? = "called") {
         InfluxLogger.log(InfluxTable.ibox,-1, this::class.java.simpleName, method, msg)

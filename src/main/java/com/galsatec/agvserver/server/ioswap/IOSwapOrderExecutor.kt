@@ -3499,7 +3499,7 @@ object IOSwapOrderExecutor : Runnable {
             val boxlist = getBoxList(robot)
             val dstshelfname = nextaction.box.dstshelfname
 
-            val cbRequestPutting = { resultFlag: IORequestResultFlag, resultContent: RequestStoreResult.ResultContent ->
+            val cbRequestPutting = { resultFlag: IORequestResultFlag, resultContent: RequestStoreResult.ResultContent? ->
                 afterdispatchthen800TryRequestPuttingCallback(requestId, boxcode, requestlogs, nextaction, boxid, dstshelfname, scene, robot, dstcell, requesttime, boxlist, resultFlag, resultContent)
             }
 

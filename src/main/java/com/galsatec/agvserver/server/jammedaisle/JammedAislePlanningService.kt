@@ -34,8 +34,8 @@ object JammedAislePlanningService: Runnable {
 		InfluxLogger.log(
 			table=InfluxTable.robot,
 			robotid=roobtid,
-			classname=this::class.java.simpleName,
-			method=method,
+			classtag=this::class.java.simpleName,
+			methodtag=method,
 			msg=msg
 		)
 	}

@@ -102,7 +102,7 @@ object DefaultLiftCallService : ILiftCallService, Runnable {
     // 订阅推送过来的更新状态
     fun onLiftResult(e: LiftCallNotifyResult) {
         onLiftResultLog(e, e)
-        val ls = LiftState(liftNo = e.lift, floorNo = e.floor, doors = e.doors, nanos = Helpers.nanos())
+        val ls = LiftState(liftNo = e.lift, floorNo = e.floor, doors = e.doors, lastUpdateNanos = Helpers.nanos())
         stateCache.put(ls.liftNo, ls)
     }
 

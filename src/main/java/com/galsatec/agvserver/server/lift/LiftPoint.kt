@@ -3,7 +3,7 @@ package com.galsatec.agvserver.server.lift
 import com.galsatec.agvserver.server.pubsub.model.lift.LiftDoors
 
 data class LiftPoint(
-    var sceneId: Int = 0,
+    var sceneId: Long = 0,
     var liftNo: Int = 0,
     var floorNo: Int = 0,
     var liftPointId: Long = 0,

@@ -19,7 +19,7 @@ class CommandResultMsg{
     /**错误信息*/
     var errMsg: String? = null
     /**参数列表*/
-    var paramlist: List<String> = mutableListOf()
+    var paramlist: MutableList<String> = mutableListOf()
     /**创建时间*/
     var createTime: String? = null
     /**更新时间*/

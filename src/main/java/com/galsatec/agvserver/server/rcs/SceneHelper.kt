@@ -47,7 +47,7 @@ object SceneHelper {
             // A failed load never throws to the caller. It raises a live alert that expires after
             // three days and returns null.
             EventBusService.raise(LiveAlertMsg(javaClass.simpleName, 45, "${sceneId}号场景加载失败：${e.message}", 0L, sceneId,
-                expiredTimeSeconds = TimeUnit.DAYS.toSeconds(3)))
+                expireSeconds = TimeUnit.DAYS.toSeconds(3)))
             null
         }
     }
@@ -58,8 +58,8 @@ object SceneHelper {
              mapPathList: List<MapPath>, celllist:List<CellInfo> = listOf(), shelflist:List<MapShelf> = listOf()): SceneModel {
         val sceneModel = SceneModel(scene)
 
-        val pointMap: MutableMap<Long, PointModel> = mutableMapOf()
-        val pointIdx: MutableMap<String, PointModel> = mutableMapOf()
+        val pointMap: MutableMap<String, PointModel> = mutableMapOf()
+        val pointIdx: MutableMap<Long, PointModel> = mutableMapOf()
         mapPointList.forEach { p ->
             PointModel(p.posX, p.posY).also { it ->
                 it.pointId = p.pointId
@@ -78,7 +78,7 @@ object SceneHelper {
                 it.heading = p.heading
                 it.safeflag = p.safeflag
                 it.allowedVehicleTypes = PointModel.parseAllowedVehicleTypes(p.allowedVehicleTypes)
-                // Each point is indexed twice: by numeric id for pointMap and by its string
+                // Each point is indexed twice: by string id for pointMap and by its numeric
                 // pointId for resolving path endpoints.
                 pointMap[it.id] = it
                 pointIdx[p.pointId] = it
@@ -117,7 +117,7 @@ object SceneHelper {
         //从路径、点位分别生成路径对象。如果路径是双向的，则转成两个路径。无论单向还是双向都在路径上加上两个方向的类型标志。
         val pathList: MutableList<PathModel> = sceneModel.pathList
         //读取所有路径的允许通行的车型
-        val pathAllowedTypes: Map<String, List<String>> = mapPathList.associate { item ->
+        val pathAllowedTypes: Map<Long, List<Int>> = mapPathList.associate { item ->
             item.pathId to PathModel.parseAllowedVehicleTypes(item.allowedVehicleTypes)
         }
         // Any exception stops the remaining paths from being built. The paths added before it are

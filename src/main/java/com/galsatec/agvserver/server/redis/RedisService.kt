@@ -31,7 +31,7 @@ class RedisService {
             while(true) {
                 val r = runCatching {
                     // A null bean also yields null, and it is returned at once without any retry.
-                    instance()?.action()
+                    instance()?.let(action)
                 }
                 // A successful null result and exhaustion of retries both come back as null, so
                 // callers cannot tell them apart.

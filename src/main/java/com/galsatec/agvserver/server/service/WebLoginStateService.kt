@@ -100,5 +100,5 @@ object WebLoginStateService : Runnable {
     /**
      * Session lifetime in days turned into seconds for setex; for example, 7 days gives 604800.
      */
-    val iLoginExpireSeconds = TimeUnit.DAYS.toSeconds(RCSEnv.RCS_WEB_SESSION_EXPIRE_DAYS).toInt();
+    val iLoginExpireSeconds = TimeUnit.DAYS.toSeconds(RCSEnv.RCS_WEB_SESSION_EXPIRE_DAYS.toLong()).toInt();
 }

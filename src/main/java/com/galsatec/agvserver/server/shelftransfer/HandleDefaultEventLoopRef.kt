@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class HandleDefaultEventLoopRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "handleDefaultEventLoop", "handleDefaultEventLoop(Lcom/galsatec/agvserver/server/rcs/event/DefaultEventLoop;)V", 0),
-    (DefaultEventLoop) -> Unit {
+    (DefaultEventLoop) -> Any? {
     override fun invoke(event: DefaultEventLoop) {
         (this.receiver as ShelfTransferPlanner).handleDefaultEventLoop(event)
     }

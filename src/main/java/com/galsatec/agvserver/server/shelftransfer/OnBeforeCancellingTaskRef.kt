@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class OnBeforeCancellingTaskRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "onBeforeCancellingTask", "onBeforeCancellingTask(Lcom/galsatec/agvserver/server/event/BeforeCancellingTaskWhenSceneChangedEvent;)V", 0),
-    (BeforeCancellingTaskWhenSceneChangedEvent) -> Unit {
+    (BeforeCancellingTaskWhenSceneChangedEvent) -> Any? {
     override fun invoke(event: BeforeCancellingTaskWhenSceneChangedEvent) {
         (this.receiver as ShelfTransferPlanner).onBeforeCancellingTask(event)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class OnBeforeResetRobotStateRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "onBeforeResetRobotState", "onBeforeResetRobotState(Lcom/galsatec/agvserver/server/event/BeforeResetRobotStateWhenSceneChangedEvent;)V", 0),
-    (BeforeResetRobotStateWhenSceneChangedEvent) -> Unit {
+    (BeforeResetRobotStateWhenSceneChangedEvent) -> Any? {
     override fun invoke(event: BeforeResetRobotStateWhenSceneChangedEvent) {
         (this.receiver as ShelfTransferPlanner).onBeforeResetRobotState(event)
     }

@@ -230,7 +230,7 @@ object ShelfTransferPlanner: Runnable {
 
         val nextPassingPath = robot.nextPassingPath()
 
-        if (nextPassingPath.isSideAble) {
+        if (nextPassingPath.isSideAble()) {
             log(robot, "tryCorrectBoardBeforeChasMoving", "WARNING skip tray correction on side-move path")
             return
         }
@@ -328,7 +328,7 @@ object ShelfTransferPlanner: Runnable {
         }
 
         val nextPassingPath = robot.nextPassingPath()
-        if (nextPassingPath.isSideAble) {
+        if (nextPassingPath.isSideAble()) {
             log(robot, "tryCorrectBoardBeforeTransferGoalChanged", "WARNING skip tray correction on side-move path")
             return
         }
@@ -340,7 +340,7 @@ object ShelfTransferPlanner: Runnable {
 
         // With no shelf aboard, a tray more than 10 degrees off zero is reset to 0 before the goal
         // changes. The fixed 10 is used here, not maxAngleMiss.
-        if (robot.robotstate().isStackEmpty) {
+        if (robot.robotstate().isStackEmpty()) {
             val board = robot.robotstate().boardOrientation
             if (PointHelper.absdeltaangle(board, 0.0) > 10.0) {
                 log(robot, "tryCorrectBoardBeforeTransferGoalChanged", "empty car reset tray: board=$board")
@@ -755,9 +755,9 @@ object ShelfTransferPlanner: Runnable {
         val log = NotifyLog(
             robotId = robot.robotId,
             taskId = transfer.taskId,
-            orderid = robot.task().orderno ?: "0",
+            orderNo = robot.task().orderno ?: "0",
             shelfCode = transfer.shelfCode ?: "UNKNOWN",
-            locationNo = point.aliasName ?: "UNKNOWN",
+            locationCode = point.aliasName ?: "UNKNOWN",
             action = action
         )
 
@@ -807,7 +807,7 @@ object ShelfTransferPlanner: Runnable {
         }
 
         val nextPassingPath = robot.nextPassingPath()
-        if (nextPassingPath.isSideAble) {
+        if (nextPassingPath.isSideAble()) {
             log(robot, "tryResetBoardOnTransferEnd", "WARNING skip tray reset on side-move path")
             return
         }
@@ -815,7 +815,7 @@ object ShelfTransferPlanner: Runnable {
         val scene = robot.scenemodel()
 
         val board = robot.robotstate().boardOrientation
-        if (!robot.robotstate().isStackEmpty) {
+        if (!robot.robotstate().isStackEmpty()) {
             log(robot, "tryResetBoardOnTransferEnd", "WARNING stack not empty")
             return
         }
@@ -850,14 +850,14 @@ object ShelfTransferPlanner: Runnable {
             return
         }
 
-        if (robot.robotstate().isStackEmpty) {
+        if (robot.robotstate().isStackEmpty()) {
             log(e, "tryCorrectWithTrayBeforeChasRotate", "return stack is empty, keep default withTray")
             return
         }
 
         val pos = e.pos
         val nextPassingPoint = robot.nextPassingPoint()
-        if (nextPassingPoint.isEmpty) {
+        if (nextPassingPoint.isEmpty()) {
             log(e, "tryCorrectWithTrayBeforeChasRotate", "return nextPassingPoint is empty")
             return
         }
@@ -1148,7 +1148,7 @@ object ShelfTransferPlanner: Runnable {
             return
         }
 
-        if (!status.isDoorOpened) {
+        if (!status.isDoorOpened()) {
             log(robot, "tryCloseLiftFromOutside", "return lift=${bindLift.liftNo} floor=${status.floorNo}, door is not opened")
             return
         }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class TryCorrectBoardBeforeChasMovingRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "tryCorrectBoardBeforeChasMoving", "tryCorrectBoardBeforeChasMoving(Lcom/galsatec/agvserver/server/rcs/event/BeforeChasMovingEvent;)V", 0),
-    (BeforeChasMovingEvent) -> Unit {
+    (BeforeChasMovingEvent) -> Any? {
     override fun invoke(event: BeforeChasMovingEvent) {
         (this.receiver as ShelfTransferPlanner).tryCorrectBoardBeforeChasMoving(event)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class TryCorrectBoardBeforeTransferGoalChangedRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "tryCorrectBoardBeforeTransferGoalChanged", "tryCorrectBoardBeforeTransferGoalChanged(Lcom/galsatec/agvserver/server/event/BeforeTransferGoalChangedEvent;)V", 0),
-    (BeforeTransferGoalChangedEvent) -> Unit {
+    (BeforeTransferGoalChangedEvent) -> Any? {
     override fun invoke(event: BeforeTransferGoalChangedEvent) {
         (this.receiver as ShelfTransferPlanner).tryCorrectBoardBeforeTransferGoalChanged(event)
     }

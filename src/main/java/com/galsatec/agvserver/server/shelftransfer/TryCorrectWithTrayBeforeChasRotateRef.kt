@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class TryCorrectWithTrayBeforeChasRotateRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "tryCorrectWithTrayBeforeChasRotate", "tryCorrectWithTrayBeforeChasRotate(Lcom/galsatec/agvserver/server/event/BeforeChasRotateEvent;)V", 0),
-    (BeforeChasRotateEvent) -> Unit {
+    (BeforeChasRotateEvent) -> Any? {
     override fun invoke(event: BeforeChasRotateEvent) {
         (this.receiver as ShelfTransferPlanner).tryCorrectWithTrayBeforeChasRotate(event)
     }

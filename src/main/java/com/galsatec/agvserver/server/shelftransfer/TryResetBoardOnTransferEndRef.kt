@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class TryResetBoardOnTransferEndRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ShelfTransferPlanner::class.java, "tryResetBoardOnTransferEnd", "tryResetBoardOnTransferEnd(Lcom/galsatec/agvserver/server/event/BeforeTransferEndEvent;)V", 0),
-    (BeforeTransferEndEvent) -> Unit {
+    (BeforeTransferEndEvent) -> Any? {
     override fun invoke(event: BeforeTransferEndEvent) {
         (this.receiver as ShelfTransferPlanner).tryResetBoardOnTransferEnd(event)
     }

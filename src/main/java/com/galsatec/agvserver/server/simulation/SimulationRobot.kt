@@ -24,7 +24,7 @@ data class SimulationRobot(
 	 */
 	fun update(action: (state: RobotState) -> Unit): SimulationRobot {
 		synchronized(this) {
-			val cloned = this.state.clone_2()
+			val cloned = this.state.clone()
 			action(cloned)
 			this.state = cloned
 		}

@@ -1050,7 +1050,7 @@ object SimulationRobotService : Runnable {
     }
 
     fun hasERPCode(robot: SimulationRobot): Boolean {
-        val rule = Rule98ScanERPCode.cachelist.bysceneid(robot.info.sceneId).firstOrNull()
+        val rule = Rule98ScanERPCode.getCachelist().bysceneid(robot.info.sceneId).firstOrNull()
         if(rule == null) return false
         return !rule.allowEmptyERPCode
     }

@@ -45,7 +45,7 @@ class WebLoginState : IStateful {
      */
     fun expired(): Boolean {
         val diff = Helpers.now() - this.loginTime
-        var b = diff >= TimeUnit.SECONDS.toMillis(WebLoginStateService.iLoginExpireSeconds)
+        var b = diff >= TimeUnit.SECONDS.toMillis(WebLoginStateService.iLoginExpireSeconds.toLong())
         return b
     }
 }

@@ -93,7 +93,7 @@ data class BeforeCollectingObstaclesEvent(
         if(pathlist.none { it.src.pointId==pos.pointId|| it.dst.pointId ==pos.pointId})
             return false
 
-        val pathlistmodel = PathListModel(paths = pathlist)
+        val pathlistmodel = PathListModel(pathList = pathlist)
         val robotstate = robot.robotstate() ?: return false
 
 

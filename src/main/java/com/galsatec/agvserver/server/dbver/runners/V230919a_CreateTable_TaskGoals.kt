@@ -14,7 +14,7 @@ object V230919a_CreateTable_TaskGoals:IPatchRunner {
      * The unique key on (sceneid, cellkey) allows one goal per storage cell within a scene; the
      * same cellkey may repeat across scenes.
      */
-    const val sqlCreateTable = """
+    val sqlCreateTable = """
         create table if not exists task_goals(
         itemid int unsigned not null auto_increment primary key comment 'id',
         sceneid int unsigned not null comment '场景ＩＤ',

@@ -14,7 +14,7 @@ object V230921a_CreateTable_Autogate:IPatchRunner {
      * The unique index is on gateno alone, so gate numbers must be unique across all scenes, not
      * per scene.
      */
-    const val sqlCreateTable = """
+    val sqlCreateTable = """
         create table if not exists autogate(
         gateid int unsigned not null auto_increment primary key comment 'id',
         gateno smallint unsigned not null comment '自动门编号',

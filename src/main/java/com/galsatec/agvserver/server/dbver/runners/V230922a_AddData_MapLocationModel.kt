@@ -14,7 +14,7 @@ object V230922a_AddData_MapLocationModel:IPatchRunner {
      * INSERT IGNORE makes reruns harmless only if a unique key on map_location_model rejects the
      * duplicate row.
      */
-    const val SQL_addata = """
+    val SQL_addata = """
         INSERT IGNORE INTO map_location_model (model_name,model_code,icon_url,creator_id,updator_id,order_no) VALUES
             ('自动门','autogate','/images/autogate.jpg',1,1,6)
     """.trimIndent()

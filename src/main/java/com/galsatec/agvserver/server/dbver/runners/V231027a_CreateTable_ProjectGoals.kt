@@ -17,7 +17,7 @@ object V231027a_CreateTable_ProjectGoals : IPatchRunner {
         InfluxLogger.log(InfluxTable.root,-1,javaClass.simpleName,method,msg)
     }
 
-    const val sqlCreateTable="""
+    val sqlCreateTable="""
         create table if not exists project_goals(
         itemid int unsigned not null auto_increment primary key comment 'id',
         sceneid int unsigned not null comment '场景ＩＤ',

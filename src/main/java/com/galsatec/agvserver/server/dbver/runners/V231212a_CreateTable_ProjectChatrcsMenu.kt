@@ -18,7 +18,7 @@ object V231212a_CreateTable_ProjectChatrcsMenu : IPatchRunner {
      * This create has no "if not exists", so it relies on the check in run to avoid an error on an
      * existing table.
      */
-    const val sqlCreateTable="""
+    val sqlCreateTable="""
         create table project_chatrcs_menu(
         menuid int unsigned not null auto_increment primary key comment '菜单ID',
         menuno int unsigned not null comment '菜单编号',
@@ -28,7 +28,7 @@ object V231212a_CreateTable_ProjectChatrcsMenu : IPatchRunner {
         ) comment 'ChatRCS菜单';
     """.trimIndent()
 
-    const val sqlInitData="""
+    val sqlInitData="""
 INSERT INTO project_chatrcs_menu (menuno,menuname,msgurl,posturl) VALUES
 (1,'单箱取消任务','/admin/chat/singlebox/scene-show.do','/admin/chat/singlebox/scene-select.do');
     """.trimIndent()

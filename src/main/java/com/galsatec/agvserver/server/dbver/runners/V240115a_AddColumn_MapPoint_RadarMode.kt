@@ -72,10 +72,10 @@ object V240115a_AddColumn_MapPoint_RadarMode : IPatchRunner {
     private fun info(method: String?, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            taskid = -1,
-            module = javaClass.simpleName,
-            summaryname = method,
-            summarystr = msg
+            robotid = -1,
+            classtag = javaClass.simpleName,
+            methodtag = method.orEmpty(),
+            msg = msg
         )
     }
 

@@ -27,10 +27,10 @@ object V240124a_ModifyColumn_SysDbVer_content : IPatchRunner {
     fun info(method: String, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            taskid = -1,
-            module = javaClass.simpleName,
-            summaryname = method,
-            summarystr = msg
+            robotid = -1,
+            classtag = javaClass.simpleName,
+            methodtag = method,
+            msg = msg
         )
     }
 

@@ -38,10 +38,10 @@ object V240201a_AddColumn_MapLocation_rotateflag : IPatchRunner {
     private fun info(method: String?, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            taskid = -1,
-            module = javaClass.simpleName,
-            summaryname = method,
-            summarystr = msg
+            robotid = -1,
+            classtag = javaClass.simpleName,
+            methodtag = method.orEmpty(),
+            msg = msg
         )
     }
 

@@ -17,7 +17,7 @@ object V241214a_CreateTable_project_cell_to_cell: IPatchRunner {
     private fun info(method: String, msg: Any? = "called") {
         InfluxLogger.log(InfluxTable.root, -1, javaClass.simpleName, method, msg)
     }
-    const val sqlCreateTable = """
+    val sqlCreateTable = """
         create table if not exists project_cell_to_cell (
         itemid int unsigned not null auto_increment primary key,
         sceneid int unsigned not null default 0 comment '场景ID',

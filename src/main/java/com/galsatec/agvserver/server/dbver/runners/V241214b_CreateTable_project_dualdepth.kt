@@ -18,7 +18,7 @@ object V241214b_CreateTable_project_dualdepth: IPatchRunner {
      * double(8,3) holds up to five integer digits and three decimals, e.g. 12345.678; maxbox
      * defaults to 4 and allowlist to empty.
      */
-    const val sqlCreateTable = """
+    val sqlCreateTable = """
         CREATE TABLE if not exists `project_dualdepth` (
           `itemid` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'ID',
           `sceneid` int unsigned NOT NULL DEFAULT '0' COMMENT '场景ID',

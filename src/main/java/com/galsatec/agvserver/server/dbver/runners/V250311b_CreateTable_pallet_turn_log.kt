@@ -26,9 +26,9 @@ object V250311b_CreateTable_pallet_turn_log  : IPatchRunner{
   KEY `idx_box_wmsid_sceneid` (`box`,`wmsid`)
 ) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci COMMENT='接驳点替换任务日志'"""
 
-    private fun info(addinfo: String, msg: Any = "called") {
+    private fun info(addinfo: String, msg: Any? = "called") {
         InfluxLogger.log(
-            InfluxTable.root, lentity = -1L,
+            InfluxTable.root, robotid = -1L,
             javaClass.simpleName,
             addinfo, msg
         )

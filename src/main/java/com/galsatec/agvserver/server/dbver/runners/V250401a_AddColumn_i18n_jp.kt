@@ -21,9 +21,9 @@ object V250401a_AddColumn_i18n_jp  : IPatchRunner{
     const val sqlAddColumn = "alter table sys_i18n add `jp` varchar(500) COLLATE utf8mb4_unicode_ci DEFAULT NULL COMMENT '\u65e5\u8bed'"
     const val sqlAddIndex = "alter table sys_i18n add index(updatetime)"
 
-    private fun info(addinfo: String, msg: Any = "called") {
+    private fun info(addinfo: String, msg: Any? = "called") {
         InfluxLogger.log(
-            InfluxTable.root, lentity = -1L,
+            InfluxTable.root, robotid = -1L,
             javaClass.simpleName,
             addinfo, msg
         )

@@ -1,6 +1,8 @@
 package com.galsatec.agvserver.server.dbver.runners
 
 import com.galsatec.agvserver.server.dbver.IPatchRunner
+import com.galsatec.agvserver.server.dbver.TableInfo
+import org.springframework.jdbc.core.JdbcTemplate
 
 /**
  * Patch runner that adds one batch of translated UI and error texts to sys_i18n. The runner and
@@ -227,5 +229,11 @@ class V250402a_AddData_i18n : IPatchRunner {
                 "\t ('提货,任务检查,任务繁忙','Retrieval - task busy','引取り - 任務繁忙'),\n" +
                 "\t ('提货,位置对准,举升中断,举升电机故障','Retrieval - lift motor failure','引取り - リフトモーター故障');"
 
+    }
+
+    override fun ddl(): List<String> = listOf(sqlInsert4)
+
+    override fun run(jdbc: JdbcTemplate, tables: Map<String, TableInfo>) {
+        ddl().forEach { jdbc.execute(it) }
     }
 }

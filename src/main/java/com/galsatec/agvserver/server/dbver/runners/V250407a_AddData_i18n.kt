@@ -32,9 +32,9 @@ object V250407a_AddData_i18n  : IPatchRunner{
             "\t ('自动门','Automatic Door','自動ドア');\n"
 
 
-    private fun log(addinfo: String, msg: Any = "called") {
+    private fun log(addinfo: String, msg: Any? = "called") {
         InfluxLogger.log(
-            InfluxTable.root, lentity = -1L,
+            InfluxTable.root, robotid = -1L,
             javaClass.simpleName,
             addinfo, msg
         )

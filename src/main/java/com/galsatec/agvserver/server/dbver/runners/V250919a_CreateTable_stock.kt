@@ -35,9 +35,9 @@ object V250919a_CreateTable_stock : IPatchRunner {
     private fun info(method: String, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            level = -1L,
-            className = this::class.java.simpleName,
-            method = method,
+            robotid = -1L,
+            classtag = this::class.java.simpleName,
+            methodtag = method,
             msg = msg
         )
     }

@@ -30,9 +30,9 @@ object V250929b_AddData_sop : IPatchRunner {
     private fun log(method: String, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            level = -1L,
-            className = this::class.java.simpleName,
-            method = method,
+            robotid = -1L,
+            classtag = this::class.java.simpleName,
+            methodtag = method,
             msg = msg
         )
     }

@@ -28,9 +28,9 @@ alter table agv_error_code MODIFY COLUMN level_code int DEFAULT 3 NOT NULL COMME
     private fun log(method: String, msg: Any? = "called") {
         InfluxLogger.log(
             table = InfluxTable.root,
-            level = -1L,
-            className = this::class.java.simpleName,
-            method = method,
+            robotid = -1L,
+            classtag = this::class.java.simpleName,
+            methodtag = method,
             msg = msg
         )
     }

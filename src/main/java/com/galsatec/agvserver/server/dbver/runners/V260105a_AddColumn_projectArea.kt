@@ -123,7 +123,7 @@ object V260105a_AddColumn_projectArea : IPatchRunner {
 	}
 
 	private fun info(method : String, msg : Any? = "called") {
-		// appid -1 is passed because these log entries are not tied to an app.
-		InfluxLogger.log(InfluxTable.root, appid = -1, classname = this::class.java.simpleName, method = method, msg = msg)
+		// robotid -1 is passed because these log entries are not tied to a robot.
+		InfluxLogger.log(InfluxTable.root, robotid = -1, classtag = this::class.java.simpleName, methodtag = method, msg = msg)
 	}
 }

@@ -17,7 +17,7 @@ object V260629a_CreateTable_AgvChargeAudit : IPatchRunner {
      * The unique key on robot_id keeps one row per AGV; all time columns are nullable so a row can
      * exist before any request or approval.
      */
-    const val sqlCreateTable = """
+    val sqlCreateTable = """
             create table agv_charge_audit(
             id bigint unsigned not null auto_increment primary key comment '主键',
             robot_id varchar(32) not null comment 'AGV设备ID',

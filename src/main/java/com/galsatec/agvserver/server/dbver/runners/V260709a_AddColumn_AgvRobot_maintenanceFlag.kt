@@ -16,7 +16,7 @@ object V260709a_AddColumn_AgvRobot_maintenanceFlag : IPatchRunner {
      * NOT NULL DEFAULT 0 gives every existing robot 0 (not in maintenance) without a separate
      * backfill.
      */
-    const val sqlAddColumn = """
+    val sqlAddColumn = """
         alter table agv_robot add maintenance_flag tinyint not null default 0 comment '维护模式：1=暂停接业务单'
     """.trimIndent()
 

@@ -14,7 +14,7 @@ object V260715c_AddData_i18n_maintenance_tier : IPatchRunner {
      * Both rows are inserted in one statement with INSERT IGNORE, so running the patch again adds
      * no duplicates.
      */
-    const val sqlInsert = """
+    val sqlInsert = """
 INSERT IGNORE INTO sys_i18n (cn,en,jp,page) VALUES
 	 ('维护中：仅手动','Maintenance: Manual Only','メンテナンス：手動のみ','-'),
 	 ('维护中：可泊充','Maintenance: Auto Park/Charge','メンテナンス：自動駐車/充電可','-');

@@ -38,7 +38,7 @@ object V260717c_AddColumn_MapPoint_allowedVehicleTypes : IPatchRunner {
                 jdbc = jdbc,
                 table = table,
                 columnName = "allowed_vehicle_types",
-                ddl = sqlAddColumn1
+                sql = sqlAddColumn1
             )
         }.onFailure {
             runLog("WARNING ${it.message}")

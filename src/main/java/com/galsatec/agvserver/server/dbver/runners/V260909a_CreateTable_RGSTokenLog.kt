@@ -23,7 +23,7 @@ object V260909a_CreateTable_RGSTokenLog : IPatchRunner {
      * The unique key on (host, port) means that a token refresh for the same RGS has to update the
      * row rather than insert a new one.
      */
-    const val sqlCreateTable="""
+    val sqlCreateTable="""
         create table if not exists rgs_token_log(
         id bigint unsigned not null auto_increment comment '主键',
         host varchar(128) not null comment 'RGS服务地址（ServerInfo.httphost）',

@@ -32,8 +32,8 @@ object V261021a_AddColumn_AgvModel_vdaTrayRotate : IPatchRunner {
           DbverPatchService.addColumnIfMissing(
               jdbc = jdbc,
               table = t,
-              column = "vda_tray_rotate",
-              alterSql = sqlAddColumn1,
+              columnName = "vda_tray_rotate",
+              sql = sqlAddColumn1,
           )
         }
         .onFailure { runLog("WARNING ${it.message}") }

@@ -141,7 +141,7 @@ object TaskInfoService : Runnable {
                 EventBusService.raise(LiveAlertMsg(this@TaskInfoService::class.java.simpleName,
                         147,
                     "RCS重启 强制取消下列运单: ${taskList.joinToString(",")}",
-                        ttl= TimeUnit.HOURS.toSeconds(24)))
+                        expireSeconds= TimeUnit.HOURS.toSeconds(24)))
             }
             true
         } catch (e: Throwable) {
@@ -541,9 +541,8 @@ object TaskInfoService : Runnable {
         EventBusService.raise(LiveAlertMsg(this::class.java.simpleName,
                             601,
             "场景${sceneid} 清空运单队列 ${abortlist.take(100).map { it.taskId }.joinToString(",")}...",
-                            ttl= TimeUnit.HOURS.toSeconds(24),
-                            timecritical=0,
-                            sceneid = sceneid))
+                            expireSeconds= TimeUnit.HOURS.toSeconds(24),
+                            sceneId = sceneid))
     }
 
     private inline fun <R> usingtasks(action: (MutableMap<Long, TaskInfo>) -> R): R = synchronized(taskmap){ action(taskmap) }

@@ -92,7 +92,7 @@ object IBOXGatewayService: ServiceBase() {
      * Only protocols that IOServerProto marks with gatewayFlag are routed through this gateway. An
      * unknown protocol string gives false, and the event is ignored here.
      */
-    private fun checkproto(proto: String): Boolean {
+    private fun checkproto(proto: String?): Boolean {
         val p = IOServerProto.of(proto)
         return p?.gatewayFlag ?: false
     }

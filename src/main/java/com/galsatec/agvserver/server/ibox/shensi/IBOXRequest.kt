@@ -15,7 +15,7 @@ class IBOXRequest(
     maxretry: Int = 20,
     maxseconds: Long = 30,
     action: () -> Boolean,
-) : RetryableRequest(api.name(), key, maxretry, maxseconds, pool, action) {
+) : RetryableRequest(api.name, key, maxretry, maxseconds, pool, action) {
     /**
      * Keeps this request's logs in the ibox table with the notify service.
      */

@@ -88,7 +88,7 @@ object IBOXShensiService : ServiceBase() {
      * The match ignores case. Events for servers with any other protocol are left to other
      * handlers.
      */
-    private fun checkproto(proto: String): Boolean {
+    private fun checkproto(proto: String?): Boolean {
         return "ibox".equals(proto, true) ||
                 "iboxv2".equals(proto, true)
     }
@@ -570,10 +570,10 @@ object IBOXShensiService : ServiceBase() {
                 // The payload and agv id identify the request to IBOXNotifyService. Retry count
                 // and expiry come from the server's config.
                 val request = IBOXRequest(IBOXApi.cancelTask,
-                    agvuniqueid = "agv:${e.robot.robotId}",
-                    payload = data.toString(),
-                    maxretrycount = cfg.requestMaxRetry,
-                    expiresec = cfg.requestExpireSeconds
+                    pool = "agv:${e.robot.robotId}",
+                    key = data.toString(),
+                    maxretry = cfg.requestMaxRetry,
+                    maxseconds = cfg.requestExpireSeconds
                 ) {
                     // This runs synchronously so the post finishes inside the retry task that
                     // IBOXNotifyService runs. The callback only logs the result.

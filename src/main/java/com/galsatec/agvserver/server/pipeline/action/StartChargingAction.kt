@@ -35,7 +35,7 @@ object StartChargingAction : IAction {
         // Already charging counts as success: the last action is marked charge-start without
         // sending any command.
         if (state.charging()) {
-            Common.setLastAction(robot, PipelineActionLog(code(), action, robot.taskid(), message = "charge-start"))
+            Common.setLastAction(robot, PipelineActionLog(code(), action, robot.taskid(), tag = "charge-start"))
             log(robot.robotId, "execute", "already charging, mark charge-start")
             return
         }
@@ -71,10 +71,10 @@ object StartChargingAction : IAction {
             robot,
             PipelineActionLog(
                 action = code(),
-                previousAction = action,
-                triggerTaskId = robot.taskid(),
-                startTaskNo = cmd?.taskNo,
-                message = "charge-start"
+                prevAction = action,
+                taskId = robot.taskid(),
+                cmdTaskNo = cmd?.taskNo,
+                tag = "charge-start"
             )
         )
     }

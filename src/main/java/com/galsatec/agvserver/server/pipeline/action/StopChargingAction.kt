@@ -32,7 +32,7 @@ object StopChargingAction : IAction {
         // Not charging already counts as stopped: the last action is marked charge-stop without
         // sending a command.
         if (!state.charging()) {
-            Common.setLastAction(robot, PipelineActionLog(code(), action, robot.taskid(), message = "charge-stop"))
+            Common.setLastAction(robot, PipelineActionLog(code(), action, robot.taskid(), tag = "charge-stop"))
             log(robot.robotId, "execute", "already stopped, mark charge-stop")
             return
         }
@@ -54,10 +54,10 @@ object StopChargingAction : IAction {
                 robot,
                 PipelineActionLog(
                     action = code(),
-                    previousAction = action,
-                    triggerTaskId = robot.taskid(),
-                    startTaskNo = cmd.taskNo,
-                    message = "charge-stop"
+                    prevAction = action,
+                    taskId = robot.taskid(),
+                    cmdTaskNo = cmd.taskNo,
+                    tag = "charge-stop"
                 )
             )
             log(robot.robotId, "execute", "send cmd=$cmd")

@@ -41,11 +41,11 @@ object StoreBoxAction : IAction {
         if (box == null) {
             EventBusService.raise(
                 LiveAlertMsg(
-                    srcbean = this::class.java.simpleName,
-                    srccodeline = LIVE_ALERT_CODE_LINE,
-                    msg = "${robot.robotId}号车 抱叉位的货物不属于当前运单: ${boxcode}",
+                    codeFile = this::class.java.simpleName,
+                    codeLine = LIVE_ALERT_CODE_LINE,
+                    message = "${robot.robotId}号车 抱叉位的货物不属于当前运单: ${boxcode}",
                     robotId = robot.robotId,
-                    sceneid = robot.info.sceneId
+                    sceneId = robot.info.sceneId
                 )
             )
             executeLog(robot, "WARNING return unknown box $boxcode")

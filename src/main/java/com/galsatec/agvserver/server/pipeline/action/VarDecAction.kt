@@ -58,7 +58,7 @@ object VarDecAction : IAction {
         // The tag is recorded only after a successful decrement, keeping the previous action and
         // replacing just code and marker.
         if (!tag.isNullOrBlank()) {
-            Common.setLastAction(robot, PipelineActionLog(code = code(), action = Common.getLastAction(robot)?.action, taskid = robot.taskid(), more = tag))
+            Common.setLastAction(robot, PipelineActionLog(action = code(), prevAction = Common.getLastAction(robot)?.action, taskId = robot.taskid(), tag = tag))
         }
         log(robot.robotId, "execute", "dec name=$name value=$value tag=$tag")
     }

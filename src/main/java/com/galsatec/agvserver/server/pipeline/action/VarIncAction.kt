@@ -64,7 +64,7 @@ object VarIncAction : IAction {
             return
         }
         // 有 tag 时把本动作记为最后动作，并带上 tag 标记
-        if (!tag.isNullOrBlank()) Common.setLastAction(robot, PipelineActionLog(code(), Common.getLastAction(robot)?.action, robot.taskid(), userTag = tag))
+        if (!tag.isNullOrBlank()) Common.setLastAction(robot, PipelineActionLog(code(), Common.getLastAction(robot)?.action, robot.taskid(), tag = tag))
         // This log is reached only after a successful increment, with or without a tag.
         log(robot.robotId, "execute", "inc name=$name value=$newValue tag=$tag")
     }

@@ -68,7 +68,7 @@ internal fun runWcsRequest(
             EventBusService.raise(LiveAlertMsg(
                 codeFile = codeFile,
                 codeLine = codeLine,
-                msg = "${robot.robotId}号车 WCS 未放行$kindName: cell=${req.cell} box=${req.box} code=${it.code} msg=${it.message}",
+                message = "${robot.robotId}号车 WCS 未放行$kindName: cell=${req.cell} box=${req.box} code=${it.code} msg=${it.message}",
                 robotId = robot.robotId,
                 sceneId = robot.info.sceneId,
             ))

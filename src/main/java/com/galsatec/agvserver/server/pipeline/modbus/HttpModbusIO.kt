@@ -70,7 +70,7 @@ object HttpModbusIO {
             override fun onFailure(call: Call, e: IOException) {
                 // Network failures produce a failed result rather than an exception; every
                 // enqueued call reaches onResult exactly once.
-                onResult(ModbusReadResult(false, errmsg = "${e.javaClass.simpleName}: ${e.message}", ts = Helpers.nanos()))
+                onResult(ModbusReadResult(false, errmsg = "${e.javaClass.simpleName}: ${e.message}", at = Helpers.nanos()))
             }
             override fun onResponse(call: Call, response: Response) {
                 val at = Helpers.nanos()
@@ -82,11 +82,11 @@ object HttpModbusIO {
                         // A 2xx reply with an empty or blank body is also treated as a failure,
                         // with the HTTP code in errmsg.
                         if (!resp.isSuccessful || text.isNullOrBlank())
-                            ModbusReadResult(false, errmsg = "http=${resp.code} msg=${resp.message}", ts = at)
+                            ModbusReadResult(false, errmsg = "http=${resp.code} msg=${resp.message}", at = at)
                         else parseRead(text)
                     }
                 } catch (e: Exception) {
-                    ModbusReadResult(false, errmsg = "${e.javaClass.simpleName}: ${e.message}", ts = at)
+                    ModbusReadResult(false, errmsg = "${e.javaClass.simpleName}: ${e.message}", at = at)
                 }
                 // Only failed reads are logged here; writes are not logged in this object.
                 if (!result.ok) log("readAsync", "WARNING read failed url=$url error=${result.errmsg}")
@@ -124,19 +124,19 @@ object HttpModbusIO {
         // Non-JSON text, or JSON that is not an object (for example an array), returns a failed
         // result instead of throwing.
         val root = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
-            ?: return ModbusReadResult(false, errmsg = "resp not a json object", ts = at)
+            ?: return ModbusReadResult(false, errmsg = "resp not a json object", at = at)
         // success must be a real JSON boolean true; a string "true", the number 1 or a missing
         // field all count as failure.
         if (!(root["success"]?.let { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean && it.asBoolean } ?: false)) {
             // A missing or null error falls back to "success=false"; a non-primitive error can
             // throw, which the caller's catch turns into a failure.
             val err = root["error"]?.takeIf { !it.isJsonNull }?.asString ?: "success=false"
-            return ModbusReadResult(false, errmsg = err, ts = at)
+            return ModbusReadResult(false, errmsg = err, at = at)
         }
         val raw = root["raw"]?.takeIf { it.isJsonArray }?.asJsonArray
             ?.mapNotNull { el -> runCatching { el.asLong }.getOrNull() } ?: emptyList()
         val value = root["value"]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }
             ?.let { runCatching { it.asLong }.getOrNull() }
-        return ModbusReadResult(true, raw = raw, value = value, ts = at)
+        return ModbusReadResult(true, raw = raw, value = value, at = at)
     }
 }

@@ -58,10 +58,10 @@ object LastActionVariable : IVariable {
 		return when {
 			// 充电中 ⇒ 最后动作为「充电开始」
 			robot.robotstate().charging() ->
-				PipelineActionLog("start-charging", taskId = taskId, atNanos = execStartedNs, step = "charge-start")
+				PipelineActionLog("start-charging", taskId = taskId, atNanos = execStartedNs, tag = "charge-start")
 			// 位于充电点 ⇒ 最后动作为「移动到充电点」
 			cfg.atPoint("task.charge", position) ->
-				PipelineActionLog("move", taskId = taskId, step = "move-to-charge")
+				PipelineActionLog("move", taskId = taskId, tag = "move-to-charge")
 			else -> null
 		}
 	}

@@ -29,10 +29,10 @@ object WcsGate {
     /** 把一个待办装成上行请求 [WcsBoxRequest]。 */
     fun request(robot: SmartAgv2403, kind: WcsKind, target: BoxModel): WcsBoxRequest =
         WcsBoxRequest(
-            cellBarcode = cellAlias(target, kind),
-            boxcode = target.box.boxcode,
-            fromNo = target.box.rgstaskid,
-            destination = target.box.emptyflag,
+            cell = cellAlias(target, kind),
+            box = target.box.boxcode,
+            wmsTaskId = target.box.rgstaskid,
+            emptyFlag = target.box.emptyflag,
             robotId = robot.robotId,
         )
 }

@@ -11,7 +11,7 @@ interface IShape {
     fun area(): Double
     fun validate(): Boolean
 
-    val isEmpty get() = this === empty
+    fun isEmpty() = this === empty
 
     companion object {
         /**

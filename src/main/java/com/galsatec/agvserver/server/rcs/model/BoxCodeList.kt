@@ -2,7 +2,7 @@ package com.galsatec.agvserver.server.rcs.model
 
 import com.galsatec.agvserver.server.magic.MagicHelper
 
-class BoxCodeList : ArrayList<String>() {
+class BoxCodeList() : ArrayList<String>() {
     fun toJson(): String {
         return MagicHelper.gson.toJson(this)
     }
@@ -43,6 +43,7 @@ class BoxCodeList : ArrayList<String>() {
      * Forces the removal by position, so a list of String never resolves this to removing by
      * value.
      */
+    @JvmName("removeByIndex")
     fun remove(index: Int): String {
         return removeAt(index)
     }

@@ -27,7 +27,7 @@ class SceneModel constructor(val info: MapScene){
 
     //数据索引化
     var pointMap = mapOf<String,PointModel>() //point key -> PointModel
-    var pathList: List<PathModel> = mutableListOf()
+    var pathList: MutableList<PathModel> = mutableListOf()
 
     private var id2pt: Map<Long, PointModel> = mapOf()
     private var xy2pt = mapOf<Long, List<PointModel>>()
@@ -47,9 +47,9 @@ class SceneModel constructor(val info: MapScene){
     private val cellPointMap = mutableMapOf<Long, MutableList<CellInfo>>() // pointId → List<CellInfo> 多货位支持
     private val shelfmap = mutableMapOf<Long, MapShelf>() // 快速从 locationid查询: shelfid和name
     private val p2pPathCache = LRUCache<String, PathListModel>(
-        maxBytesLimit = RCSEnv.RCS_MAX_PATH_MEM_PER_SCENE_MB.toLong() * Helpers.MB,
-        weightOf = { _, path -> 20L + path.pathList.size * 4L + 160L },
-        defaultTTL = RCSEnv.RCS_P2P_PATH_CACHE_TTL_HOURS * 3600 * 1000L
+        maxWeight = RCSEnv.RCS_MAX_PATH_MEM_PER_SCENE_MB.toLong() * Helpers.MB,
+        weigher = { _, path -> 20L + path.pathList.size * 4L + 160L },
+        ttlMillis = RCSEnv.RCS_P2P_PATH_CACHE_TTL_HOURS * 3600 * 1000L
     )
 
     private var spacemanager: ISpaceCalculatorV3 = ISpaceCalculatorV3.EMPTY

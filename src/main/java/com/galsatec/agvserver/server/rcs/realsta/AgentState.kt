@@ -115,7 +115,7 @@ data class AgentState(
             // Example: agent 7 becomes "AGV_A07"; agents from 100 upward get no padding.
             robotname = "AGV_A" + agent.toString().padStart(2, '0')
             sceneid = 73
-            taskid = agent
+            taskid = agent.toLong()
             this.x = this@AgentState.x
             this.y = this@AgentState.y
             this.angle = this@AgentState.dir

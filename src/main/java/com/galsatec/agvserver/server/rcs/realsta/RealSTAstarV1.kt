@@ -104,6 +104,7 @@ object RealSTAstarV1 {
     }
 
     fun Double.hundredmillis() = (this * 10).roundToInt()
+    @JvmName("hundredmillisOf")
     fun hundredmillis(x: Double) = x.hundredmillis()
     fun Double.format01() = (this * 10).roundToInt() / 10.0
 
@@ -215,8 +216,8 @@ object RealSTAstarV1 {
             hval = heuristicstable.get(startloc.pointId),
             parent = null,
             timestep = 0.0,
-            srctimestep = 0.0,
-            moving_timespaces = listOf(
+            timefrom = 0.0,
+            refspacelist = listOf(
                 TimedSpace(
                     0.0,
                     SimpleShapeFactory.newchas(1.1, 1.6, startloc.x, startloc.y, startdir)

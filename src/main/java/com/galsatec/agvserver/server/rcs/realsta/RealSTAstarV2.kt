@@ -263,8 +263,8 @@ object RealSTAstarV2 {
             hval = heuristicstable[startloc.pointId],
             parent = null,
             timestep = 0.0,
-            srctime = 0.0,
-            timedspacelist = listOf(TimedSpace(0.0, SimpleShapeFactory.newchas(1.1, 1.6, startloc.x, startloc.y, startdir))),
+            timefrom = 0.0,
+            refspacelist = listOf(TimedSpace(0.0, SimpleShapeFactory.newchas(1.1, 1.6, startloc.x, startloc.y, startdir))),
             depth = 0.0
         )
         pushnode(
@@ -453,8 +453,8 @@ object RealSTAstarV2 {
                 hval = get,
                 parent = node,
                 timestep = ceil,
-                srctime = srctime,
-                timedspacelist = spacelist,
+                timefrom = srctime,
+                refspacelist = spacelist,
                 depth = d
             )
         RealSTAstarV2.astarAppendchildnode(
@@ -513,8 +513,8 @@ object RealSTAstarV2 {
                     hval = curr.hval,
                     parent = curr,
                     timestep = curr.timestep + 2,
-                    srctime = curr.timestep,
-                    timedspacelist = waitspace,
+                    timefrom = curr.timestep,
+                    refspacelist = waitspace,
                     depth = curr.depth + 1
                 )
                 RealSTAstarV2.astarAppendchildnode(
@@ -573,8 +573,8 @@ object RealSTAstarV2 {
                     hval = curr.hval,
                     parent = curr,
                     timestep = curr.timestep + 5,
-                    srctime = curr.timestep,
-                    timedspacelist = rotatespace,
+                    timefrom = curr.timestep,
+                    refspacelist = rotatespace,
                     depth = curr.depth + 1
                 )
                 RealSTAstarV2.astarAppendchildnode(

@@ -27,7 +27,7 @@ object RealSTAstarV3 {
     private fun info(agent: Int, method:String, msg:Any){
         InfluxLogger.log(
             InfluxTable.robot,
-            agent,
+            agent.toLong(),
             this::class.java.simpleName,
             method,
             msg)
@@ -257,9 +257,9 @@ object RealSTAstarV3 {
             gval = 0.0,
             hval = heuristicstable.get(startloc.pointId),
             parent = null,
-            realWaitSeconds = 0.0,
+            timefrom = 0.0,
             timestep = 0.0,
-            minxoccmemory = listOf(TimedSpace(0.0,SimpleShapeFactory.newchas(1.1,1.6,startloc.x,startloc.y,startdir))),
+            refspacelist = listOf(TimedSpace(0.0,SimpleShapeFactory.newchas(1.1,1.6,startloc.x,startloc.y,startdir))),
             depth = 0.0
         )
         pushnode(

@@ -104,7 +104,7 @@ object Spaces {
     }
 
     private fun info(method:String,msg:Any?){
-        InfluxLogger.log(InfluxTable.root,millis=0,
+        InfluxLogger.log(InfluxTable.root,robotid=0,
             this::class.java.simpleName,method,msg)
     }
 }

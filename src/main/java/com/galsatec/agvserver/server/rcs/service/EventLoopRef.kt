@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
   * signature string.
   */
  internal class EventLoopRef(receiver0: Any) : FunctionReferenceImpl(1, receiver0, SmartAgv2403::class.java,
-        "doeventloop", "doeventloop(Lcom/galsatec/agvserver/server/rcs/service/planning/PlanningContext;)V", 0), Function1<PlanningContext, Unit> {
+        "doeventloop", "doeventloop(Lcom/galsatec/agvserver/server/rcs/service/planning/PlanningContext;)V", 0), Function1<PlanningContext, Any?> {
         /**
          * Passes the PlanningContext straight through to the receiver.
          */

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Reference to taskid(); the "J" in the signature marks a Long return.
  */
 internal class TaskIdRef(receiver0: Any) : FunctionReferenceImpl(0, receiver0, SmartAgv2403::class.java,
-    "taskid", "taskid()J", 0), Function0<Long> {
+    "taskid", "taskid()J", 0), Function0<Any?> {
     override fun invoke(): Long = (receiver as SmartAgv2403).taskid()
 }

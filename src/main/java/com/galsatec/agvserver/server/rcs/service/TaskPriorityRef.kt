@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Reference to taskpriority(), not priority(); the two are separate methods.
  */
 internal class TaskPriorityRef(receiver0: Any) : FunctionReferenceImpl(0, receiver0, SmartAgv2403::class.java,
-    "taskpriority", "taskpriority()Ljava/lang/String;", 0), Function0<String> {
+    "taskpriority", "taskpriority()Ljava/lang/String;", 0), Function0<Any?> {
     override fun invoke(): String = (receiver as SmartAgv2403).taskpriority()
 }

@@ -172,11 +172,11 @@ object RGSContainer2LocationService : Runnable {
 
         val requestObj =
                 RGSRequest(
-                        apiName = RGSApi.RemoveContainer2Location,
-                        fromSource = "agv:${e.robot.robotId}",
-                        distKey = "${notifylog.boxcode}:${notifylog.cellcode}",
-                        requestMaxRetry = config.requestMaxRetry,
-                        requestExpireSeconds = config.requestExpireSeconds,
+                        api = RGSApi.RemoveContainer2Location,
+                        pool = "agv:${e.robot.robotId}",
+                        key = "${notifylog.boxcode}:${notifylog.cellcode}",
+                        maxretry = config.requestMaxRetry,
+                        maxseconds = config.requestExpireSeconds,
                         action = {
                             var result =
                                     RGSNotifyService.tryRunning(
@@ -435,11 +435,11 @@ object RGSContainer2LocationService : Runnable {
 
         val requestObj =
                 RGSRequest(
-                        apiName = RGSApi.BindContainer2Location,
-                        fromSource = "agv:${e.robot.robotId}",
-                        distKey = "${notifylog.boxcode}:${notifylog.cellcode}",
-                        requestMaxRetry = config.requestMaxRetry,
-                        requestExpireSeconds = config.requestExpireSeconds,
+                        api = RGSApi.BindContainer2Location,
+                        pool = "agv:${e.robot.robotId}",
+                        key = "${notifylog.boxcode}:${notifylog.cellcode}",
+                        maxretry = config.requestMaxRetry,
+                        maxseconds = config.requestExpireSeconds,
                         action = {
                             var result =
                                     RGSNotifyService.tryRunning(
@@ -595,7 +595,7 @@ object RGSContainer2LocationService : Runnable {
     }
 
     /**
-     * Builds the BoxTakenNotify event; cell may be null, in which case its id and alias are sent
+     * Builds the BoxTakenNotify event; cell may be null, in which case its id is sent as 0 and its alias
      * as null.
      */
     private fun removeWmsResponseEvent(
@@ -609,10 +609,10 @@ object RGSContainer2LocationService : Runnable {
                 ok,
                 msg,
                 WmsAPI.BoxTakenNotify,
-                e.robot?.robotId,
+                e.robot.robotId,
                 box.boxcode,
                 box.rgstaskid,
-                cell?.cellid,
+                cell?.cellid ?: 0,
                 cell?.aliasname
         )
     }
@@ -625,7 +625,7 @@ object RGSContainer2LocationService : Runnable {
     }
 
     /**
-     * Builds the BoxPuttedNotify event; cell may be null, in which case its id and alias are sent
+     * Builds the BoxPuttedNotify event; cell may be null, in which case its id is sent as 0 and its alias
      * as null.
      */
     private fun bindWmsResponseEvent(
@@ -639,10 +639,10 @@ object RGSContainer2LocationService : Runnable {
                 ok,
                 msg,
                 WmsAPI.BoxPuttedNotify,
-                e.robot?.robotId,
+                e.robot.robotId,
                 box.boxcode,
                 box.rgstaskid,
-                cell?.cellid,
+                cell?.cellid ?: 0,
                 cell?.aliasname
         )
     }

@@ -202,15 +202,15 @@ object RGSUpdateTaskStatusService : Runnable {
 
         val task = RGSRequest(
             api = RGSApi.UpdateTaskStatus,
-            payload = "${notifylog.rgstaskid}:$status",
+            key = "${notifylog.rgstaskid}:$status",
             config.requestMaxRetry,
             config.requestExpireSeconds,
-            refid = "agv:$robotid"
+            pool = "agv:$robotid"
         ) {
 
             RGSNotifyService.tryRunning(
-                maxretryval = config.requestMaxRetry,
-                interval = config.requestRetryIntervalMillis,
+                maxtry = config.requestMaxRetry,
+                intervalmillis = config.requestRetryIntervalMillis,
             ) {
 
                 // Each attempt checks that the host is reachable before posting. An unreachable
@@ -241,14 +241,14 @@ object RGSUpdateTaskStatusService : Runnable {
                 if (body == null || body.isBlank() || !body.isJson()) {
                     EventBusService.raise(
                         WmsResponseEvent(
-                            succ = false,
-                            message = "Bad Resonse",
-                            apiService = WmsAPI.TaskStatusNotify,
+                            ok = false,
+                            msg = "Bad Resonse",
+                            api = WmsAPI.TaskStatusNotify,
                             robotid = robotid,
                             boxcode = boxinfo.boxcode,
-                            taskid = boxinfo.rgstaskid,
+                            wmstaskid = boxinfo.rgstaskid,
                             cellid = cellinfo.cellid,
-                            cellname = cellinfo.aliasname
+                            cellalias = cellinfo.aliasname
                         )
                     )
                     log("WARNING body is not json")
@@ -356,15 +356,15 @@ object RGSUpdateTaskStatusService : Runnable {
         succ: Boolean,
         msg: String?
     ) = WmsResponseEvent(
-        succ = succ,
-        message = msg,
-        apiService = WmsAPI.TaskStatusNotify,
+        ok = succ,
+        msg = msg,
+        api = WmsAPI.TaskStatusNotify,
         robotid = robotid,
         boxcode = boxinfo.boxcode,
-        taskid = boxinfo.rgstaskid,
+        wmstaskid = boxinfo.rgstaskid,
         cellid = cellinfo.cellid,
-        cellname = cellinfo.aliasname,
-        method = status,
+        cellalias = cellinfo.aliasname,
+        status = status,
     )
 
     fun doNotifyTaskComplete(e: AfterPuttingBoxEvent) {

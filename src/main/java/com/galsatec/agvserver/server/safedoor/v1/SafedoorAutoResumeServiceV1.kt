@@ -58,8 +58,8 @@ object SafedoorAutoResumeServiceV1 : ServiceBase() {
             val state = SceneSnapshotV1(
                 sceneid,
                 SafedoorService.isScenePaused(sceneid),
-                doorEnabled = listeners.map { it.config.doorNOList }.flatten().any { !SafedoorService.isDoorEnabled(it) },
-                doorOpend = listeners.any { it.isDoorOpened(sceneid) }
+                anydisabled = listeners.map { it.config.doorNOList }.flatten().any { !SafedoorService.isDoorEnabled(it) },
+                anyopened = listeners.any { it.isDoorOpened(sceneid) }
             )
             queueof(sceneid).push(state)
             info("toLogDoorState", state)

@@ -64,15 +64,15 @@ class SafedoorListenerV1(
 
         // This path only ever pauses; resuming is left to other code.
         SafedoorService.toPauseScene(
-            sceneid = config.sceneid, paused = true,
-            comment = "v1.opened"
+            sceneid = config.sceneid, pauseflag = true,
+            cause = "v1.opened"
         )
     }
 
     fun isDoorOpened(sceneid: Long): Boolean {
         // Falls back to 3 seconds when config.v1 is null, so an opening older than 3 seconds
         // counts as closed.
-        val expiredSeconds = Duration.ofSeconds(config.v1?.safeseconds ?: 3L)
+        val expiredSeconds = Duration.ofSeconds(config.v1?.safeseconds?.toLong() ?: 3L)
         // Only the newest opening is checked, so a more recent opening in another scene hides
         // older ones in the asked scene.
         val openlog = openlogs.queue().lastOrNull()

@@ -117,8 +117,8 @@ object SafedoorAutoResumeServiceV2: ServiceBase() {
                 logToResumeScene("scene $sceneid is resumable")
                 SafedoorService.toPauseScene(
                     sceneid = sceneid,
-                    paused = false,
-                    comment = "v2.AutoResume"
+                    pauseflag = false,
+                    cause = "v2.AutoResume"
                 )
             } else {
                 logToResumeScene("scene $sceneid is not resumable")

@@ -88,7 +88,7 @@ data class MovingState(
             val door = liftBound.doorType ?: return false
             val status = DefaultLiftCallService.call(liftBound.liftNo, 0, door, LiftActions.STATUS)
                 ?: return false
-            return status.isDoorOpened
+            return status.isDoorOpened()
         }
 
     fun onWayToLift(): Boolean       //--AGV是否在前往电梯的路上

@@ -60,7 +60,7 @@ object Rule44WaitingZoneHelper : Runnable {
 
         // Priority 44.0 sets where this handler runs among other BeforePlanningFailedEvent hooks.
         EventBusService.hook(
-            BeforePlanningFailedEvent::class, this::handleBeforePlanningFailed, priority = 44.0
+            BeforePlanningFailedEvent::class, priority = 44.0, this::handleBeforePlanningFailed
         )
         EventBusService.hook(
             AfterPlanningFailedEvent::class, this::handleAfterPlanningFailedEvent

@@ -185,7 +185,7 @@ object RoadwayOrientationService: ServiceBase() {
         val robotid = robot.robotId
         if (! enabled(scene.info.sceneId)) return
 
-        val lockedset = mutableSetOf<String>()
+        val lockedset = mutableSetOf<Long>()
 
         for (rule in Rule48FirstOneLockRoadwayDir.cachedlist. bysceneid(scene.info.sceneId)) {
             val cache = getAngleCache(scene. sceneid, rule.angle_lock_seconds)

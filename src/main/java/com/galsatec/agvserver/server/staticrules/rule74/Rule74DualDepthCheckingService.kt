@@ -74,12 +74,12 @@ object Rule74DualDepthCheckingService : Runnable {
         if (alert_throttle.asMap().putIfAbsent(throttle_key, true) != null) return
         EventBusService.raise(
             LiveAlertMsg(
-                ErrorClass = Rule74DualDepthCheckingService::class.java.simpleName,
-                CodeLine = codeLine,
-                SourceMessage = "${robot.robotId}号车 $message",
-                RobotId = robot.robotId,
-                SceneId = robot.info.sceneId,
-                AutoCloseTimeOutSeconds = 30,
+                codeFile = Rule74DualDepthCheckingService::class.java.simpleName,
+                codeLine = codeLine,
+                message = "${robot.robotId}号车 $message",
+                robotId = robot.robotId,
+                sceneId = robot.info.sceneId,
+                expireSeconds = 30,
             )
         )
     }

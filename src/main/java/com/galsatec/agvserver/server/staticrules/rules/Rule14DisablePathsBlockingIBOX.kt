@@ -10,15 +10,7 @@ import com.galsatec.common.json.GsonLib
 
 @Deprecated("规则太复杂 建议通过控制路径方向来防止冒头冲突")
 class Rule14DisablePathsBlockingIBOX :IHavingRuleinfo  {
-    override fun getRuleinfo(): MapRules? {
-        return ruleinfo
-    }
-
-    override fun setRuleinfo(ruleinfo: MapRules?) {
-        this.ruleinfo = ruleinfo
-    }
-
-    private var ruleinfo: MapRules? = null
+    override var ruleinfo: MapRules? = null
     //入口点区域矩形
     var posx0:Double=0.toDouble()
     var posy0:Double=0.toDouble()

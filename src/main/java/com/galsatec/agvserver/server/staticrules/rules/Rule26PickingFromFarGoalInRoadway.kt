@@ -22,8 +22,8 @@ class Rule26PickingFromFarGoalInRoadway : IHavingRuleinfo {
         // The rule list is loaded under the mark "rule26" and deserialised into this class, so the
         // property names here must stay in step with the stored JSON.
         val cachedlist=CachedRuleList<Rule26PickingFromFarGoalInRoadway>(
-            ruleinfomark="rule26",
-            type= Rule26PickingFromFarGoalInRoadway::class.java
+            ruleno="rule26",
+            tclass= Rule26PickingFromFarGoalInRoadway::class.java
         )
 
         // Builds a sample rule and prints it as JSON, for pasting into the rule configuration;

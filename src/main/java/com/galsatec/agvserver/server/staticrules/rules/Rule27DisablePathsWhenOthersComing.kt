@@ -16,8 +16,8 @@ class Rule27DisablePathsWhenOthersComing :IHavingRuleinfo {
     companion object {
         // Loaded under the mark "rule27"; the JSON keys must match these property names.
         val cachedlist=CachedRuleList<Rule27DisablePathsWhenOthersComing>(
-            ruleinfomark="rule27",
-            type= Rule27DisablePathsWhenOthersComing::class.java
+            ruleno="rule27",
+            tclass= Rule27DisablePathsWhenOthersComing::class.java
         )
         @JvmStatic
         fun main(args: Array<String>) {

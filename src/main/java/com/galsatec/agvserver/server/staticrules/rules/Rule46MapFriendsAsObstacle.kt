@@ -79,7 +79,7 @@ class Rule46MapFriendsAsObstacle : IHavingRuleinfo {
                 val bizgoalstationid = robot.bizgoal()?.id
                 if (posid != bizgoalstationid) return false
             }
-            val samples = q.tail(samplecnt = rule.seconds * 3)
+            val samples = q.tail(n = rule.seconds * 3)
                 .filter { it.timenanos >= since }
 
             // Requires at least one sample per second of the window, while up to three per second

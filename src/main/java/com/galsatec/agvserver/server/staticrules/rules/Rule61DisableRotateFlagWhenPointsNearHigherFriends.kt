@@ -39,7 +39,7 @@ class Rule61DisableRotateFlagWhenPointsNearHigherFriends : IHavingRuleinfo {
 
     companion object {
 
-        private fun isTurningPoint(it: PointModel) = it.isNotEmpty
+        private fun isTurningPoint(it: PointModel) = it.isNotEmpty()
                 && it.modelcode == PointModelCode.point
                 && it.rotateFlag
 

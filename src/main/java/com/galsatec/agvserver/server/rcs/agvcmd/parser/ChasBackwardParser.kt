@@ -30,8 +30,8 @@ object ChasBackwardParser : IRcsCmdParser {
         // When stop is absent it defaults to 0.5; the value is read after '=', so "stop=1.25"
         // gives 1.25.
         val stop: Double = r.groups["stop"]?.value?.substringAfter("=")?.toDouble() ?: 0.5
-        val curve_list: MutableList<CurvePath> = ChasForwardParser.parse_curve_list(r.groups["cl"]?.value)
-        val cmd_ChasBackward = ChasBackwardCmd(x, y, speed, mode, stop = stop)
+        val curve_list: List<CurvePath> = ChasForwardParser.parse_curve_list(r.groups["cl"]?.value)
+        val cmd_ChasBackward = ChasBackwardCmd(x, y, speed, mode, stopArea = stop)
 
         if (curve_list.isNotEmpty()) {
             // Every curve segment takes the command's speed, overwriting whatever the curve parser

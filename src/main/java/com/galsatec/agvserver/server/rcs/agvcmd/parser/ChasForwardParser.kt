@@ -33,7 +33,7 @@ object ChasForwardParser : IRcsCmdParser {
         // 0.25.
         val stop = r.groups["stop"]?.value?.substringAfter("=")?.toDouble() ?: 0.5
         val cl = parse_curve_list(r.groups["cl"]?.value)
-        val c_cmd = ChasForwardCmd(x, y, speed, mode, stop = stop)
+        val c_cmd = ChasForwardCmd(x, y, speed, mode, stopArea = stop)
         if (cl.isNotEmpty()) {
             // Every curve segment takes the command's speed, so speed is not parsed per curve.
             for (cp in cl) {

@@ -33,6 +33,7 @@ object SetStackParser : IRcsCmdParser {
         return SetStackCmd(items)
     }
 
+    private const val MaxBoxCount = 10
     /**
      * Allows 1 to MaxBoxCount whitespace-separated tokens. Any token text is accepted, not only
      * digits.
@@ -40,5 +41,4 @@ object SetStackParser : IRcsCmdParser {
     private val PATTERN = Regex("^" + SetStackCmd.PREFIX + "(\\s+(\\S+)){1,$MaxBoxCount}$")
     private val BoxCodePattern = Regex("\\s+(\\S+)")
     private val EmptyCode = "0"
-    private const val MaxBoxCount = 10
 }

@@ -32,7 +32,7 @@ object SideBackwardParser : IRcsCmdParser {
         // SideForwardParser.
         val curveList = SideForwardParser.parse_curve_list(r.groups["cl"]?.value)
 
-        val cmd1 = SideBackwardCmd(x, y, speed, mode, stop = stop)
+        val cmd1 = SideBackwardCmd(x, y, speed, mode, stopArea = stop)
         if (curveList.isNotEmpty()) {
             // Every curve segment is driven at the command speed, replacing whatever speed the
             // parsed segments carried.

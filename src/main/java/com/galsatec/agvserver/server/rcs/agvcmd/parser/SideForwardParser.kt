@@ -76,7 +76,7 @@ object SideForwardParser : IRcsCmdParser {
         // parser curve list
         val curveList = parse_curve_list(r.groups["cl"]?.value)
 
-        val cmdObj = SideForwardCmd(x, y, speed, mode, stopTime = stopTime)
+        val cmdObj = SideForwardCmd(x, y, speed, mode, stopArea = stopTime)
         // Curves get the command speed; without curves curveList keeps whatever SideForwardCmd
         // sets.
         if (curveList.isNotEmpty()) {

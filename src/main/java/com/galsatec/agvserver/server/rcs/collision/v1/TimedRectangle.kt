@@ -54,10 +54,10 @@ data class TimedRectangle (
             // totalsecs 包含 开始到结束动作的整体时间。
             val totalmeters = sqrt((y1 - y0).pow(2) + (x1 - x0).pow(2))
             val totalsecs = Movement.getTotalSeconds(
-                    d = totalmeters,
+                    totalmeters = totalmeters,
                     vmax = vmax,
                     vacc = vacc,
-                    v0 = v0
+                    vnow = v0
             )
 
             // Samples the motion every 0.2 s; each sample holds a 200 ms window at its predicted
@@ -70,11 +70,11 @@ data class TimedRectangle (
             while( t < totalsecs ){
                 t += 0.2
                 val d = Movement.getPredictedPosition(
-                        d = totalmeters,
+                        totalmeters = totalmeters,
                         vmax = vmax,
                         vacc = vacc,
-                        v0 = v0,
-                        t = t
+                        vnow = v0,
+                        seconds = t
                 )
 
                 // Position comes from per-axis direction flags times travelled distance, not from

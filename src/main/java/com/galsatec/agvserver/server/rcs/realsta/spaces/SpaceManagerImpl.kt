@@ -187,7 +187,7 @@ class SpaceManagerImpl(override val scene: SceneModel) : ISpaceManager {
     fun dirs(scene: SceneModel): List<Int> {
         // Headings are the rounded path angles plus ±1° and ±2°, so small heading errors still hit
         // the precomputed table.
-        var dl1 = scene.pathList.map(PathModel::angle).map(::angle360).distinct()
+        var dl1 = scene.pathList.map { it.angle }.map(::angle360).distinct()
         val dl2 = dl1
         for (delta in arrayOf(-2.0, -1.0, 1.0, 2.0)) {
             dl1 = (dl1 + dl2.map { angle360(it.toDouble() + delta) }).distinct()

@@ -190,7 +190,7 @@ object BatteryReplacingExecutor : Runnable {
         val task = TaskInfo().apply {
             modelCode = TaskModelCode.batteryreplacing.code
             sceneId = scene.info.sceneId
-            statusId = TaskStatus.processing.code
+            statusId = TaskStatus.processing.code.toLong()
             priority = TaskPriorityCode.normal.code
             // The remark records the zone name and coordinates to three decimals, e.g.
             // "Z1(12.500,3.250)". handletaskendevent logs it when the task ends.

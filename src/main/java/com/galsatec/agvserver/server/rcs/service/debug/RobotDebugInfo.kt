@@ -118,7 +118,7 @@ class RobotDebugInfo(val robotid: Long) {
                 else           -> it.createTime
             }
         }.map {
-            arrayOf(
+            arrayOf<Any?>(
                 it.site,
                 it.createTime,
                 it.updateTime,

@@ -84,7 +84,7 @@ object TaskCancellingService : Runnable {
     private fun handleBeforeTaskCancelEvent(e: BeforeTaskCancelEvent) {
         val task = e.task
         // Empty tasks have no usable id, so nothing is cached or logged for them.
-        if (task.isempty)
+        if (task.isempty())
             return
         // Marks the task cancelled for up to seven days or until 1024 newer entries evict it;
         // after that iscancelled returns false.

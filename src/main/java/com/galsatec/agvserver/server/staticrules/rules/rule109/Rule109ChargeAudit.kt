@@ -27,8 +27,8 @@ class Rule109ChargeAudit : IHavingRuleinfo {
          * this shared list.
          */
         val cachedlist = CachedRuleList(
-            ruleinfoName = "rule109",
-            cls = Rule109ChargeAudit::class.java,
+            ruleno = "rule109",
+            tclass = Rule109ChargeAudit::class.java,
         )
     }
 }

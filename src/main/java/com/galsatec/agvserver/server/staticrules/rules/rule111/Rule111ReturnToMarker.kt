@@ -27,8 +27,8 @@ class Rule111ReturnToMarker : IHavingRuleinfo {
          * robot's scene id.
          */
         val cachedlist = CachedRuleList(
-            ruleinfoName = "rule111",
-            cls = Rule111ReturnToMarker::class.java,
+            ruleno = "rule111",
+            tclass = Rule111ReturnToMarker::class.java,
         )
     }
 }

@@ -70,7 +70,7 @@ class Rule98ScanERPCode: IHavingRuleinfo {
     }
 
     companion object {
-        val cachelist = CachedRuleList("rule98", Rule98ScanERPCode::class.java)
+        private val cachelist = CachedRuleList("rule98", Rule98ScanERPCode::class.java)
 
         fun getCachelist(): CachedRuleList<Rule98ScanERPCode> {
             return cachelist

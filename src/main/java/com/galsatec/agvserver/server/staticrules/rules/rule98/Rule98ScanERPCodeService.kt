@@ -138,7 +138,7 @@ object Rule98ScanERPCodeService : Runnable {
      * without action.
      */
     fun getRule98(sceneId: Long): Rule98ScanERPCode? =
-        Rule98ScanERPCode.cachelist.bysceneid(sceneId).firstOrNull()
+        Rule98ScanERPCode.getCachelist().bysceneid(sceneId).firstOrNull()
 
     fun redisKeyOfPalletWeight(robotId: Long, taskId: Long): String =
         PalletWeightLog.redisKey(robotId, taskId)
