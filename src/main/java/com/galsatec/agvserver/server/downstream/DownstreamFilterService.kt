@@ -52,7 +52,9 @@ object DownstreamFilterService : Runnable {
         // built against it; a parse failure is only logged and no response goes out.
         val result = runCatching {
             val request = JsonLib.toObject(msg.src.message, RequestBase::class.java) as RequestBase
-            GeneralErrorResponse.of(request, msg.code, msg.hint)
+            // The reply is routed back to the peer by Header.RequestSN, which GatewayHeaderFilter
+            // sets only on passed messages.
+            GeneralErrorResponse.of(request, msg.code, msg.hint).also { it.header?.requestSN = msg.src.sn }
         }
         if (result.isFailure) {
             handleUpstreamDeniedMsgLog("WARNING: ${result.exceptionOrNull()?.message}")
