@@ -1,0 +1,22 @@
+package com.galsatec.agvserver.server.logging
+
+import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.server.logging.influx.InfluxLogger
+import com.galsatec.agvserver.server.logging.influx.InfluxTable
+import com.galsatec.agvserver.server.magic.InfluxDBHelper
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class InfluxLogTest {
+    @Test
+    fun `log lines written through InfluxLogger are read back by InfluxDBHelper, filtered by keyword`() {
+        RunningProgram.start()
+        val mark = "influx-log-test-${System.nanoTime()}"
+        InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark one")
+        InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark two \"quoted\"")
+        RunningProgram.waitUntil(20) { InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark), 10).size == 2 }
+        val thread = Thread.currentThread().name
+        assertEquals(listOf("[$thread] InfluxLogTest.write $mark two \"quoted\""),
+            InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10))
+    }
+}
