@@ -2013,12 +2013,12 @@ class SmartAgv2403 (info: RobotInfo) : Runnable{
             val gBillBatchSize=RCSEnv.RCS_BILL_BATCH_SIZE
             //更新场景任务列表queuelist
             val gWaitingSet=this.gBindableBillStatusSet
-            // Candidates must be in the default zone, have a bindable status, and have an event
-            // time not later than now. Future-dated tasks wait until their time arrives.
+            // Candidates must have a bindable status and an event time not later than now.
+            // Future-dated tasks wait until their time arrives. (task_queue.zoneid is the IO zone
+            // group an ioswap order needs, not the collision layer gDefaultZone numbers.)
             var queuelist = TaskInfoService.filter{tb->
                 var valid=true
-                if(tb.zoneid!=gDefaultZone.toLong()) valid=false
-                else if(!gWaitingSet.contains(tb.statusId)) valid=false
+                if(!gWaitingSet.contains(tb.statusId)) valid=false
                 else if(tb.eventtime>Helpers.now()) valid=false
                 valid
             }.sortedBy { it.taskId }
