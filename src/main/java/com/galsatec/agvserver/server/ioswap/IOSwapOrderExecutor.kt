@@ -31,6 +31,9 @@ import com.galsatec.agvserver.server.event.AfterMergedNewBoxesEvent
 import com.galsatec.agvserver.server.event.AfterNotifyPuttingDoneEvent
 import com.galsatec.agvserver.server.event.AfterNotifyTakingDoneEvent
 import com.galsatec.agvserver.server.event.AfterPuttingBoxEvent
+import com.galsatec.agvserver.server.domain.service.ShelfCellService
+import com.galsatec.agvserver.server.model.PuttingBoxMsg
+import com.galsatec.agvserver.server.model.TakingBoxMsg
 import com.galsatec.agvserver.server.event.AfterSentRaiseAlarmCmdEvent
 import com.galsatec.agvserver.server.event.AfterTakingBoxEvent
 import com.galsatec.agvserver.server.event.AfterTakingFailedEvent
@@ -2966,6 +2969,8 @@ object IOSwapOrderExecutor : Runnable {
         if (x.cancelled) {
             afterdispatchthen410TryTakingBoxLog(robot ,"CANCELED by rule106 or other rules" )
             return}
+        // An IO cell's take is reported (BoxNotifyService, then LES) once the command is done.
+        if (ShelfCellService.isIOCell(cellname)) EventBusService.raise(TakingBoxMsg(robot.robotId, robot.taskid(), cmd.taskNo, cellname, boxcode))
 
         robot.toSendRcsCmd(cmd)
         // In the IO area the wait-for-more-bills mark is refreshed on each sent take.
@@ -3935,6 +3940,7 @@ object IOSwapOrderExecutor : Runnable {
                 robot, robot.taskid(), nextaction.box.itemid, boxcode, dstcell.cellid, agvcmd
             )
         )
+        if (ShelfCellService.isIOCell(cellname)) EventBusService.raise(PuttingBoxMsg(robot.robotId, robot.taskid(), agvcmd.taskNo, cellname, boxcode))
         robot.toSendRcsCmd(cmd = agvcmd, opstring = putlog)
         // While the robot is at the IO area, the wait-for-more-bills mark is refreshed after each
         // put.

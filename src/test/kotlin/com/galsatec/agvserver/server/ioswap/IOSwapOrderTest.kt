@@ -1,65 +1,99 @@
 package com.galsatec.agvserver.server.ioswap
 
 import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.server.core.EventBusService
+import com.galsatec.agvserver.server.model.RcsCmdMsg
+import com.galsatec.agvserver.server.rcs.agvcmd.ReleaseBoxCmd
 import com.galsatec.agvserver.simulation.SimScene
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
-import java.io.File
+import com.google.gson.Gson
 import java.net.URL
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 
+/** IO-swap orders on scene 12, carried out one after another by simulated robot 1200. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class IOSwapOrderTest {
-    private val db get() = RunningProgram.jdbc()
+    companion object {
+        /** Box releases sent to robot 1200, as the simulated robot receives them. */
+        val released = ConcurrentLinkedQueue<ReleaseBoxCmd>()
+        private val db get() = RunningProgram.jdbc()
 
-    /**
-     * Two shelves of two cells (stacks), picked from points 120002 and 120004 of scene 12. The shelf
-     * locations are plain points: a shelf-area location may rotate, so the simulation could start
-     * the robot on it, off every path.
-     */
-    private fun scene() {
-        if (db.queryForObject("select count(*) from map_scene where scene_id=12", Int::class.java)!! > 0) return
-        val model = db.queryForObject("select model_id from map_location_model where model_code='point'", Long::class.java)
-        listOf(listOf(120101, 120002, 4), listOf(120102, 120004, 10)).forEach { (loc, point, x) ->
-            db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,?,12,?,?,2)", loc, model, "s$loc", x)
-            db.update("insert into map_shelf(location_id,point_id,direction) values(?,?,90)", loc, point)
-            listOf(1, 2).forEach { no ->
-                db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height,aliasno) values(?,?,?,?,?)", loc + 100 * no, loc, no, 0.5 * no, "c${loc + 100 * no}")
+        /**
+         * Shelves INOUT120101 at (4,2) and INOUT120102 at (10,2), picked from points 120002 and 120004,
+         * each with cells (stacks) 1 at 0.5 m and 2 at 1.0 m; cell names starting with INOUT are the
+         * IO cells reported to the LES server. The shelf locations are plain points: a shelf-area
+         * location may rotate, so the simulation could start the robot on it, off every path.
+         */
+        fun scene() {
+            RunningProgram.start()
+            RunningProgram.startStub("les_stub.py", 18081)
+            if (db.queryForObject("select count(*) from map_scene where scene_id=12", Int::class.java)!! > 0) return
+            EventBusService.hook(RcsCmdMsg::class) { if (it.robotId == 1200L && it.cmd is ReleaseBoxCmd) released.add(it.cmd as ReleaseBoxCmd) }
+            val model = db.queryForObject("select model_id from map_location_model where model_code='point'", Long::class.java)
+            listOf(listOf(120101, 120002, 4), listOf(120102, 120004, 10)).forEach { (loc, point, x) ->
+                db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,?,12,?,?,2)", loc, model, "INOUT$loc", x)
+                db.update("insert into map_shelf(location_id,point_id,direction) values(?,?,90)", loc, point)
+                listOf(1, 2).forEach { no ->
+                    db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height,aliasno) values(?,?,?,?,?)", loc + 100 * no, loc, no, 0.5 * no, "c${loc + 100 * no}")
+                }
             }
+            SimScene.insert(12, listOf(listOf(120001, 1, 1, 1), listOf(120002, 4, 1, 1), listOf(120003, 7, 1, 1), listOf(120004, 10, 1, 1)), listOf(1200))
+            db.update("insert ignore into les_server_info(server_id,name,http_host,http_port,proto) values(1200,'les1200','127.0.0.1',18081,'les')")
         }
-        SimScene.insert(12, listOf(listOf(120001, 1, 1, 1), listOf(120002, 4, 1, 1), listOf(120003, 7, 1, 1), listOf(120004, 10, 1, 1)), listOf(1200))
-        db.update("insert into les_server_info(server_id,name,http_host,http_port,proto) values(1200,'les1200','127.0.0.1',18081,'les')")
-    }
 
-    /** An order of boxes [code, src cell, src shelf, dst cell, dst shelf]; returns its task id. */
-    private fun order(vararg boxes: List<Any>): Long {
-        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',12,1,0,5,1200,1,'les1200',now(),now())")
-        val task = db.queryForObject("select max(task_id) from task_queue where scene_id=12", Long::class.java)!!
-        boxes.forEach { (code, sc, ss, dc, ds) ->
-            db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias) " +
-                "select ?,?,?,?,1200,ifnull(s.height,0.5),s.aliasno,?,?,1200,d.height,d.aliasno from map_shelf_stack d left join map_shelf_stack s on s.stack_id=? where d.stack_id=?",
-                task, code, sc, ss, dc, ds, sc, dc)
+        /** A waiting, complete order in IO zone 1200 of boxes [code, src cell, src shelf, dst cell, dst shelf]. */
+        fun order(vararg boxes: List<Any>): Long {
+            db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',12,1,0,5,1200,1,'les1200',now(),now())")
+            val task = db.queryForObject("select max(task_id) from task_queue where scene_id=12", Long::class.java)!!
+            boxes.forEach { (code, sc, ss, dc, ds) ->
+                db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias) " +
+                    "select ?,?,?,?,1200,ifnull(s.height,0.5),s.aliasno,?,?,1200,d.height,d.aliasno from map_shelf_stack d left join map_shelf_stack s on s.stack_id=? where d.stack_id=?",
+                    task, code, sc, ss, dc, ds, sc, dc)
+            }
+            return task
         }
-        return task
+
+        fun status(task: Long) = db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task)
+        fun boxStatus(code: String) = db.queryForObject("select statusflag from ioswap_box where boxcode=?", Int::class.java, code)
+
+        /** The reports the LES replacement kept for [task], as [boxNumber, status, success of its reply]. */
+        fun lesReports(task: Long): List<List<Any?>> {
+            val all = Gson().fromJson(URL("http://127.0.0.1:18081/__received").readText(), List::class.java) as List<Map<String, Map<String, Any?>>>
+            return all.filter { (it["body"]?.get("taskId") as? Double)?.toLong() == task }
+                .map { listOf(it["body"]!!["boxNumber"], (it["body"]!!["status"] as Double).toInt(), it["reply"]!!["success"]) }
+        }
     }
 
     @Test
-    fun `a simulated robot carries out a two-box order and the LES server hears of each box`() {
-        RunningProgram.start()
-        RunningProgram.startStub("les_stub.py", 18081)
-        com.galsatec.agvserver.server.logging.influx.InfluxLogger.setRobotEnabled(1200, true)
+    @Order(1)
+    fun `a simulated robot carries out a two-box order and the LES server hears of each box taken and put`() {
         scene()
         val task = order(listOf("BX12A", 120201, 120101, 120202, 120102), listOf("BX12B", 120301, 120101, 120302, 120102))
-        try {
-            RunningProgram.waitUntil(180) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task) == 4 }
-        } finally { dump() }
-        val boxes = db.queryForList("select boxcode,dstcellid,statusflag,taketime,freetime from ioswap_box where taskid=? order by itemid", task)
-        println(boxes)
+        RunningProgram.waitUntil(240) { status(task) == 4 }
+        // each box released at its destination shelf (10,2) and cell height, its row put (2) with both times
+        listOf("BX12A" to 0.5, "BX12B" to 1.0).forEach { (code, z) ->
+            val cmd = released.single { it.boxId == code }
+            assertEquals(listOf(10.0, 2.0, z), listOf(cmd.shelvePositionX, cmd.shelvePositionY, cmd.shelvePositionZ))
+            assertEquals(2, boxStatus(code))
+            assertNotNull(db.queryForObject("select freetime from ioswap_box where boxcode=? and taketime<=freetime", String::class.java, code))
+        }
+        // taken (6) and put (8) of each box, each answered success
+        RunningProgram.waitUntil(30) { lesReports(task).size >= 4 }
+        assertEquals(setOf(listOf("BX12A", 6, true), listOf("BX12A", 8, true), listOf("BX12B", 6, true), listOf("BX12B", 8, true)), lesReports(task).toSet())
     }
 
-    private fun dump() {
-        val q = """{"query":"from(bucket:\"agvserver\") |> range(start: -10m)","type":"flux"}"""
-        val c = URL("${System.getenv("INFLUXDB_URL")}/api/v2/query?org=galsatec").openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(q.toByteArray()) }
-        File("/work/scratch/wt1-influx.csv").writeBytes(c.inputStream.readBytes())
+    @Test
+    @Order(2)
+    fun `a box whose source cell does not exist stays undone with a cell-not-found alert while the box before it is put`() {
+        scene()
+        val task = order(listOf("BX12C", 120202, 120101, 120201, 120101), listOf("BX12X", 129999, 120101, 120301, 120101))
+        RunningProgram.waitUntil(240) { boxStatus("BX12C") == 2 && db.queryForObject("select count(*) from agv_alert_log where robotid=1200 and errcode=90301", Int::class.java)!! > 0 }
+        assertEquals(0, boxStatus("BX12X"))
+        assertEquals(3, status(task))
     }
 }
