@@ -361,6 +361,8 @@ object SimulationRobotService : Runnable {
                 state.taskid = RobotLsmService.get(r.info.robotId)?.currenttaskid() ?: 0
                 if(VirtualPowerService.enabled)
                     state.power = VirtualPowerService.powerof(r.info.sceneId, r.info.robotId)
+                // a charging robot's power rises one point a report, up to 100
+                if (state.charging() && state.power < 100) state.power++
             }
             raiseRobotStateMsg(r.state)
         }

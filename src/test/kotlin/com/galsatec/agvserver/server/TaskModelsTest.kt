@@ -1,0 +1,62 @@
+package com.galsatec.agvserver.server
+
+import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.server.rcs.service.RobotLsmService
+import com.galsatec.agvserver.server.simulation.SimulationRobotService
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * The task models beside manual-navigate, each on its own small scene with one virtual robot:
+ * points 1..3 in a row at y=1 and work-area locations hung off the last point.
+ */
+class TaskModelsTest {
+    private val db get() = RunningProgram.jdbc()
+
+    /** Scene [sceneId] with points id+1..id+3 (x=1,4,7), locations [code, id, x, y] joined to id+3, robot [robotId]. */
+    private fun scene(sceneId: Long, base: Long, robotId: Long, locations: List<List<Any>>, flags: String = "") {
+        RunningProgram.start()
+        listOf(1, 4, 7).forEachIndexed { i, x ->
+            db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,1,?)", base + i + 1, "p${base + i + 1}", sceneId, x, if (i == 0) 1 else 0)
+        }
+        locations.forEach { (code, id, x, y) ->
+            db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y,rotateflag) select ?,model_id,?,?,?,?,0 from map_location_model where model_code=?", id, sceneId, "l$id", x, y, code)
+        }
+        (listOf(base + 1, base + 2, base + 3).zipWithNext() + locations.map { base + 3 to (it[1] as Number).toLong() }).forEach { (a, b) ->
+            db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_speed,back_speed) values(?,?,?,1,1,1000,1000)", sceneId, a, b)
+        }
+        db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
+        if (flags.isNotEmpty()) db.update("update map_scene set $flags where scene_id=?", sceneId)
+        db.update("insert into agv_model(model_id,model_name,virtual_flag) values(?,?,1)", robotId, "sim$robotId")
+        db.update("insert into agv_robot(robot_id,robot_name,model_id,scene_id,max_speed) values(?,?,?,?,1500)", robotId, "sim$robotId", robotId, sceneId)
+        RunningProgram.waitUntil(60) { RobotLsmService[robotId]?.let { it.isOnline() && it.pos() != null } == true }
+    }
+
+    private fun tasks(sceneId: Long, model: String) =
+        db.queryForList("select task_id,status_id,robot_id,dstlocid from task_queue where scene_id=? and model_code=?", sceneId, model)
+
+    private fun at(robotId: Long, x: Double, y: Double) =
+        RobotLsmService[robotId]!!.robotstate().let { Math.abs(it.posX - x) < 0.1 && Math.abs(it.posY - y) < 0.1 }
+
+    @Test
+    fun `a robot at its charging threshold gets a charging task, charges on the pole and stops when full`() {
+        scene(13, 130000, 1300, listOf(listOf("charging-area", 130101L, 10, 1)), "charflag=1, charge_flag='ch', autochargingseconds=2")
+        SimulationRobotService.forcerobotstate(1300, mapOf("power" to 20))
+        RunningProgram.waitUntil(60) { tasks(13, "charging").any { it["status_id"] == 4 } }
+        val task = tasks(13, "charging").single()
+        assertEquals(1300L, (task["robot_id"] as Number).toLong())
+        assertEquals(130101L, (task["dstlocid"] as Number).toLong())
+        assertTrue(at(1300, 10.0, 1.0))
+        // charging raises the power; once full, the program ends the charge
+        RunningProgram.waitUntil(60) { RobotLsmService[1300]!!.robotstate().let { it.power >= 100 && !it.charging() } }
+    }
+
+    @Test
+    fun `an idle robot is given a parking task to a free parking place and ends it there`() {
+        scene(131, 131000, 1301, listOf(listOf("parking-area", 131101L, 7, 4)), "parkflag=1, autoparkingseconds=2")
+        RunningProgram.waitUntil(60) { tasks(131, "parking").any { it["status_id"] == 4 } }
+        assertEquals(131101L, (tasks(131, "parking").first()["dstlocid"] as Number).toLong())
+        assertTrue(at(1301, 7.0, 4.0))
+    }
+}
