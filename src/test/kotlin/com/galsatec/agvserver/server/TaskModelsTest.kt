@@ -9,21 +9,23 @@ import org.junit.jupiter.api.Test
 
 /**
  * The task models beside manual-navigate, each on its own small scene with one virtual robot:
- * points 1..3 in a row at y=1 and work-area locations hung off the last point.
+ * points 1..3 in a row at y=1 and work-area locations going on from the last point (only the
+ * first point lets a robot turn, so the robot starts there and all runs in one straight line).
  */
 class TaskModelsTest {
     private val db get() = RunningProgram.jdbc()
 
-    /** Scene [sceneId] with points id+1..id+3 (x=1,4,7), locations [code, id, x, y] joined to id+3, robot [robotId]. */
+    /** Scene [sceneId] with points id+1..id+3 (x=1,4,7), locations [code, id, x, y] going on from id+3, robot [robotId]. */
     private fun scene(sceneId: Long, base: Long, robotId: Long, locations: List<List<Any>>, flags: String = "") {
         RunningProgram.start()
+        com.galsatec.agvserver.server.logging.influx.InfluxLogger.enabledRobotSet.add(robotId) // DEBUG
         listOf(1, 4, 7).forEachIndexed { i, x ->
             db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,1,?)", base + i + 1, "p${base + i + 1}", sceneId, x, if (i == 0) 1 else 0)
         }
         locations.forEach { (code, id, x, y) ->
             db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y,rotateflag) select ?,model_id,?,?,?,?,0 from map_location_model where model_code=?", id, sceneId, "l$id", x, y, code)
         }
-        (listOf(base + 1, base + 2, base + 3).zipWithNext() + locations.map { base + 3 to (it[1] as Number).toLong() }).forEach { (a, b) ->
+        (listOf(base + 1, base + 2, base + 3) + locations.map { (it[1] as Number).toLong() }).zipWithNext().forEach { (a, b) ->
             db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_speed,back_speed) values(?,?,?,1,1,1000,1000)", sceneId, a, b)
         }
         db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
@@ -54,9 +56,29 @@ class TaskModelsTest {
 
     @Test
     fun `an idle robot is given a parking task to a free parking place and ends it there`() {
-        scene(131, 131000, 1301, listOf(listOf("parking-area", 131101L, 7, 4)), "parkflag=1, autoparkingseconds=2")
+        scene(131, 131000, 1301, listOf(listOf("parking-area", 131101L, 10, 1)), "parkflag=1, autoparkingseconds=2")
         RunningProgram.waitUntil(60) { tasks(131, "parking").any { it["status_id"] == 4 } }
         assertEquals(131101L, (tasks(131, "parking").first()["dstlocid"] as Number).toLong())
-        assertTrue(at(1301, 7.0, 4.0))
+        assertTrue(at(1301, 10.0, 1.0))
+    }
+
+    @Test
+    fun `a robot at its threshold on a battery-replacing scene has its battery replaced on the replacing place`() {
+        scene(132, 132000, 1302, listOf(listOf("replacing-area", 132101L, 10, 1)), "charge_flag='cb'")
+        SimulationRobotService.forcerobotstate(1302, mapOf("power" to 20))
+        RunningProgram.waitUntil(60) { tasks(132, "batteryreplacing").any { it["status_id"] == 4 } }
+        assertEquals(132101L, (tasks(132, "batteryreplacing").single()["dstlocid"] as Number).toLong())
+        assertTrue(at(1302, 10.0, 1.0))
+    }
+
+    @Test
+    fun `a transfer task carries a shelf from its place to another`() {
+        scene(133, 133000, 1303, listOf(listOf("shelf-area", 133101L, 10, 1), listOf("shelf-area", 133102L, 13, 1)))
+        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,create_time,update_time) values('transfer',133,1,0,5,133102,now(),now())")
+        val taskId = db.queryForObject("select max(task_id) from task_queue where scene_id=133", Long::class.java)!!
+        db.update("insert into task_transfer(task_id,src_loc_id,dst_loc_id,shelf_code,src_scene_id,dst_scene_id) values(?,133101,133102,'S1303',133,133)", taskId)
+        RunningProgram.waitUntil(90) { tasks(133, "transfer").single()["status_id"] == 4 }
+        assertTrue(at(1303, 13.0, 1.0))
+        assertTrue(RobotLsmService[1303]!!.robotstate().stacklist().none { it.isNotBlank() })
     }
 }

@@ -1163,16 +1163,22 @@ object SimulationRobotService : Runnable {
         toRunRcsCmd(robot, cmd, costmillis)
     }
 
-    fun afterBeginBatteryReplacingCmdThen_DelayAndDone(robot: SimulationRobot, cmd: LiftRevolveCmd) {
+    fun afterBeginBatteryReplacingCmdThen_DelayAndDone(robot: SimulationRobot, cmd: BeginBatteryReplacingCmd) {
         robot.update {
             it.chasStateFlag = ChasStateFlag.batteryreplacing.code
             it.liftStateFlag = LiftStateFlag.batteryreplacing.code
         }
-        val costmillis = TimeUnit.SECONDS.toMillis(60)
+        // The begin command is done while the robot still reports battery replacing (the task
+        // ends on both); the robot turns idle with a full battery a minute later.
+        val costmillis = TimeUnit.SECONDS.toMillis(1)
         val fnDone: () -> Unit = {
-            robot.update {
-                it.chasStateFlag = ChasStateFlag.idle.code
-                it.liftStateFlag = LiftStateFlag.idle.code
+            VirtualTimeService.ofscene(robot.info.sceneId).timer(TimeUnit.SECONDS.toMillis(60)) {
+                robot.update {
+                    it.chasStateFlag = ChasStateFlag.idle.code
+                    it.liftStateFlag = LiftStateFlag.idle.code
+                    it.power = 100
+                }
+                false
             }
         }
         toRunRcsCmd(robot, cmd, costmillis, fnDone)
