@@ -1164,14 +1164,14 @@ object SimulationRobotService : Runnable {
     }
 
     fun afterBeginBatteryReplacingCmdThen_DelayAndDone(robot: SimulationRobot, cmd: BeginBatteryReplacingCmd) {
-        robot.update {
-            it.chasStateFlag = ChasStateFlag.batteryreplacing.code
-            it.liftStateFlag = LiftStateFlag.batteryreplacing.code
-        }
-        // The begin command is done while the robot still reports battery replacing (the task
-        // ends on both); the robot turns idle with a full battery a minute later.
+        // As with charging, the robot reports its new state once the begin command is done (the
+        // task ends on both); it turns idle with a full battery a minute later.
         val costmillis = TimeUnit.SECONDS.toMillis(1)
         val fnDone: () -> Unit = {
+            robot.update {
+                it.chasStateFlag = ChasStateFlag.batteryreplacing.code
+                it.liftStateFlag = LiftStateFlag.batteryreplacing.code
+            }
             VirtualTimeService.ofscene(robot.info.sceneId).timer(TimeUnit.SECONDS.toMillis(60)) {
                 robot.update {
                     it.chasStateFlag = ChasStateFlag.idle.code
