@@ -361,6 +361,8 @@ object SimulationRobotService : Runnable {
                 state.taskid = RobotLsmService.get(r.info.robotId)?.currenttaskid() ?: 0
                 if(VirtualPowerService.enabled)
                     state.power = VirtualPowerService.powerof(r.info.sceneId, r.info.robotId)
+                // a charging robot's power rises one point a report, up to 100
+                if (state.charging() && state.power < 100) state.power++
             }
             raiseRobotStateMsg(r.state)
         }
@@ -1161,16 +1163,22 @@ object SimulationRobotService : Runnable {
         toRunRcsCmd(robot, cmd, costmillis)
     }
 
-    fun afterBeginBatteryReplacingCmdThen_DelayAndDone(robot: SimulationRobot, cmd: LiftRevolveCmd) {
-        robot.update {
-            it.chasStateFlag = ChasStateFlag.batteryreplacing.code
-            it.liftStateFlag = LiftStateFlag.batteryreplacing.code
-        }
-        val costmillis = TimeUnit.SECONDS.toMillis(60)
+    fun afterBeginBatteryReplacingCmdThen_DelayAndDone(robot: SimulationRobot, cmd: BeginBatteryReplacingCmd) {
+        // As with charging, the robot reports its new state once the begin command is done (the
+        // task ends on both); it turns idle with a full battery a minute later.
+        val costmillis = TimeUnit.SECONDS.toMillis(1)
         val fnDone: () -> Unit = {
             robot.update {
-                it.chasStateFlag = ChasStateFlag.idle.code
-                it.liftStateFlag = LiftStateFlag.idle.code
+                it.chasStateFlag = ChasStateFlag.batteryreplacing.code
+                it.liftStateFlag = LiftStateFlag.batteryreplacing.code
+            }
+            VirtualTimeService.ofscene(robot.info.sceneId).timer(TimeUnit.SECONDS.toMillis(60)) {
+                robot.update {
+                    it.chasStateFlag = ChasStateFlag.idle.code
+                    it.liftStateFlag = LiftStateFlag.idle.code
+                    it.power = 100
+                }
+                false
             }
         }
         toRunRcsCmd(robot, cmd, costmillis, fnDone)
