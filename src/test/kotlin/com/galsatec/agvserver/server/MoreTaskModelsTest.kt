@@ -1,0 +1,78 @@
+package com.galsatec.agvserver.server
+
+import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.server.rcs.service.RobotLsmService
+import com.galsatec.agvserver.simulation.SimScene
+import com.google.gson.JsonParser
+import java.net.URL
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Task models beside manual-navigate and ioswap, each carried out by a simulated robot on its own small scene. */
+class MoreTaskModelsTest {
+    private val db get() = RunningProgram.jdbc()
+
+    private fun status(taskId: Long) = db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId)
+
+    /** A waiting task of [model] for [robot]; returns its id. */
+    private fun task(model: String, sceneId: Long, robot: Long, jsonext: String? = null): Long {
+        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,jsonext,create_time,update_time) values(?,?,1,?,5,?,now(),now())", model, sceneId, robot, jsonext)
+        return db.queryForObject("select max(task_id) from task_queue where scene_id=?", Long::class.java, sceneId)!!
+    }
+
+    @Test
+    fun `a pipeline task moves the robot, writes the Modbus signal through the gateway and ends`() {
+        RunningProgram.start()
+        RunningProgram.startStub("modbus_stub.py", 9090)
+        SimScene.insert(14, listOf(listOf(140001, 1, 1, 1), listOf(140002, 4, 1, 0), listOf(140003, 7, 1, 0)), listOf(1400))
+        // at the target and stopped there
+        val atTarget = "#CONFIG.atPoint('target', #RobotState.position) and #RobotState.state.chasidle()"
+        val template = """{"templateCode":"T140","version":1,"taskModel":"pipeline",
+            "config":[{"code":"target","children":[{"code":"point-id","type":"long","value":140003}]},
+                      {"code":"plc","children":[{"code":"port","type":"long","value":1502}]}],
+            "steps":[
+              {"id":"declare","conditions":[{"script":"!#VARS.exists('written')"}],
+               "action":{"predefined":"var-declare","params":[{"code":"name","value":"written"},{"code":"dataType","value":"INT"}]}},
+              {"id":"go","conditions":[{"predefined":"is-chas-idle"},{"not":{"script":"#CONFIG.atPoint('target', #RobotState.position)"}}],
+               "action":{"predefined":"move","params":[{"code":"dst","script":"#CONFIG.asPoint('target')"}]}},
+              {"id":"signal","conditions":[{"script":"$atTarget"},{"script":"#VARS.getInt('written') == 0"}],
+               "action":{"predefined":"modbus-write","params":[{"code":"cfgPath","value":"plc"},{"code":"host","script":"#PARAMS['plcHost']"},
+                 {"code":"functionCode","value":6},{"code":"address","value":100},{"code":"values","script":"{#PARAMS['door']}"}]}},
+              {"id":"count","conditions":[{"script":"$atTarget"},{"script":"#VARS.getInt('written') == 0"}],
+               "action":{"predefined":"var-inc","params":[{"code":"name","value":"written"}]}},
+              {"id":"end","conditions":[{"script":"$atTarget"},{"script":"#VARS.getInt('written') > 0"}],
+               "action":{"predefined":"end-task"}}]}"""
+        db.update("insert into pipeline_template_version(template_id,`version`,content) values('T140',1,?)", template)
+        val taskId = task("pipeline", 14, 1400, """{"templateCode":"T140","params":{"plcHost":"127.0.0.1","door":7}}""")
+
+        RunningProgram.waitUntil(120) { status(taskId) == 4 }
+        assertEquals(7.0, RobotLsmService[1400]!!.robotstate().posX, 0.1)
+        val writes = JsonParser.parseString(URL("http://127.0.0.1:9090/__received").readText()).asJsonArray
+            .map { it.asJsonObject }.filter { it["path"].asString == "/api/v1/modbus/write" && it["body"].asJsonObject["port"].asInt == 1502 }
+        assertEquals(1, writes.size)
+        assertEquals("""{"host":"127.0.0.1","port":1502,"unitId":1,"functionCode":6,"address":100,"values":[7]}""", writes[0]["body"].toString())
+        assertEquals(200, writes[0]["status"].asInt)
+    }
+
+    @Test
+    fun `a cellcounting task scans each cell at its shelf and saves the box codes it read`() {
+        RunningProgram.start()
+        SimScene.insert(141, listOf(listOf(141001, 1, 1, 1), listOf(141002, 4, 1, 0), listOf(141003, 7, 1, 0)), listOf(1401))
+        db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(141101,4,141,'S141',7,2)")
+        db.update("insert into map_shelf(location_id,point_id,direction) values(141101,141003,90)")
+        listOf(1 to 0.4, 2 to 0.8).forEach { (no, h) ->
+            db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height) values(?,141101,?,?)", 141200 + no, no, h)
+        }
+        val taskId = task("cellcounting", 141, 1401)
+        listOf(141201, 141202).forEach { db.update("insert into task_counting_cells(taskid,cellid) values(?,?)", taskId, it) }
+
+        RunningProgram.waitUntil(120) { status(taskId) == 4 }
+        val cells = db.queryForList("select boxno,boxflag,scanflag from task_counting_cells where taskid=? order by cellid", taskId)
+        assertEquals(2, cells.size)
+        cells.forEach {
+            assert((it["boxno"] as String).startsWith("1401-")) { "box code read by robot 1401: $it" }
+            assertEquals(listOf(true, true), listOf(it["boxflag"], it["scanflag"]).map { v -> v == true || v == 1 || v == 1L })
+        }
+        assertEquals(7.0, RobotLsmService[1401]!!.robotstate().posX, 0.1)
+    }
+}
