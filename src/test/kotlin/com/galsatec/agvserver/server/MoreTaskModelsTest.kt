@@ -58,7 +58,7 @@ class MoreTaskModelsTest {
     fun `a cellcounting task scans each cell at its shelf and saves the box codes it read`() {
         RunningProgram.start()
         SimScene.insert(141, listOf(listOf(141001, 1, 1, 1), listOf(141002, 4, 1, 0), listOf(141003, 7, 1, 0)), listOf(1401))
-        db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(141101,4,141,'S141',7,2)")
+        db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(141101,5,141,'S141',7,2)")
         db.update("insert into map_shelf(location_id,point_id,direction) values(141101,141003,90)")
         listOf(1 to 0.4, 2 to 0.8).forEach { (no, h) ->
             db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height) values(?,141101,?,?)", 141200 + no, no, h)
@@ -74,5 +74,29 @@ class MoreTaskModelsTest {
             assertEquals(listOf(true, true), listOf(it["boxflag"], it["scanflag"]).map { v -> v == true || v == 1 || v == 1L })
         }
         assertEquals(7.0, RobotLsmService[1401]!!.robotstate().posX, 0.1)
+    }
+
+    @Test
+    fun `a batch-picking task takes the box from its source shelf and puts it on its destination shelf`() {
+        RunningProgram.start()
+        SimScene.insert(142, listOf(listOf(142001, 1, 1, 1), listOf(142002, 4, 1, 0), listOf(142003, 7, 1, 0)), listOf(1402))
+        // source shelf at 142002, destination shelf at 142003, one cell each
+        listOf(142101 to 4, 142102 to 7).forEachIndexed { i, (loc, x) ->
+            db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,5,142,?,?,2)", loc, "S$loc", x)
+            db.update("insert into map_shelf(location_id,point_id,direction) values(?,?,90)", loc, 142002 + i)
+            db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height) values(?,?,1,0.5)", 142201 + i, loc)
+        }
+        val taskId = task("batch-picking", 142, 1402)
+        db.update("insert into task_batch_picking(task_id,src_loc_id,src_height,dst_loc_id,dst_height,box_code) values(?,142101,0.5,142102,0.5,'B142')", taskId)
+
+        var taken = false
+        RunningProgram.waitUntil(120) {
+            taken = taken || RobotLsmService[1402]?.robotstate()?.stacklist()?.contains("B142") == true
+            status(taskId) == 4
+        }
+        val state = RobotLsmService[1402]!!.robotstate()
+        assert(taken) { "the box was on the robot" }
+        assertEquals(false, state.stacklist().contains("B142"))
+        assertEquals(7.0, state.posX, 0.1)
     }
 }
