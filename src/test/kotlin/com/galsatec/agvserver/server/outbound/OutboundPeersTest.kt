@@ -25,6 +25,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.redisson.Redisson
@@ -63,12 +64,25 @@ class OutboundPeersTest {
             db.update(server, 1600, "ibox16", IBOX, "ibox", null, null, "{\"iboxcode\":\"16\"}")
             db.update(server, 1601, "rgs16", RGS, "rgs", "rcs16", "pw16", "{\"RequestRetryIntervalSeconds\":1,\"WriteNotifyLog\":true}")
             db.update(server, 1602, "line16", 0, "jlj_line", null, null, "{}")
+            db.update(server, 1604, "wms16", 0, "jlj_wms", null, null, "{}")
+            db.update(server, 1605, "door16", 0, "safedoor", null, null, "{\"version\":2,\"enabled\":true,\"sceneid\":16,\"v2\":{\"doorno\":16,\"safeseconds\":2}}")
             db.update("update map_scene set update_time=now() where scene_id=16")
             RunningProgram.waitUntil(60) {
                 SceneModelService[16]?.cellof(160033) != null && RobotLsmService[1600] != null &&
-                    IServerInfoDataService.instance().loadall().any { it.serverid == 1602L } && RGSTokenService.accesstoken("rgs16") != null
+                    IServerInfoDataService.instance().loadall().any { it.serverid == 1605L } && RGSTokenService.accesstoken("rgs16") != null
             }
         }
+
+        private val redis by lazy { Redisson.create(Config().apply { useSingleServer().address = System.getenv("REDISSON_REDIS_URL") }) }
+        private fun topic(name: String) = redis.getTopic("${System.getenv("REDISSON_CLIENT_GROUP")}:$name", StringCodec.INSTANCE)
+        /** The peer's side of the gateway: the program's topics are named after their message classes. */
+        fun listen(name: String, handler: (JsonObject) -> Unit) =
+            topic(name).addListener(String::class.java) { _, json -> handler(JsonParser.parseString(json).asJsonObject) }
+        fun publish(name: String, msg: JsonObject) = topic(name).publish(msg.toString())
+
+        @AfterAll
+        @JvmStatic
+        fun close() = redis.shutdown()
 
         fun server(id: Long) = IServerInfoDataService.instance().loadall().first { it.serverid == id }
         fun cell(id: Long) = SceneModelService[16]!!.cellof(id)!!
@@ -117,27 +131,41 @@ class OutboundPeersTest {
     }
 
     @Test
-    fun `a take request goes out over the Redis gateway and its answer reaches the planner`() {
-        val redis = Redisson.create(Config().apply { useSingleServer().address = System.getenv("REDISSON_REDIS_URL") })
-        try {
-            val group = System.getenv("REDISSON_CLIENT_GROUP")
-            val requests = CopyOnWriteArrayList<JsonObject>()
-            // the line: answers every take request it gets, ready at once
-            redis.getTopic("$group:TakingRequest", StringCodec.INSTANCE).addListener(String::class.java) { _, json ->
-                val r = JsonParser.parseString(json).asJsonObject.also { requests.add(it) }
-                r.addProperty("success", true); r.addProperty("readyflag", true)
-                redis.getTopic("$group:TakingRequestResult", StringCodec.INSTANCE).publish(r.toString())
-            }
-            val got = CopyOnWriteArrayList<IORequestResultFlag>()
-            EventBusService.raise(RequestTakingEvent(1600, cell(160031), box("C1607", 16071), task("line16"), server(1602)) { got.add(it) })
-            assertEquals(listOf(IORequestResultFlag.SUCCEEDED), flags(20, 1, got))
-            val r = requests.single()
-            assertEquals(listOf("1600", "S16-1", "C1607", "16071", "1600", "jlj_line"), listOf(r["robotid"].asString, r["cell"].asJsonObject["cellalias"].asString,
-                r["box"].asJsonObject["boxcode"].asString, r["box"].asJsonObject["wmstaskid"].asString, r["box"].asJsonObject["billId"].asString,
-                r["server"].asJsonObject["proto"].asString))
-        } finally {
-            redis.shutdown()
+    fun `a take request goes out over the Redis gateway and its answer reaches the planner, the WMS hears of the taken box`() {
+        val requests = CopyOnWriteArrayList<JsonObject>()
+        // the line: answers every take request it gets, ready at once
+        listen("TakingRequest") { r ->
+            requests.add(r)
+            r.addProperty("success", true); r.addProperty("readyflag", true)
+            publish("TakingRequestResult", r)
         }
+        val got = CopyOnWriteArrayList<IORequestResultFlag>()
+        EventBusService.raise(RequestTakingEvent(1600, cell(160031), box("C1607", 16071), task("line16"), server(1602)) { got.add(it) })
+        assertEquals(listOf(IORequestResultFlag.SUCCEEDED), flags(20, 1, got))
+        val r = requests.single()
+        assertEquals(listOf("1600", "S16-1", "C1607", "16071", "1600", "jlj_line"), listOf(r["robotid"].asString, r["cell"].asJsonObject["cellalias"].asString,
+            r["box"].asJsonObject["boxcode"].asString, r["box"].asJsonObject["wmstaskid"].asString, r["box"].asJsonObject["billId"].asString,
+            r["server"].asJsonObject["proto"].asString))
+
+        val wms = CopyOnWriteArrayList<String>()
+        listen("BoxTakenNotify") { wms.add("taken ${it["box"].asJsonObject["boxcode"].asString} ${it["cell"].asJsonObject["cellalias"].asString}") }
+        listen("BoxStatusNotify") { wms.add("status ${it["box"].asJsonObject["boxcode"].asString} ${it["status"].asString}") }
+        EventBusService.raise(AfterTakingBoxEvent(RobotLsmService[1600]!!, task("wms16"), box("C1612", 16121), cell(160031)))
+        assertEquals(listOf("taken C1612 S16-1", "status C1612 EXECUTING"), flags(10, 2, wms))
+    }
+
+    @Test
+    fun `a safe door asking to open over the gateway pauses the scene, is told it stopped, and the scene resumes after it`() {
+        val db = RunningProgram.jdbc()
+        val stopped = CopyOnWriteArrayList<JsonObject>()
+        listen("SafedoorSceneStoppedNotify") { if (it["sceneid"].asLong == 16L) stopped.add(it) }
+        RunningProgram.waitUntil(20) {
+            publish("SafedoorRequestOpenNotify", JsonObject().also { it.addProperty("doorno", 16); it.addProperty("sceneid", 16) })
+            stopped.isNotEmpty()
+        }
+        assertEquals(true, stopped.first()["stoppedflag"].asBoolean)
+        assertEquals(1, db.queryForObject("select pause_flag from map_scene where scene_id=16", Int::class.java))
+        RunningProgram.waitUntil(30) { db.queryForObject("select pause_flag from map_scene where scene_id=16", Int::class.java) == 0 }
     }
 
     @Test
