@@ -1,6 +1,7 @@
 package com.galsatec.agvserver.server.outbound
 
 import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.server.autogate.AutogateService
 import com.galsatec.agvserver.server.continuing.ContinuingOrderRebuildService
 import com.galsatec.agvserver.server.core.EventBusService
 import com.galsatec.agvserver.server.domain.TaskInfo
@@ -12,6 +13,9 @@ import com.galsatec.agvserver.server.ibox.NotifyTakingDoneEvent
 import com.galsatec.agvserver.server.ibox.RequestPuttingEvent
 import com.galsatec.agvserver.server.ibox.RequestTakingEvent
 import com.galsatec.agvserver.server.ioswap.IORequestResultFlag
+import com.galsatec.agvserver.server.lift.DefaultLiftCallService
+import com.galsatec.agvserver.server.pubsub.model.lift.LiftActions
+import com.galsatec.agvserver.server.pubsub.model.lift.LiftDoors
 import com.galsatec.agvserver.server.ioswap.IOSwapBox
 import com.galsatec.agvserver.server.ioswap.event.IOSwapQueryVirtualCellEvent
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
@@ -24,7 +28,10 @@ import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -52,8 +59,9 @@ class OutboundPeersTest {
             val db = RunningProgram.jdbc()
             // no task of scene 16 is bound to a robot: the orders made here are only looked at
             db.update("update map_scene set billflag=0 where scene_id=16")
+            // shelves beside the points they are served from (a location on a point's spot stands for that point)
             listOf(listOf(160011, "IBOX16", 160002, 1600), listOf(160012, "S16", 160003, 0)).forEach {
-                db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,1,16,?,?,1)", it[0], it[1], if (it[0] == 160011) 4 else 7)
+                db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,1,16,?,?,2)", it[0], it[1], if (it[0] == 160011) 4 else 7)
                 db.update("insert into map_shelf(location_id,point_id,ioserverid) values(?,?,?)", it[0], it[2], it[3])
             }
             listOf(listOf(160021, 160011, 3, "IBOX16-03"), listOf(160022, 160011, 4, "IBOX16-04"), listOf(160031, 160012, 1, "S16-1"),
@@ -66,6 +74,7 @@ class OutboundPeersTest {
             db.update(server, 1602, "line16", 0, "jlj_line", null, null, "{}")
             db.update(server, 1604, "wms16", 0, "jlj_wms", null, null, "{}")
             db.update(server, 1605, "door16", 0, "safedoor", null, null, "{\"version\":2,\"enabled\":true,\"sceneid\":16,\"v2\":{\"doorno\":16,\"safeseconds\":2}}")
+            db.update("insert into autogate(gateno,sceneid,posx,posy) values(16,16,4,1)")
             db.update("update map_scene set update_time=now() where scene_id=16")
             RunningProgram.waitUntil(60) {
                 SceneModelService[16]?.cellof(160033) != null && RobotLsmService[1600] != null &&
@@ -169,11 +178,51 @@ class OutboundPeersTest {
     }
 
     @Test
+    fun `a robot's route through an auto gate waits until the gate, asked over the gateway, is open, and a lift's state comes back over it`() {
+        val db = RunningProgram.jdbc()
+        RunningProgram.waitUntil(40) { AutogateService.allgates().any { it.gateno == 16 } }
+        val actions = CopyOnWriteArrayList<Pair<Int, Double>>()
+        listen("AutogateActionNotify") { if (it["gateno"].asInt == 16) actions.add(it["action"].asInt to RobotLsmService[1600]!!.robotstate().posX) }
+        // the gate: reports its status twice a second, closed until it is asked to open
+        val gate = AtomicBoolean(true)
+        thread {
+            while (gate.get()) {
+                publish("AutogateStatusResult", JsonObject().also { g -> g.addProperty("gateno", 16); g.addProperty("time", System.currentTimeMillis())
+                    g.addProperty("status", if (actions.any { it.first == 111 }) 1 else 2) })
+                Thread.sleep(500)
+            }
+        }
+        try {
+            db.update("update map_scene set billflag=1, update_time=now() where scene_id=16")
+            val taskId = SimScene.task("manual-navigate", 16, 160003)
+            RunningProgram.waitUntil(60) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId) == 4 }
+            assertEquals(7.0, RobotLsmService[1600]!!.robotstate().posX, 0.1)
+            // asked to open while the robot waited before it, let close once the robot was through
+            assertEquals(111, actions.first().first)
+            assertTrue(actions.first().second < 4.0)
+            RunningProgram.waitUntil(10) { actions.last().first == 110 }
+        } catch (t: Throwable) {
+            println("DEBUG actions=$actions")
+            listOf("robot", "root", "pubsub").forEach { tb -> com.galsatec.agvserver.server.magic.InfluxDBHelper.query(tb, "-5m", null, listOf(), 400).forEach { println("DEBUG $tb $it") } }
+            throw t
+        } finally {
+            gate.set(false)
+            db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
+        }
+
+        listen("LiftCallNotify") { if (it["lift"].asInt == 16) publish("LiftCallNotifyResult", JsonObject().also { r -> r.addProperty("lift", 16)
+            r.addProperty("floor", it["floor"].asInt); r.add("doors", JsonParser.parseString("[{\"name\": \"front\", \"status\": \"OPENED\"}]")) }) }
+        RunningProgram.waitUntil(10) { DefaultLiftCallService.call(16, 2, LiftDoors.FRONT, LiftActions.OPEN)?.floorNo == 2 }
+        assertEquals("[front=OPENED]", DefaultLiftCallService.call(16, 2, LiftDoors.FRONT, LiftActions.STATUS)!!.doors.toString())
+    }
+
+    @Test
     fun `a continuing order fetched from the RGS becomes a new IO-swap order from the box's new cell`() {
         val db = RunningProgram.jdbc()
         ContinuingOrderRebuildService.BATCH_TIMEOUT_SECONDS = 1
-        db.update("insert into task_queue(task_id,model_code,scene_id,status_id,robot_id,priority,caller,create_time,update_time) values(1605,'ioswap',16,4,0,5,'rgs16',now(),now())")
-        db.update("insert into ioswap_box(taskid,srccellid,srcshelfid,srcheight,srcalias,dstcellid,dstshelfid,dstheight,dstalias,boxcode,itemno,rgstaskid) values(1605,160031,160012,0.4,'S16-1',160032,160012,0.8,'S16-2','C1605',1,16051)")
+        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,caller,create_time,update_time) values('ioswap',16,4,0,5,'rgs16',now(),now())")
+        val origin = db.queryForObject("select max(task_id) from task_queue where scene_id=16", Long::class.java)
+        db.update("insert into ioswap_box(taskid,srccellid,srcshelfid,srcheight,srcalias,dstcellid,dstshelfid,dstheight,dstalias,boxcode,itemno,rgstaskid) values(?,160031,160012,0.4,'S16-1',160032,160012,0.8,'S16-2','C1605',1,16051)", origin)
         peer(RGS, "/__state", "{\"transfers\": [{\"containerCode\": \"C1605\", \"locationCode\": \"S16-3\", \"taskId\": 16051}]}")
         fun made() = db.queryForList("select q.task_id, q.status_id, q.caller, b.srccellid, b.srcalias, b.dstcellid, b.boxcode, b.rgstaskid from task_queue q join ioswap_box b on b.taskid=q.task_id where q.scene_id=16 and q.remark like '接续运单%'")
         RunningProgram.waitUntil(60) { made().isNotEmpty() }
