@@ -15,10 +15,10 @@ import org.junit.jupiter.api.Test
 class TaskModelsTest {
     private val db get() = RunningProgram.jdbc()
 
-    /** Scene [sceneId] with points id+1..id+3 (x=1,4,7), locations [code, id, x, y] going on from id+3, robot [robotId]. */
+    /** Scene [sceneId] with points id+1..id+3 (x=1,4,7), locations [code, id, x, y] going on from id+3, robot [robotId];
+     * [flags] are further map_scene columns, e.g. ", parkflag=1". */
     private fun scene(sceneId: Long, base: Long, robotId: Long, locations: List<List<Any>>, flags: String = "") {
         RunningProgram.start()
-        com.galsatec.agvserver.server.logging.influx.InfluxLogger.enabledRobotSet.add(robotId) // DEBUG
         listOf(1, 4, 7).forEachIndexed { i, x ->
             db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,1,?)", base + i + 1, "p${base + i + 1}", sceneId, x, if (i == 0) 1 else 0)
         }
@@ -28,8 +28,7 @@ class TaskModelsTest {
         (listOf(base + 1, base + 2, base + 3) + locations.map { (it[1] as Number).toLong() }).zipWithNext().forEach { (a, b) ->
             db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_speed,back_speed) values(?,?,?,1,1,1000,1000)", sceneId, a, b)
         }
-        db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
-        if (flags.isNotEmpty()) db.update("update map_scene set $flags where scene_id=?", sceneId)
+        db.update("insert into map_scene set scene_id=?, scene_name=?, width=20, height=20, billflag=1$flags", sceneId, "sim$sceneId")
         db.update("insert into agv_model(model_id,model_name,virtual_flag) values(?,?,1)", robotId, "sim$robotId")
         db.update("insert into agv_robot(robot_id,robot_name,model_id,scene_id,max_speed) values(?,?,?,?,1500)", robotId, "sim$robotId", robotId, sceneId)
         RunningProgram.waitUntil(60) { RobotLsmService[robotId]?.let { it.isOnline() && it.pos() != null } == true }
@@ -42,8 +41,8 @@ class TaskModelsTest {
         RobotLsmService[robotId]!!.robotstate().let { Math.abs(it.posX - x) < 0.1 && Math.abs(it.posY - y) < 0.1 }
 
     @Test
-    fun `a robot at its charging threshold gets a charging task, charges on the pole and stops when full`() {
-        scene(13, 130000, 1300, listOf(listOf("charging-area", 130101L, 10, 1)), "charflag=1, charge_flag='ch', autochargingseconds=2")
+    fun `a robot at its charging threshold gets a charging task at once, charges on the pole and stops when full`() {
+        scene(13, 130000, 1300, listOf(listOf("charging-area", 130101L, 10, 1)), ", charflag=1, charge_flag='ch', autochargingseconds=600")
         SimulationRobotService.forcerobotstate(1300, mapOf("power" to 20))
         RunningProgram.waitUntil(60) { tasks(13, "charging").any { it["status_id"] == 4 } }
         val task = tasks(13, "charging").single()
@@ -55,8 +54,17 @@ class TaskModelsTest {
     }
 
     @Test
+    fun `a robot idle past the scene's autochargingseconds below its charging end threshold goes charging`() {
+        scene(134, 134000, 1304, listOf(listOf("charging-area", 134101L, 10, 1)), ", charflag=1, charge_flag='ch', autochargingseconds=3")
+        // above the charging threshold (30), at or below the charging end threshold (80)
+        SimulationRobotService.forcerobotstate(1304, mapOf("power" to 60))
+        RunningProgram.waitUntil(60) { tasks(134, "charging").any { it["status_id"] == 4 } }
+        assertTrue(at(1304, 10.0, 1.0))
+    }
+
+    @Test
     fun `an idle robot is given a parking task to a free parking place and ends it there`() {
-        scene(131, 131000, 1301, listOf(listOf("parking-area", 131101L, 10, 1)), "parkflag=1, autoparkingseconds=2")
+        scene(131, 131000, 1301, listOf(listOf("parking-area", 131101L, 10, 1)), ", parkflag=1, autoparkingseconds=2")
         RunningProgram.waitUntil(60) { tasks(131, "parking").any { it["status_id"] == 4 } }
         assertEquals(131101L, (tasks(131, "parking").first()["dstlocid"] as Number).toLong())
         assertTrue(at(1301, 10.0, 1.0))
@@ -64,7 +72,7 @@ class TaskModelsTest {
 
     @Test
     fun `a robot at its threshold on a battery-replacing scene has its battery replaced on the replacing place`() {
-        scene(132, 132000, 1302, listOf(listOf("replacing-area", 132101L, 10, 1)), "charge_flag='cb'")
+        scene(132, 132000, 1302, listOf(listOf("replacing-area", 132101L, 10, 1)), ", charge_flag='cb'")
         SimulationRobotService.forcerobotstate(1302, mapOf("power" to 20))
         RunningProgram.waitUntil(60) { tasks(132, "batteryreplacing").any { it["status_id"] == 4 } }
         assertEquals(132101L, (tasks(132, "batteryreplacing").single()["dstlocid"] as Number).toLong())
@@ -74,9 +82,11 @@ class TaskModelsTest {
     @Test
     fun `a transfer task carries a shelf from its place to another`() {
         scene(133, 133000, 1303, listOf(listOf("shelf-area", 133101L, 10, 1), listOf("shelf-area", 133102L, 13, 1)))
-        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,create_time,update_time) values('transfer',133,1,0,5,133102,now(),now())")
+        // the task waits (status 1) only once its task_transfer row is there
+        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,create_time,update_time) values('transfer',133,0,0,5,133102,now(),now())")
         val taskId = db.queryForObject("select max(task_id) from task_queue where scene_id=133", Long::class.java)!!
         db.update("insert into task_transfer(task_id,src_loc_id,dst_loc_id,shelf_code,src_scene_id,dst_scene_id) values(?,133101,133102,'S1303',133,133)", taskId)
+        db.update("update task_queue set status_id=1, update_time=now() where task_id=?", taskId)
         RunningProgram.waitUntil(90) { tasks(133, "transfer").single()["status_id"] == 4 }
         assertTrue(at(1303, 13.0, 1.0))
         assertTrue(RobotLsmService[1303]!!.robotstate().stacklist().none { it.isNotBlank() })
