@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server
 
 import com.galsatec.agvserver.RunningProgram
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
+import com.galsatec.agvserver.server.redis.RedisService
 import com.galsatec.agvserver.simulation.SimScene
 import com.google.gson.JsonParser
 import java.net.URL
@@ -19,6 +20,10 @@ class MoreTaskModelsTest {
         db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,jsonext,create_time,update_time) values(?,?,1,?,5,?,now(),now())", model, sceneId, robot, jsonext)
         return db.queryForObject("select max(task_id) from task_queue where scene_id=?", Long::class.java, sceneId)!!
     }
+
+    /** Writes of [value] the Modbus gateway replacement received (it may serve other runs too). */
+    private fun writes(value: Int) = JsonParser.parseString(URL("http://127.0.0.1:9090/__received").readText()).asJsonArray
+        .map { it.asJsonObject }.filter { it["path"].asString == "/api/v1/modbus/write" && it["body"].asJsonObject["values"].toString() == "[$value]" }
 
     @Test
     fun `a pipeline task moves the robot, writes the Modbus signal through the gateway and ends`() {
@@ -42,15 +47,20 @@ class MoreTaskModelsTest {
                "action":{"predefined":"var-inc","params":[{"code":"name","value":"written"}]}},
               {"id":"end","conditions":[{"script":"$atTarget"},{"script":"#VARS.getInt('written') > 0"}],
                "action":{"predefined":"end-task"}}]}"""
+        // task variables live in Redis by robot and task id; task ids start again with each fresh database
+        RedisService.instance()!!.let { redis -> redis.keys("pipeline:var:1400:*").forEach { redis.del(it) } }
         db.update("insert into pipeline_template_version(template_id,`version`,content) values('T140',1,?)", template)
-        val taskId = task("pipeline", 14, 1400, """{"templateCode":"T140","params":{"plcHost":"127.0.0.1","door":7}}""")
+        val door = (1..65535).random()
+        val taskId = task("pipeline", 14, 1400, """{"templateCode":"T140","params":{"plcHost":"127.0.0.1","door":$door}}""")
 
         RunningProgram.waitUntil(120) { status(taskId) == 4 }
         assertEquals(7.0, RobotLsmService[1400]!!.robotstate().posX, 0.1)
-        val writes = JsonParser.parseString(URL("http://127.0.0.1:9090/__received").readText()).asJsonArray
-            .map { it.asJsonObject }.filter { it["path"].asString == "/api/v1/modbus/write" && it["body"].asJsonObject["port"].asInt == 1502 }
+        // the write is sent asynchronously: it may reach the gateway just after the task ended
+        RunningProgram.waitUntil(10) { writes(door).isNotEmpty() }
+        Thread.sleep(1000)
+        val writes = writes(door)
         assertEquals(1, writes.size)
-        assertEquals("""{"host":"127.0.0.1","port":1502,"unitId":1,"functionCode":6,"address":100,"values":[7]}""", writes[0]["body"].toString())
+        assertEquals("""{"host":"127.0.0.1","port":1502,"unitId":1,"functionCode":6,"address":100,"values":[$door]}""", writes[0]["body"].toString())
         assertEquals(200, writes[0]["status"].asInt)
     }
 
