@@ -7,6 +7,7 @@ import com.galsatec.agvserver.simulation.SimScene
 import com.google.gson.JsonParser
 import java.net.URL
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Task models beside manual-navigate and ioswap, each carried out by a simulated robot on its own small scene. */
@@ -80,7 +81,7 @@ class MoreTaskModelsTest {
         val cells = db.queryForList("select boxno,boxflag,scanflag from task_counting_cells where taskid=? order by cellid", taskId)
         assertEquals(2, cells.size)
         cells.forEach {
-            assert((it["boxno"] as String).startsWith("1401-")) { "box code read by robot 1401: $it" }
+            assertTrue((it["boxno"] as String).startsWith("1401-"), "box code read by robot 1401: $it")
             assertEquals(listOf(true, true), listOf(it["boxflag"], it["scanflag"]).map { v -> v == true || v == 1 || v == 1L })
         }
         assertEquals(7.0, RobotLsmService[1401]!!.robotstate().posX, 0.1)
@@ -105,7 +106,7 @@ class MoreTaskModelsTest {
             status(taskId) == 4
         }
         val state = RobotLsmService[1402]!!.robotstate()
-        assert(taken) { "the box was on the robot" }
+        assertTrue(taken, "the box was on the robot")
         assertEquals(false, state.stacklist().contains("B142"))
         assertEquals(7.0, state.posX, 0.1)
     }
