@@ -143,7 +143,6 @@ class SimulatedTaskTest {
         OwnScenes.scene17()
         if (!at(1700, 1, 1) && !at(1700, 10, 10)) drive(170001)
         // from one end to the other: a straight move to the corner 170004 (10,1), a turn there, a straight move on
-        val fromStart = at(1700, 1, 1)
         val taskId = task(17, farEnd(), 1700)
         RunningProgram.waitUntil(60) { status(taskId) == 3 && !at(1700, 1, 1) && !at(1700, 10, 10) }
         val direct = CancelTaskRequest(taskId).also { EventBusService.raise(it) }.result
@@ -158,7 +157,7 @@ class SimulatedTaskTest {
         val stopped = pos(1700)
         Thread.sleep(3000)
         assertEquals(stopped, pos(1700))
-        assertTrue(at(1700, 10, 1), "stopped at $stopped, moving ${if (fromStart) "from" else "to"} 170001")
+        assertTrue(at(1700, 10, 1), "stopped at $stopped")
     }
 
     /**
@@ -181,7 +180,7 @@ class SimulatedTaskTest {
         val heading = RobotLsmService[1700L]!!.robotstate().chasOrientation
         SimulationRobotService.forcerobotstate(1700, mapOf("chasOrientation" to heading + 45))
         RunningProgram.waitUntil(30) { alerts().isNotEmpty() }
-        assertEquals(listOf(listOf("17", "1"), ), alerts().map { listOf(it["sceneid"].toString(), it["open"].toString()) })
+        assertEquals(listOf(listOf("17", "1")), alerts().map { listOf(it["sceneid"].toString(), it["open"].toString()) })
         SimulationRobotService.forcerobotstate(1700, mapOf("chasOrientation" to heading))
 
         assertTrue(DutyStateHelper.pausetask(lost).ok)
