@@ -38,7 +38,11 @@ class AgvWebSocketTest {
         fun send(path: String, rid: String, content: String = "{}") =
             ws.sendText("""{"Header":{"RequestID":"$rid","Path":"$path","Timestamp":${System.currentTimeMillis()},"TTL":30},"Content":$content}""", true).get()
 
-        fun next(): JsonObject = frames.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no frame")
+        /**
+         * The server sends a session one frame at a time (WebSocketSession.sendTextAsync): a reply
+         * sent while the last one's send has not completed is lost, so a request follows a pause.
+         */
+        fun next(): JsonObject = (frames.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no frame")).also { Thread.sleep(300) }
     }
 
     private fun JsonObject.header() = getAsJsonObject("Header")
