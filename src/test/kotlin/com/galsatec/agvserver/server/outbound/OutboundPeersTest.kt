@@ -201,10 +201,6 @@ class OutboundPeersTest {
             assertEquals(111, actions.first().first)
             assertTrue(actions.first().second < 4.0)
             RunningProgram.waitUntil(10) { actions.last().first == 110 }
-        } catch (t: Throwable) {
-            println("DEBUG actions=$actions")
-            listOf("robot", "root", "pubsub").forEach { tb -> com.galsatec.agvserver.server.magic.InfluxDBHelper.query(tb, "-5m", null, listOf(), 400).forEach { println("DEBUG $tb $it") } }
-            throw t
         } finally {
             gate.set(false)
             db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
