@@ -34,7 +34,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import org.redisson.Redisson
 import org.redisson.client.codec.StringCodec
 import org.redisson.config.Config
@@ -44,6 +47,7 @@ import org.redisson.config.Config
  * gateway (the test plays the line on the local Redis), the RGS (stubs/rgs_stub.py). Requests are
  * raised as the IO-swap planner raises them, for robot 1600's cells of shelves IBOX16 and S16.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class OutboundPeersTest {
     companion object {
         private const val RGS = 18082
@@ -62,7 +66,7 @@ class OutboundPeersTest {
             // shelves beside the points they are served from (a location on a point's spot stands for that point)
             listOf(listOf(160011, "IBOX16", 160002, 1600), listOf(160012, "S16", 160003, 0)).forEach {
                 db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,1,16,?,?,2)", it[0], it[1], if (it[0] == 160011) 4 else 7)
-                db.update("insert into map_shelf(location_id,point_id,ioserverid) values(?,?,?)", it[0], it[2], it[3])
+                db.update("insert into map_shelf(location_id,point_id,direction,ioserverid) values(?,?,90,?)", it[0], it[2], it[3])
             }
             listOf(listOf(160021, 160011, 3, "IBOX16-03"), listOf(160022, 160011, 4, "IBOX16-04"), listOf(160031, 160012, 1, "S16-1"),
                 listOf(160032, 160012, 2, "S16-2"), listOf(160033, 160012, 3, "S16-3")).forEach {
@@ -178,6 +182,7 @@ class OutboundPeersTest {
     }
 
     @Test
+    @Order(1)
     fun `a robot's route through an auto gate waits until the gate, asked over the gateway, is open, and a lift's state comes back over it`() {
         val db = RunningProgram.jdbc()
         RunningProgram.waitUntil(40) { AutogateService.allgates().any { it.gateno == 16 } }
@@ -203,6 +208,7 @@ class OutboundPeersTest {
             RunningProgram.waitUntil(10) { actions.last().first == 110 }
         } finally {
             gate.set(false)
+            db.update("delete from autogate where gateno=16")
             db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
         }
 
@@ -238,7 +244,7 @@ class OutboundPeersTest {
         EventBusService.raise(AfterTakingBoxEvent(robot, task("rgs16"), box("C1606", 16061), cell(160031)))
         EventBusService.raise(AfterPuttingBoxEvent(robot, task("rgs16"), box("C1606", 16061), cell(160032)))
         EventBusService.raise(AfterPuttingBoxEvent(robot, task("rgs16"), box("C1608", 16081), cell(160033)))
-        fun logs() = db.queryForList("select boxcode, cellcode, opflag, succflag, statusmsg from rgs_notify_log where sceneid=16 order by logid")
+        fun logs() = db.queryForList("select boxcode, cellcode, opflag, succflag, statusmsg from rgs_notify_log where boxcode in ('C1606','C1608') order by logid")
             .map { it.values.map { v -> v?.toString() } }
         RunningProgram.waitUntil(20) { logs().size >= 3 }
         assertEquals(mapOf("S16-2" to "C1606", "S16-3" to "C1699"), JsonParser.parseString(peer(RGS, "/__state")).asJsonObject["bindings"].asJsonObject
@@ -247,6 +253,26 @@ class OutboundPeersTest {
             listOf("C1608", "S16-3", "1", "false", "Location S16-3 holds container C1699")), logs())
         val unbind = received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
         assertEquals(listOf("C1606", "S16-1", "16061", "1600"), listOf("ContainerCode", "LocationCode", "TaskId", "AgvCode").map { unbind[it].asString })
+    }
+
+    @Test
+    @Order(2)
+    fun `a box an IO-swap order has a simulated robot take and put is unbound from its RGS location and bound to the new one`() {
+        val db = RunningProgram.jdbc()
+        peer(RGS, "/__state", "{\"bindings\": {\"S16-1\": \"C1620\"}}")
+        try {
+            db.update("update map_scene set billflag=1, update_time=now() where scene_id=16")
+            db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',16,1,0,5,1600,1,'rgs16',now(),now())")
+            val task = db.queryForObject("select max(task_id) from task_queue where scene_id=16", Long::class.java)
+            db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias,rgstaskid) " +
+                "values(?,'C1620',160031,160012,1600,0.4,'S16-1',160032,160012,1600,0.8,'S16-2',16201)", task)
+            RunningProgram.waitUntil(240) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task) == 4 }
+            RunningProgram.waitUntil(20) { received(RGS, "BindContainer2Location").any { it["body"].asJsonObject["ContainerCode"].asString == "C1620" } }
+            assertEquals(mapOf("S16-2" to "C1620"), JsonParser.parseString(peer(RGS, "/__state")).asJsonObject["bindings"].asJsonObject
+                .entrySet().associate { it.key to it.value.asString })
+        } finally {
+            db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
+        }
     }
 
     @Test
