@@ -237,22 +237,14 @@ class OutboundPeersTest {
     }
 
     @Test
-    fun `a taken box is unbound from its RGS location and a put one bound to the new one, a refused bind kept in the notify log`() {
+    fun `a bind the RGS refuses is kept in the notify log as failed`() {
         val db = RunningProgram.jdbc()
-        peer(RGS, "/__state", "{\"bindings\": {\"S16-1\": \"C1606\", \"S16-3\": \"C1699\"}}")
-        val robot = RobotLsmService[1600]!!
-        EventBusService.raise(AfterTakingBoxEvent(robot, task("rgs16"), box("C1606", 16061), cell(160031)))
-        EventBusService.raise(AfterPuttingBoxEvent(robot, task("rgs16"), box("C1606", 16061), cell(160032)))
-        EventBusService.raise(AfterPuttingBoxEvent(robot, task("rgs16"), box("C1608", 16081), cell(160033)))
-        fun logs() = db.queryForList("select boxcode, cellcode, opflag, succflag, statusmsg from rgs_notify_log where boxcode in ('C1606','C1608') order by logid")
+        peer(RGS, "/__state", "{\"bindings\": {\"S16-3\": \"C1699\"}}")
+        EventBusService.raise(AfterPuttingBoxEvent(RobotLsmService[1600]!!, task("rgs16"), box("C1608", 16081), cell(160033)))
+        fun logs() = db.queryForList("select boxcode, cellcode, opflag, succflag, statuscode, statusmsg from rgs_notify_log where boxcode='C1608'")
             .map { it.values.map { v -> v?.toString() } }
-        RunningProgram.waitUntil(20) { logs().size >= 3 }
-        assertEquals(mapOf("S16-2" to "C1606", "S16-3" to "C1699"), JsonParser.parseString(peer(RGS, "/__state")).asJsonObject["bindings"].asJsonObject
-            .entrySet().associate { it.key to it.value.asString })
-        assertEquals(listOf(listOf("C1606", "S16-1", "0", "true", ""), listOf("C1606", "S16-2", "1", "true", ""),
-            listOf("C1608", "S16-3", "1", "false", "Location S16-3 holds container C1699")), logs())
-        val unbind = received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
-        assertEquals(listOf("C1606", "S16-1", "16061", "1600"), listOf("ContainerCode", "LocationCode", "TaskId", "AgvCode").map { unbind[it].asString })
+        RunningProgram.waitUntil(20) { logs().isNotEmpty() }
+        assertEquals(listOf(listOf("C1608", "S16-3", "1", "false", "200", "Location S16-3 holds container C1699")), logs())
     }
 
     @Test
@@ -270,6 +262,8 @@ class OutboundPeersTest {
             RunningProgram.waitUntil(20) { received(RGS, "BindContainer2Location").any { it["body"].asJsonObject["ContainerCode"].asString == "C1620" } }
             assertEquals(mapOf("S16-2" to "C1620"), JsonParser.parseString(peer(RGS, "/__state")).asJsonObject["bindings"].asJsonObject
                 .entrySet().associate { it.key to it.value.asString })
+            val unbind = received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
+            assertEquals(listOf("C1620", "S16-1", "16201", "1600"), listOf("ContainerCode", "LocationCode", "TaskId", "AgvCode").map { unbind[it].asString })
         } finally {
             db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
         }
