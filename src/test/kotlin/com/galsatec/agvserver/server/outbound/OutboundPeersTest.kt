@@ -44,8 +44,10 @@ import org.redisson.config.Config
 
 /**
  * The outbound peers of scene 16: the IBOX over HTTP (stubs/ibox_stub.py), the Redis pub/sub
- * gateway (the test plays the line on the local Redis), the RGS (stubs/rgs_stub.py). Requests are
- * raised as the IO-swap planner raises them, for robot 1600's cells of shelves IBOX16 and S16.
+ * gateway (the test plays line, WMS, door, gate and lift on the local Redis), the RGS
+ * (stubs/rgs_stub.py). Simulated robot 1600 drives through the auto gate and carries out an IO-swap
+ * order; the other requests are raised as the IO-swap planner raises them, for the cells of
+ * shelves IBOX16 and S16.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class OutboundPeersTest {
@@ -61,7 +63,7 @@ class OutboundPeersTest {
             RunningProgram.startStub("ibox_stub.py", IBOX)
             SimScene.insert(16, listOf(listOf(160001, 1, 1, 1), listOf(160002, 4, 1, 0), listOf(160003, 7, 1, 0)), listOf(1600))
             val db = RunningProgram.jdbc()
-            // no task of scene 16 is bound to a robot: the orders made here are only looked at
+            // tasks of scene 16 are bound only while a test that runs one turns billflag on
             db.update("update map_scene set billflag=0 where scene_id=16")
             // shelves beside the points they are served from (a location on a point's spot stands for that point)
             listOf(listOf(160011, "IBOX16", 160002, 1600), listOf(160012, "S16", 160003, 0)).forEach {
