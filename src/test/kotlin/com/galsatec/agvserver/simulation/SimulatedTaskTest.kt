@@ -16,16 +16,19 @@ import org.junit.jupiter.api.Test
 /** A scene and virtual robots in the running program's database; other task tests reuse it. */
 object SimScene {
     /**
-     * Points [id, x, y, rotate] joined in a row by two-way paths; one virtual robot per id in
+     * Points [id, x, y, rotate] joined by two-way paths [a, b] (by default in a row) that robots
+     * drive head first, and also tail first when [reverse] is 1; one virtual robot per id in
      * [robots]. The simulation places a robot on a random point, preferring those where it can
      * rotate: marking only the start point so fixes where a single robot starts.
      * Speeds are in mm/s: a robot's max_speed of 0 leaves no speed to move at.
      */
-    fun insert(sceneId: Long, points: List<List<Number>>, robots: List<Long>) {
+    fun insert(sceneId: Long, points: List<List<Number>>, robots: List<Long>,
+               paths: List<Pair<Number, Number>> = points.zipWithNext { a, b -> a[0] to b[0] }, reverse: Int = 0) {
         val db = RunningProgram.jdbc()
         points.forEach { db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,?,?)", it[0], "p${it[0]}", sceneId, it[1], it[2], it[3]) }
-        points.zipWithNext { a, b ->
-            db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_speed,back_speed) values(?,?,?,1,1,1000,1000)", sceneId, a[0], b[0])
+        paths.forEach {
+            db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_backward_flag,back_backward_flag,head_speed,back_speed) values(?,?,?,1,1,?,?,1000,1000)",
+                sceneId, it.first, it.second, reverse, reverse)
         }
         // the scene row last: the program loads a scene when its row appears or changes
         db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
@@ -43,27 +46,8 @@ object SimScene {
     }
 }
 
-/** Scenes 11 and 17 with two-way paths; scene 17 is shared by the tests that need it. */
+/** Scene 17, shared by the tests that need it. */
 internal object OwnScenes {
-    /**
-     * Points [id, x, y, rotate] of a scene joined by two-way paths [a, b] that robots drive head
-     * first, and also tail first when [reverse] is 1; the scene row last.
-     */
-    fun insert(sceneId: Long, points: List<List<Number>>, paths: List<Pair<Long, Long>>, robots: List<Long>, reverse: Int = 0) {
-        val db = RunningProgram.jdbc()
-        points.forEach { db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,?,?)", it[0], "p${it[0]}", sceneId, it[1], it[2], it[3]) }
-        paths.forEach {
-            db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_backward_flag,back_backward_flag,head_speed,back_speed) values(?,?,?,1,1,?,?,1000,1000)",
-                sceneId, it.first, it.second, reverse, reverse)
-        }
-        db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
-        robots.forEach {
-            db.update("insert into agv_model(model_id,model_name,virtual_flag) values(?,?,1)", it, "sim$it")
-            db.update("insert into agv_robot(robot_id,robot_name,model_id,scene_id,max_speed) values(?,?,?,?,1500)", it, "sim$it", it, sceneId)
-        }
-        RunningProgram.waitUntil(60) { robots.all { RobotLsmService[it]?.dutyflag == RobotDutyFlag.UTILIZED } }
-    }
-
     /**
      * Scene 17: an L 170001 (1,1) .. 170004 (10,1) .. 170007 (10,10), driven both ways head or tail
      * first, turning only at its rotatable points 170001, 170004 and 170007 (where virtual robot 1700
@@ -75,7 +59,7 @@ internal object OwnScenes {
         if (db.queryForObject("select count(*) from map_scene where scene_id=17", Int::class.java) == 0) {
             val l = listOf(listOf(170001, 1, 1, 1), listOf(170002, 4, 1, 0), listOf(170003, 7, 1, 0), listOf(170004, 10, 1, 1),
                 listOf(170005, 10, 4, 0), listOf(170006, 10, 7, 0), listOf(170007, 10, 10, 1))
-            insert(17, l + listOf(listOf(170009, 4, 8, 0), listOf(170010, 16, 16, 0)), (170001L until 170007L).map { it to it + 1 }, listOf(1700), reverse = 1)
+            SimScene.insert(17, l + listOf(listOf(170009, 4, 8, 0), listOf(170010, 16, 16, 0)), listOf(1700), (170001L until 170007L).map { it to it + 1 }, reverse = 1)
         }
         RunningProgram.waitUntil(60) { RobotLsmService[1700L]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[1700L]!!.robotstate().idle() }
     }
@@ -110,8 +94,9 @@ class SimulatedTaskTest {
         // a cross centred on 110003: west-east 110001..110005, south-north 110006..110009; robots start at the rotatable ends
         val points = listOf(listOf(110001, 1, 10, 1), listOf(110002, 4, 10, 0), listOf(110003, 7, 10, 0), listOf(110004, 10, 10, 0), listOf(110005, 13, 10, 0),
             listOf(110006, 7, 1, 1), listOf(110007, 7, 4, 0), listOf(110008, 7, 13, 0), listOf(110009, 7, 16, 0))
-        OwnScenes.insert(11, points, listOf(110001L to 110002L, 110002L to 110003L, 110003L to 110004L, 110004L to 110005L,
-            110006L to 110007L, 110007L to 110003L, 110003L to 110008L, 110008L to 110009L), listOf(1100, 1101))
+        SimScene.insert(11, points, listOf(1100, 1101), listOf(110001L to 110002L, 110002L to 110003L, 110003L to 110004L, 110004L to 110005L,
+            110006L to 110007L, 110007L to 110003L, 110003L to 110008L, 110008L to 110009L))
+        RunningProgram.waitUntil(60) { listOf(1100L, 1101L).all { RobotLsmService[it]?.dutyflag == RobotDutyFlag.UTILIZED } }
         val west = listOf(1100L, 1101L).first { pos(it).first < 2 }
         val south = listOf(1100L, 1101L).first { it != west }
         val tasks = listOf(task(11, 110005, west), task(11, 110009, south))
