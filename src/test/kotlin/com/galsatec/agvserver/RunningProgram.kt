@@ -1,6 +1,8 @@
 package com.galsatec.agvserver
 
 import com.galsatec.agvserver.server.spring.ContextService
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
@@ -50,6 +52,11 @@ object RunningProgram {
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         waitUntil(20) { open(port) }
     }
+
+    /** The requests the replacement on [port] kept ({path, body, ...}), those to [api] alone when given. */
+    fun received(port: Int, api: String? = null): List<JsonObject> =
+        JsonParser.parseString(URL("http://127.0.0.1:$port/__received").readText()).asJsonArray
+            .map { it.asJsonObject }.filter { api == null || it["path"].asString.endsWith("/$api") }
 
     private fun open(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 

@@ -4,8 +4,6 @@ import com.galsatec.agvserver.RunningProgram
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
 import com.galsatec.agvserver.server.redis.RedisService
 import com.galsatec.agvserver.simulation.SimScene
-import com.google.gson.JsonParser
-import java.net.URL
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -14,17 +12,8 @@ import org.junit.jupiter.api.Test
 class MoreTaskModelsTest {
     private val db get() = RunningProgram.jdbc()
 
-    private fun status(taskId: Long) = db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId)
-
-    /** A waiting task of [model] for [robot]; returns its id. */
-    private fun task(model: String, sceneId: Long, robot: Long, jsonext: String? = null): Long {
-        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,jsonext,create_time,update_time) values(?,?,1,?,5,?,now(),now())", model, sceneId, robot, jsonext)
-        return db.queryForObject("select max(task_id) from task_queue where scene_id=?", Long::class.java, sceneId)!!
-    }
-
     /** Writes of [value] the Modbus gateway replacement received (it may serve other runs too). */
-    private fun writes(value: Int) = JsonParser.parseString(URL("http://127.0.0.1:9090/__received").readText()).asJsonArray
-        .map { it.asJsonObject }.filter { it["path"].asString == "/api/v1/modbus/write" && it["body"].asJsonObject["values"].toString() == "[$value]" }
+    private fun writes(value: Int) = RunningProgram.received(9090, "api/v1/modbus/write").filter { it["body"].asJsonObject["values"].toString() == "[$value]" }
 
     @Test
     fun `a pipeline task moves the robot, writes the Modbus signal through the gateway and ends`() {
@@ -52,9 +41,9 @@ class MoreTaskModelsTest {
         RedisService.instance()!!.let { redis -> redis.keys("pipeline:var:1400:*").forEach { redis.del(it) } }
         db.update("insert into pipeline_template_version(template_id,`version`,content) values('T140',1,?)", template)
         val door = (1..65535).random()
-        val taskId = task("pipeline", 14, 1400, """{"templateCode":"T140","params":{"plcHost":"127.0.0.1","door":$door}}""")
+        val taskId = SimScene.task("pipeline", 14, robot = 1400, jsonext = """{"templateCode":"T140","params":{"plcHost":"127.0.0.1","door":$door}}""")
 
-        RunningProgram.waitUntil(120) { status(taskId) == 4 }
+        RunningProgram.waitUntil(120) { SimScene.status(taskId) == 4 }
         assertEquals(7.0, RobotLsmService[1400]!!.robotstate().posX, 0.1)
         // the write is sent asynchronously: it may reach the gateway just after the task ended
         RunningProgram.waitUntil(10) { writes(door).isNotEmpty() }
@@ -74,10 +63,10 @@ class MoreTaskModelsTest {
         listOf(1 to 0.4, 2 to 0.8).forEach { (no, h) ->
             db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height) values(?,141101,?,?)", 141200 + no, no, h)
         }
-        val taskId = task("cellcounting", 141, 1401)
+        val taskId = SimScene.task("cellcounting", 141, robot = 1401)
         listOf(141201, 141202).forEach { db.update("insert into task_counting_cells(taskid,cellid) values(?,?)", taskId, it) }
 
-        RunningProgram.waitUntil(120) { status(taskId) == 4 }
+        RunningProgram.waitUntil(120) { SimScene.status(taskId) == 4 }
         val cells = db.queryForList("select boxno,boxflag,scanflag from task_counting_cells where taskid=? order by cellid", taskId)
         assertEquals(2, cells.size)
         cells.forEach {
@@ -97,13 +86,13 @@ class MoreTaskModelsTest {
             db.update("insert into map_shelf(location_id,point_id,direction) values(?,?,90)", loc, 142002 + i)
             db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height) values(?,?,1,0.5)", 142201 + i, loc)
         }
-        val taskId = task("batch-picking", 142, 1402)
+        val taskId = SimScene.task("batch-picking", 142, robot = 1402)
         db.update("insert into task_batch_picking(task_id,src_loc_id,src_height,dst_loc_id,dst_height,box_code) values(?,142101,0.5,142102,0.5,'B142')", taskId)
 
         var taken = false
         RunningProgram.waitUntil(120) {
             taken = taken || RobotLsmService[1402]?.robotstate()?.stacklist()?.contains("B142") == true
-            status(taskId) == 4
+            SimScene.status(taskId) == 4
         }
         val state = RobotLsmService[1402]!!.robotstate()
         assertTrue(taken, "the box was on the robot")

@@ -3,6 +3,7 @@ package com.galsatec.agvserver.server
 import com.galsatec.agvserver.RunningProgram
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
 import com.galsatec.agvserver.server.simulation.SimulationRobotService
+import com.galsatec.agvserver.simulation.SimScene
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -19,18 +20,12 @@ class TaskModelsTest {
      * [flags] are further map_scene columns, e.g. ", parkflag=1". */
     private fun scene(sceneId: Long, base: Long, robotId: Long, locations: List<List<Any>>, flags: String = "") {
         RunningProgram.start()
-        listOf(1, 4, 7).forEachIndexed { i, x ->
-            db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,1,?)", base + i + 1, "p${base + i + 1}", sceneId, x, if (i == 0) 1 else 0)
-        }
         locations.forEach { (code, id, x, y) ->
             db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y,rotateflag) select ?,model_id,?,?,?,?,0 from map_location_model where model_code=?", id, sceneId, "l$id", x, y, code)
         }
-        (listOf(base + 1, base + 2, base + 3) + locations.map { (it[1] as Number).toLong() }).zipWithNext().forEach { (a, b) ->
-            db.update("insert into map_path(scene_id,src_id,dst_id,head_forward_flag,back_forward_flag,head_speed,back_speed) values(?,?,?,1,1,1000,1000)", sceneId, a, b)
-        }
-        db.update("insert into map_scene set scene_id=?, scene_name=?, width=20, height=20, billflag=1$flags", sceneId, "sim$sceneId")
-        db.update("insert into agv_model(model_id,model_name,virtual_flag) values(?,?,1)", robotId, "sim$robotId")
-        db.update("insert into agv_robot(robot_id,robot_name,model_id,scene_id,max_speed) values(?,?,?,?,1500)", robotId, "sim$robotId", robotId, sceneId)
+        val points = listOf(1, 4, 7).mapIndexed { i, x -> listOf(base + i + 1, x, 1, if (i == 0) 1 else 0) }
+        val chain = points.map { it[0] } + locations.map { it[1] as Number }
+        SimScene.insert(sceneId, points, listOf(robotId), chain.zipWithNext { a, b -> a to b }, flags = flags)
         RunningProgram.waitUntil(60) { RobotLsmService[robotId]?.let { it.isOnline() && it.pos() != null } == true }
     }
 

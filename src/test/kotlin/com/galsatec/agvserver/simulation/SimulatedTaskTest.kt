@@ -20,10 +20,11 @@ object SimScene {
      * drive head first, and also tail first when [reverse] is 1; one virtual robot per id in
      * [robots]. The simulation places a robot on a random point, preferring those where it can
      * rotate: marking only the start point so fixes where a single robot starts.
-     * Speeds are in mm/s: a robot's max_speed of 0 leaves no speed to move at.
+     * Speeds are in mm/s: a robot's max_speed of 0 leaves no speed to move at. [flags] are further
+     * map_scene columns, e.g. ", parkflag=1".
      */
     fun insert(sceneId: Long, points: List<List<Number>>, robots: List<Long>,
-               paths: List<Pair<Number, Number>> = points.zipWithNext { a, b -> a[0] to b[0] }, reverse: Int = 0) {
+               paths: List<Pair<Number, Number>> = points.zipWithNext { a, b -> a[0] to b[0] }, reverse: Int = 0, flags: String = "") {
         val db = RunningProgram.jdbc()
         points.forEach { db.update("insert into map_point(point_id,point_name,scene_id,pos_x,pos_y,rotate_flag) values(?,?,?,?,?,?)", it[0], "p${it[0]}", sceneId, it[1], it[2], it[3]) }
         paths.forEach {
@@ -31,19 +32,21 @@ object SimScene {
                 sceneId, it.first, it.second, reverse, reverse)
         }
         // the scene row last: the program loads a scene when its row appears or changes
-        db.update("insert into map_scene(scene_id,scene_name,width,height,billflag) values(?,?,20,20,1)", sceneId, "sim$sceneId")
+        db.update("insert into map_scene set scene_id=?, scene_name=?, width=20, height=20, billflag=1$flags", sceneId, "sim$sceneId")
         robots.forEach {
             db.update("insert into agv_model(model_id,model_name,virtual_flag) values(?,?,1)", it, "sim$it")
             db.update("insert into agv_robot(robot_id,robot_name,model_id,scene_id,max_speed) values(?,?,?,?,1500)", it, "sim$it", it, sceneId)
         }
     }
 
-    /** A waiting task; returns its id. */
-    fun task(model: String, sceneId: Long, dst: Long): Long {
+    /** A waiting task, bound beforehand to [robot] unless it is 0; returns its id. */
+    fun task(model: String, sceneId: Long, dst: Long = 0, robot: Long = 0, jsonext: String? = null): Long {
         val db = RunningProgram.jdbc()
-        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,create_time,update_time) values(?,?,1,0,5,?,now(),now())", model, sceneId, dst)
+        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,jsonext,create_time,update_time) values(?,?,1,?,5,?,?,now(),now())", model, sceneId, robot, dst, jsonext)
         return db.queryForObject("select max(task_id) from task_queue where scene_id=?", Long::class.java, sceneId)!!
     }
+
+    fun status(taskId: Long) = RunningProgram.jdbc().queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId)
 }
 
 /** Scene 17, shared by the tests that need it. */
@@ -72,21 +75,16 @@ class SimulatedTaskTest {
         SimScene.insert(3, listOf(listOf(30001, 1, 1, 1), listOf(30002, 4, 1, 0), listOf(30003, 7, 1, 0), listOf(30004, 10, 1, 0)), listOf(300))
         val db = RunningProgram.jdbc()
         val taskId = SimScene.task("manual-navigate", 3, 30004)
-        RunningProgram.waitUntil(120) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId) == 4 }
+        RunningProgram.waitUntil(120) { SimScene.status(taskId) == 4 }
         val state = RobotLsmService[300]!!.robotstate()
         assertEquals(10.0, state.posX, 0.1)
         assertEquals(1.0, state.posY, 0.1)
     }
 
     private val db get() = RunningProgram.jdbc()
-    private fun status(taskId: Long) = db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId)
     private fun pos(robot: Long) = RobotLsmService[robot]!!.robotstate().let { it.posX to it.posY }
 
-    /** A waiting manual-navigate task bound beforehand to [robot]. */
-    private fun task(sceneId: Long, dst: Long, robot: Long): Long {
-        db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,dstlocid,create_time,update_time) values('manual-navigate',?,1,?,5,?,now(),now())", sceneId, robot, dst)
-        return db.queryForObject("select max(task_id) from task_queue where scene_id=? and robot_id=?", Long::class.java, sceneId, robot)!!
-    }
+    private fun task(sceneId: Long, dst: Long, robot: Long) = SimScene.task("manual-navigate", sceneId, dst, robot)
 
     @Test
     fun `two robots on crossing paths both arrive and never stand on the same point`() {
@@ -104,7 +102,7 @@ class SimulatedTaskTest {
         RunningProgram.waitUntil(120) {
             val a = pointOf(pos(west)); val b = pointOf(pos(south))
             assertTrue(a == null || a != b, "both robots on point $a")
-            tasks.all { status(it) == 4 }
+            tasks.all { SimScene.status(it) == 4 }
         }
         assertEquals(13.0 to 10.0, pos(west).let { Math.round(it.first).toDouble() to Math.round(it.second).toDouble() })
         assertEquals(7.0 to 16.0, pos(south).let { Math.round(it.first).toDouble() to Math.round(it.second).toDouble() })
@@ -116,7 +114,7 @@ class SimulatedTaskTest {
     private fun farEnd() = if (pos(1700).second < 5 && pos(1700).first < 9) 170007L else 170001L
 
     /** Runs a task of robot 1700 to [dst] to its end. */
-    private fun drive(dst: Long) = task(17, dst, 1700).let { id -> RunningProgram.waitUntil(90) { status(id) == 4 } }
+    private fun drive(dst: Long) = task(17, dst, 1700).let { id -> RunningProgram.waitUntil(90) { SimScene.status(id) == 4 } }
 
     /**
      * The code cancels waiting and paused tasks; a running one is paused first. Pausing sends the
@@ -129,15 +127,15 @@ class SimulatedTaskTest {
         if (!at(1700, 1, 1) && !at(1700, 10, 10)) drive(170001)
         // from one end to the other: a straight move to the corner 170004 (10,1), a turn there, a straight move on
         val taskId = task(17, farEnd(), 1700)
-        RunningProgram.waitUntil(60) { status(taskId) == 3 && !at(1700, 1, 1) && !at(1700, 10, 10) }
+        RunningProgram.waitUntil(60) { SimScene.status(taskId) == 3 && !at(1700, 1, 1) && !at(1700, 10, 10) }
         val direct = CancelTaskRequest(taskId).also { EventBusService.raise(it) }.result
         assertEquals(false, direct.ok)
         assertEquals("操作失败：只能取消待处理/已暂停的任务", direct.msg)
         assertTrue(DutyStateHelper.pausetask(taskId).ok)
-        RunningProgram.waitUntil(30) { status(taskId) == 7 && RobotLsmService[1700L]!!.robotstate().idle() }
+        RunningProgram.waitUntil(30) { SimScene.status(taskId) == 7 && RobotLsmService[1700L]!!.robotstate().idle() }
         val cancel = CancelTaskRequest(taskId).also { EventBusService.raise(it) }.result
         assertTrue(cancel.ok, cancel.msg)
-        RunningProgram.waitUntil(30) { status(taskId) == 6 && RobotLsmService[1700L]!!.dutyflag == RobotDutyFlag.UTILIZED }
+        RunningProgram.waitUntil(30) { SimScene.status(taskId) == 6 && RobotLsmService[1700L]!!.dutyflag == RobotDutyFlag.UTILIZED }
         assertTrue(LiveAlertMsgService.all().any { it.robotId == 1700L && it.message == "1700号小车 取消运单 $taskId" })
         val stopped = pos(1700)
         Thread.sleep(3000)
@@ -169,11 +167,11 @@ class SimulatedTaskTest {
         SimulationRobotService.forcerobotstate(1700, mapOf("chasOrientation" to heading))
 
         assertTrue(DutyStateHelper.pausetask(lost).ok)
-        RunningProgram.waitUntil(30) { status(lost) == 7 }
+        RunningProgram.waitUntil(30) { SimScene.status(lost) == 7 }
         assertTrue(CancelTaskRequest(lost).also { EventBusService.raise(it) }.result.ok)
-        RunningProgram.waitUntil(30) { status(lost) == 6 }
+        RunningProgram.waitUntil(30) { SimScene.status(lost) == 6 }
         val next = task(17, farEnd(), 1700)
-        RunningProgram.waitUntil(90) { status(next) == 4 }
+        RunningProgram.waitUntil(90) { SimScene.status(next) == 4 }
         RunningProgram.waitUntil(20) { alerts().map { it["open"].toString() } == listOf("0") }
     }
 

@@ -1,6 +1,7 @@
 package com.galsatec.agvserver.vda5050
 
 import com.galsatec.agvserver.RunningProgram
+import com.galsatec.agvserver.simulation.SimScene
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.LinkedBlockingQueue
@@ -79,9 +80,9 @@ class Vda5050RobotTest {
             done.add("actionStates", actions)
             state = done
             RunningProgram.waitUntil(90) {
-                db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task) == 4
+                SimScene.status(task) == 4
             }
-            assertEquals(4, db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task))
+            assertEquals(4, SimScene.status(task))
         } finally {
             reporter.interrupt()
             robot.disconnect()

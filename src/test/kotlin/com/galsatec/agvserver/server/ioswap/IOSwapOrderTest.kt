@@ -58,7 +58,6 @@ class IOSwapOrderTest {
             return task
         }
 
-        fun status(task: Long) = db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task)
         fun boxStatus(code: String) = db.queryForObject("select statusflag from ioswap_box where boxcode=?", Int::class.java, code)
 
         /** The reports the LES replacement kept for [task], as [boxNumber, status, success of its reply]. */
@@ -74,7 +73,7 @@ class IOSwapOrderTest {
     fun `a simulated robot carries out a two-box order and the LES server hears of each box taken and put`() {
         scene()
         val task = order(listOf("BX12A", 120201, 120101, 120202, 120102), listOf("BX12B", 120301, 120101, 120302, 120102))
-        RunningProgram.waitUntil(240) { status(task) == 4 }
+        RunningProgram.waitUntil(240) { SimScene.status(task) == 4 }
         // each box released at its destination shelf (10,2) and cell height, its row put (2) with both times
         listOf("BX12A" to 0.5, "BX12B" to 1.0).forEach { (code, z) ->
             val cmd = released.single { it.boxId == code }
@@ -94,6 +93,6 @@ class IOSwapOrderTest {
         val task = order(listOf("BX12C", 120202, 120101, 120201, 120101), listOf("BX12X", 129999, 120101, 120301, 120101))
         RunningProgram.waitUntil(240) { boxStatus("BX12C") == 2 && db.queryForObject("select count(*) from agv_alert_log where robotid=1200 and errcode=90301", Int::class.java)!! > 0 }
         assertEquals(0, boxStatus("BX12X"))
-        assertEquals(3, status(task))
+        assertEquals(3, SimScene.status(task))
     }
 }

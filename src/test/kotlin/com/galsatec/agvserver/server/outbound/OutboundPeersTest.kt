@@ -114,8 +114,6 @@ class OutboundPeersTest {
             return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         }
 
-        fun received(port: Int, api: String) = JsonParser.parseString(peer(port, "/__received")).asJsonArray
-            .map { it.asJsonObject }.filter { it["path"].asString.endsWith("/$api") }
     }
 
     /** Waits (bounded) for a callback's flags. */
@@ -140,7 +138,7 @@ class OutboundPeersTest {
         assertEquals(listOf(mapOf("3" to null, "4" to "C1604")), listOf(
             JsonParser.parseString(peer(IBOX, "/__state")).asJsonObject["iboxes"].asJsonObject["16"].asJsonObject.entrySet()
                 .associate { it.key to it.value.takeUnless { v -> v.isJsonNull }?.asString }))
-        val deliver = received(IBOX, "requestDeliver").last()["body"].asJsonObject
+        val deliver = RunningProgram.received(IBOX, "requestDeliver").last()["body"].asJsonObject
         assertEquals(listOf("16", "C1603", 3, "IBOX16-03"), listOf(deliver["iBoxCode"].asString, deliver["containerCode"].asString,
             deliver["cell"].asInt, deliver["locationCode"].asString))
     }
@@ -202,7 +200,7 @@ class OutboundPeersTest {
         try {
             db.update("update map_scene set billflag=1, update_time=now() where scene_id=16")
             val taskId = SimScene.task("manual-navigate", 16, 160003)
-            RunningProgram.waitUntil(60) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId) == 4 }
+            RunningProgram.waitUntil(60) { SimScene.status(taskId) == 4 }
             assertEquals(7.0, RobotLsmService[1600]!!.robotstate().posX, 0.1)
             // asked to open while the robot waited before it, let close once the robot was through
             assertEquals(111, actions.first().first)
@@ -233,7 +231,7 @@ class OutboundPeersTest {
         val row = made().single()
         assertEquals(listOf("1", "rgs16", "160033", "S16-3", "160032", "C1605", "16051"),
             listOf("status_id", "caller", "srccellid", "srcalias", "dstcellid", "boxcode", "rgstaskid").map { row[it].toString() })
-        val fetch = received(RGS, "GetTransferLocations").last()
+        val fetch = RunningProgram.received(RGS, "GetTransferLocations").last()
         assertEquals(listOf("GET", 200), listOf(fetch["method"].asString, fetch["status"].asInt))
         db.update("update task_queue set status_id=6 where task_id=?", row["task_id"])
     }
@@ -260,11 +258,11 @@ class OutboundPeersTest {
             val task = db.queryForObject("select max(task_id) from task_queue where scene_id=16", Long::class.java)
             db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias,rgstaskid) " +
                 "values(?,'C1620',160031,160012,1600,0.4,'S16-1',160032,160012,1600,0.8,'S16-2',16201)", task)
-            RunningProgram.waitUntil(240) { db.queryForObject("select status_id from task_queue where task_id=?", Int::class.java, task) == 4 }
-            RunningProgram.waitUntil(20) { received(RGS, "BindContainer2Location").any { it["body"].asJsonObject["ContainerCode"].asString == "C1620" } }
+            RunningProgram.waitUntil(240) { SimScene.status(task) == 4 }
+            RunningProgram.waitUntil(20) { RunningProgram.received(RGS, "BindContainer2Location").any { it["body"].asJsonObject["ContainerCode"].asString == "C1620" } }
             assertEquals(mapOf("S16-2" to "C1620"), JsonParser.parseString(peer(RGS, "/__state")).asJsonObject["bindings"].asJsonObject
                 .entrySet().associate { it.key to it.value.asString })
-            val unbind = received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
+            val unbind = RunningProgram.received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
             assertEquals(listOf("C1620", "S16-1", "16201", "1600"), listOf("ContainerCode", "LocationCode", "TaskId", "AgvCode").map { unbind[it].asString })
         } finally {
             db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
@@ -278,7 +276,7 @@ class OutboundPeersTest {
         val boxes = listOf(box("C1609", 16091).also { it.itemid = 1 }, box("C1610", 16092).also { it.itemid = 2 })
         EventBusService.raise(IOSwapQueryVirtualCellEvent(RobotLsmService[1600]!!, task("rgs16"), boxes) { got.add(it) })
         assertEquals(mapOf(1L to "LR16-1", 2L to "LR16-2"), flags(10, 1, got).single())
-        assertEquals("[16091,16092]", received(RGS, "GetLightRackEmptyLocations").last()["body"].asJsonObject["TaskIds"].toString())
+        assertEquals("[16091,16092]", RunningProgram.received(RGS, "GetLightRackEmptyLocations").last()["body"].asJsonObject["TaskIds"].toString())
     }
 
     @Test

@@ -6,16 +6,13 @@ import com.galsatec.agvserver.server.domain.TaskInfo
 import com.galsatec.agvserver.server.domain.service.SceneModelService
 import com.galsatec.agvserver.server.rcs.event.AfterTaskAbortedEvent
 import com.galsatec.agvserver.simulation.SimScene
-import com.google.gson.JsonParser
-import java.net.URL
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class RgsTokenTest {
     private val stub = 18882
 
-    private fun received() = JsonParser.parseString(URL("http://127.0.0.1:$stub/__received").readText()).asJsonArray.map { it.asJsonObject }
-    private fun logins(user: String) = received().filter { it["path"].asString.endsWith("/Authenticate") && it["body"].asJsonObject["UserNameOrEmailAddress"].asString == user }
+    private fun logins(user: String) = RunningProgram.received(stub, "Authenticate").filter { it["body"].asJsonObject["UserNameOrEmailAddress"].asString == user }
 
     @Test
     fun `the program logs in to RGS, sends the task status with its token and tries a refused login again`() {
@@ -32,8 +29,8 @@ class RgsTokenTest {
         RunningProgram.waitUntil(50) { logins("rcs8").isNotEmpty() && SceneModelService[8] != null }
         val token = logins("rcs8").last()["reply"].asJsonObject["result"].asJsonObject["accessToken"].asString
         EventBusService.raise(AfterTaskAbortedEvent(TaskInfo().also { it.taskId = 800001; it.modelCode = "transfer"; it.sceneId = 8; it.caller = "rgs8" }))
-        RunningProgram.waitUntil(10) { received().any { it["path"].asString.endsWith("/UpdateTaskStatus") } }
-        val status = received().first { it["path"].asString.endsWith("/UpdateTaskStatus") }
+        RunningProgram.waitUntil(10) { RunningProgram.received(stub, "UpdateTaskStatus").isNotEmpty() }
+        val status = RunningProgram.received(stub, "UpdateTaskStatus").first()
         assertEquals(listOf("Bearer $token", 200, "8001", "CANCEL"), listOf(status["headers"].asJsonObject["authorization"].asString,
             status["status"].asInt, status["body"].asJsonObject["TaskId"].asString, status["body"].asJsonObject["Status"].asString))
 
