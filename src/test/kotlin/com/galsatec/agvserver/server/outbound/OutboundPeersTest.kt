@@ -99,6 +99,14 @@ class OutboundPeersTest {
         @JvmStatic
         fun close() = redis.shutdown()
 
+        /** Turns binding of scene 16's tasks on or off. The program takes a scene row as changed only
+         * when its update_time is, so this first waits for the clock to pass the row's last one. */
+        fun billflag(on: Boolean) {
+            val db = RunningProgram.jdbc()
+            RunningProgram.waitUntil(3) { db.queryForObject("select update_time < now() from map_scene where scene_id=16", Boolean::class.java)!! }
+            db.update("update map_scene set billflag=?, update_time=now() where scene_id=16", on)
+        }
+
         fun server(id: Long) = IServerInfoDataService.instance().loadall().first { it.serverid == id }
         fun cell(id: Long) = SceneModelService[16]!!.cellof(id)!!
         fun task(caller: String) = TaskInfo().also { it.taskId = 1600; it.modelCode = "ioswap"; it.sceneId = 16; it.caller = caller }
@@ -198,7 +206,7 @@ class OutboundPeersTest {
             }
         }
         try {
-            db.update("update map_scene set billflag=1, update_time=now() where scene_id=16")
+            billflag(true)
             val taskId = SimScene.task("manual-navigate", 16, 160003)
             RunningProgram.waitUntil(60) { SimScene.status(taskId) == 4 }
             assertEquals(7.0, RobotLsmService[1600]!!.robotstate().posX, 0.1)
@@ -209,7 +217,7 @@ class OutboundPeersTest {
         } finally {
             gate.set(false)
             db.update("delete from autogate where gateno=16")
-            db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
+            billflag(false)
         }
 
         listen("LiftCallNotify") { if (it["lift"].asInt == 16) publish("LiftCallNotifyResult", JsonObject().also { r -> r.addProperty("lift", 16)
@@ -253,7 +261,7 @@ class OutboundPeersTest {
         val db = RunningProgram.jdbc()
         peer(RGS, "/__state", "{\"bindings\": {\"S16-1\": \"C1620\"}}")
         try {
-            db.update("update map_scene set billflag=1, update_time=now() where scene_id=16")
+            billflag(true)
             db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',16,1,0,5,1600,1,'rgs16',now(),now())")
             val task = db.queryForObject("select max(task_id) from task_queue where scene_id=16", Long::class.java)
             db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias,rgstaskid) " +
@@ -265,7 +273,7 @@ class OutboundPeersTest {
             val unbind = RunningProgram.received(RGS, "RemoveContainer2Location").last()["body"].asJsonObject
             assertEquals(listOf("C1620", "S16-1", "16201", "1600"), listOf("ContainerCode", "LocationCode", "TaskId", "AgvCode").map { unbind[it].asString })
         } finally {
-            db.update("update map_scene set billflag=0, update_time=now() where scene_id=16")
+            billflag(false)
         }
     }
 
