@@ -13,7 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate
 
 /**
  * The program as README's start command runs it, started once per test JVM on a fresh database:
- * the InfluxDB replacement first, then main(). Its settings are the environment that surefire
+ * the InfluxDB and VictoriaLogs replacements first, then main(). Its settings are the environment that surefire
  * sets (pom.xml); what it prints is kept for the tests to read.
  */
 object RunningProgram {
@@ -27,6 +27,7 @@ object RunningProgram {
     fun start() {
         if (started) return
         startStub("influxdb/influxdb_stub.py", URL(System.getenv("INFLUXDB_URL")).port)
+        startStub("victorialogs/victorialogs_stub.py", URL(System.getenv("VICTORIALOGS_URL")).port)
         val server = "jdbc:mysql://${System.getenv("MYSQL_HOST")}:${System.getenv("MYSQL_PORT")}/?user=root"
         DriverManager.getConnection(server).use { it.createStatement().execute("DROP DATABASE IF EXISTS ${System.getenv("MYSQL_DB")}") }
         val console = System.out
