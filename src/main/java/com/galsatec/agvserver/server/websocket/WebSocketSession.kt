@@ -22,6 +22,8 @@ class WebSocketSession(private val session: Session, val clientIP: String?) {
     val autoIncrSN = ConcurrentLongAdder(Helpers.timestamp())
     private val lCreateTime: Long = Helpers.now()
     private val bCloseFlag = AtomicBoolean(false)
+    /** Texts handed over and not yet sent, in order; the first is being sent. */
+    private val outbox = ArrayDeque<String>()
     /**
      * A one-element array serves as the lock object and holder, so reads and writes of the time go
      * through synchronized.
@@ -74,7 +76,12 @@ class WebSocketSession(private val session: Session, val clientIP: String?) {
         if (result) log("isIdleTimeout", "timeout")
         return result
     }
+    // The container takes one async send at a time (Tomcat refuses another with TEXT_FULL_WRITING),
+    // so the next text is sent when the last one completes.
     fun sendTextAsync(json: String) {
+        if (synchronized(outbox) { outbox.add(json); outbox.size == 1 }) sendNext(json)
+    }
+    private fun sendNext(json: String) {
         session.asyncRemote.sendText(json) {
             // Only a successful send refreshes the sent time, so failed sends do not delay idle
             // timeout.
@@ -84,6 +91,7 @@ class WebSocketSession(private val session: Session, val clientIP: String?) {
                 Helpers.launch { close("send failed") }
                 it.exception?.also { log("WARNING exception=$it") }
             }
+            synchronized(outbox) { outbox.removeFirst(); outbox.firstOrNull() }?.also(::sendNext)
         }
     }
 }

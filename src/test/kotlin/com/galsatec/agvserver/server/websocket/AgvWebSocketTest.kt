@@ -38,11 +38,7 @@ class AgvWebSocketTest {
         fun send(path: String, rid: String, content: String = "{}") =
             ws.sendText("""{"Header":{"RequestID":"$rid","Path":"$path","Timestamp":${System.currentTimeMillis()},"TTL":30},"Content":$content}""", true).get()
 
-        /**
-         * The server sends a session one frame at a time (WebSocketSession.sendTextAsync): a reply
-         * sent while the last one's send has not completed is lost, so a request follows a pause.
-         */
-        fun next(): JsonObject = (frames.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no frame")).also { Thread.sleep(300) }
+        fun next(): JsonObject = frames.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no frame")
     }
 
     private fun JsonObject.header() = getAsJsonObject("Header")
@@ -74,7 +70,24 @@ class AgvWebSocketTest {
             assertEquals("ws-3", it.header()["RequestID"].asString)
             assertEquals("hello", it.getAsJsonObject("Content")["Msg"].asString)
         }
+        // over FormatFilter's 8 KB, within what the container takes
+        robot.send("/test/echo", "ws-big", """{"Msg":"${"x".repeat(9000)}"}""")
+        robot.next().header().also {
+            assertEquals("ws-big", it["RequestID"].asString)
+            assertEquals(400, it["Code"].asInt)
+            assertEquals("content too large", it["ErrMsg"].asString)
+        }
         assertNull(robot.frames.poll(1, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun `a burst of requests on one socket, sent with no pause, gets every reply`() {
+        RunningProgram.start()
+        val robot = Robot()
+        val ids = (1..30).map { "ws-burst-$it" }
+        ids.forEach { robot.send("/test/echo", it, """{"Msg":"$it"}""") }
+        val replies = ids.map { robot.next() }.associate { it.header()["RequestID"].asString to it.getAsJsonObject("Content")["Msg"].asString }
+        assertEquals(ids.associateWith { it }, replies)
     }
 
     @Test
