@@ -5,6 +5,7 @@ import com.galsatec.agvserver.server.areadenial.AreaDenialResponse
 import com.galsatec.agvserver.server.constant.RobotDutyFlag
 import com.galsatec.agvserver.server.outbound.OutboundPeersTest.Companion.peer
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
+import com.galsatec.agvserver.server.staticrules.rules.Rule118AreaDenial
 import com.galsatec.agvserver.simulation.SimScene
 import com.galsatec.common.json.GsonLib
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,6 +23,7 @@ class OuterPlannerTest {
         db.update("insert into map_rules(ruleid, rulename, ruleno, sceneid, content) values (2500, 'planner', 'rule103', 250, ?)", """{"host":"127.0.0.1","port":18251}""")
         db.update("insert into map_rules(ruleid, rulename, ruleno, sceneid, content) values (2501, 'area', 'rule118', 250, ?)",
             """{"zones":[{"zoneid":"Z25","area":[{"x0":9,"y0":0,"x1":11,"y1":2}]}]}""")
+        RunningProgram.waitUntil(60) { Rule118AreaDenial.find(250, "Z25") != null }   // the rules are read every 30 s
         SimScene.insert(250, points, listOf(2500))
         RunningProgram.waitUntil(60) { RobotLsmService[2500L]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[2500L]!!.robotstate().idle() }
         val start = RobotLsmService[2500L]!!.robotstate().let { it.posX to it.posY }
