@@ -202,7 +202,7 @@ object SeerActionCompletion {
 
     /** 任一 pick/drop 等节点动作已终态（Failed 视为已执行）。 */
     fun hasSettledOrderNodeAction(json: JsonObject, actionTag: String): Boolean {
-        for (type in listOf("pick", "drop", "startCharging", "stopCharging", "rotateAGV", "lift")) {
+        for (type in listOf("pick", "drop", "startCharging", "stopCharging", "rotateAGV", "lift", "turn")) {
             val action = findActionState(json, actionTag, type) ?: continue
             val status = normalizeStatus(action["actionStatus"]?.asString)
             // FAILED counts as settled, so a failed pick or drop still ends the wait.
