@@ -1,6 +1,6 @@
 """Shared part of the peer stubs (les_stub, rgs_stub, ibox_stub, modbus_stub, wcs_stub,
-post_target_stub): a threaded HTTP server on 127.0.0.1 that records every request it gets and hands
-it to the stub's handler.  Endpoints every stub has, for tests:
+post_target_stub, zone_partner_stub, shelving_wms_stub): a threaded HTTP server on 127.0.0.1 that
+records every request it gets and hands it to the stub's handler.  Endpoints every stub has, for tests:
   GET /__received       JSON list of {method, path, query, headers, body, status, reply}, oldest
                         first (headers: content-type, authorization, cookie, appcode only; body is
                         the parsed JSON, or the text when it is not JSON)
@@ -15,7 +15,8 @@ KEPT_HEADERS = ("content-type", "authorization", "cookie", "appcode")
 
 
 class Stub:
-    """A stub overrides handle(), get_state() and set_state(obj) (None, or (status, reply) to refuse)."""
+    """A stub overrides handle(), get_state() and set_state(obj) (None, or (status, reply) to refuse);
+    handle() finds the request's query parameters in self.query."""
     name, env, port = "stub", "STUB", 0
 
     def __init__(self, args):
@@ -46,6 +47,7 @@ def _handler(stub):
 
         def any(self):
             url = urlsplit(self.path)
+            query = {k: v[-1] for k, v in parse_qs(url.query).items()}
             text = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8", "replace")
             try:
                 body = json.loads(text) if text.strip() else None
@@ -60,12 +62,13 @@ def _handler(stub):
                     return self.answer(200, stub.get_state()) if self.command == "GET" \
                         else self.answer(*(stub.set_state(body or {}) or (200, stub.get_state())))
                 headers = {k.lower(): v for k, v in self.headers.items() if k.lower() in KEPT_HEADERS}
+                stub.query = query
                 try:
                     status, reply = stub.handle(self.command, url.path, headers, body)
                 except Exception as e:              # a malformed body: answer as a server would
                     status, reply = 400, {"success": False, "message": "bad request: %r" % e}
                 stub.received.append({"method": self.command, "path": url.path,
-                                      "query": {k: v[-1] for k, v in parse_qs(url.query).items()},
+                                      "query": query,
                                       "headers": headers, "body": body, "status": status, "reply": reply})
                 self.answer(status, reply)
 
