@@ -76,7 +76,7 @@ class PartnerRulesTest {
             "usingcloseapi": true, "regionid": 3}, "roadlist": [{"roadno": 7, "area": {"x0": 4, "y0": 0, "x1": 6, "y1": 2}}]}""", Rule73MobileShelvingRoadList.cachedlist)
         RunningProgram.waitUntil(120) { SimScene.status(task) == 4 }
         assertEquals(true, at(2610, 9, 5))
-        val (open, close) = RunningProgram.received(wms).let { r -> r.single { it["path"].asString == "/shelving/road" } to r.single { it["path"].asString == "/shelving/close" } }
+        val (open, close) = listOf("road", "close").map { RunningProgram.received(wms, it).single() }
         assertEquals(listOf(appcode, appcode), listOf(open, close).map { it["headers"].asJsonObject["appcode"].asString })
         assertEquals("""{"robotid":"2610","road":"7","action":"enter"}""", open["query"].toString())
         assertEquals(listOf("opened"), replies(wms, "road"))
