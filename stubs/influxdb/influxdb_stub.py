@@ -217,6 +217,7 @@ def to_csv(tables, start, stop):
 # ------------------------------------------------------------------ http
 class Handler(BaseHTTPRequestHandler):
     server_version = "InfluxDB-stub"
+    protocol_version = "HTTP/1.1"               # keeps the connection open, as InfluxDB does
     def log_message(self, *a): pass
     def reply(self, code, body=b"", ctype="application/json; charset=utf-8"):
         self.send_response(code)

@@ -9,12 +9,16 @@ import org.junit.jupiter.api.Test
 
 class InfluxLogTest {
     @Test
-    fun `log lines written through InfluxLogger are read back by InfluxDBHelper, filtered by keyword`() {
+    fun `log lines written through InfluxLogger, batch after batch, are all read back by InfluxDBHelper, filtered by keyword`() {
         RunningProgram.start()
         val mark = "influx-log-test-${System.nanoTime()}"
+        // A line a millisecond makes the logger post many small batches, each as soon as the last
+        // was answered, on the connection it keeps open (some were lost when the replacement closed it).
+        repeat(2000) { InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark line $it"); Thread.sleep(1) }
         InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark one")
         InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark two \"quoted\"")
-        RunningProgram.waitUntil(20) { InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark), 10).size == 2 }
+        RunningProgram.waitUntil(20) { InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10).isNotEmpty() }
+        assertEquals(2002, InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark), 5000).size)
         val thread = Thread.currentThread().name
         assertEquals(listOf("[$thread] InfluxLogTest.write $mark two \"quoted\""),
             InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10))
