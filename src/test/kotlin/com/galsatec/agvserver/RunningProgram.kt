@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate
 /**
  * The program as README's start command runs it, started once per test JVM on a fresh database:
  * the InfluxDB replacement first, then main(). Its settings are the environment that surefire
- * sets (pom.xml); what it prints is kept for the tests to read.
+ * sets (pom.xml); what it prints, to standard output and error, is kept for the tests to read.
  */
 object RunningProgram {
     val port: Int = System.getenv("RCS_SERVER_PORT").toInt()
@@ -29,14 +29,15 @@ object RunningProgram {
         startStub("influxdb/influxdb_stub.py", URL(System.getenv("INFLUXDB_URL")).port)
         val server = "jdbc:mysql://${System.getenv("MYSQL_HOST")}:${System.getenv("MYSQL_PORT")}/?user=root"
         DriverManager.getConnection(server).use { it.createStatement().execute("DROP DATABASE IF EXISTS ${System.getenv("MYSQL_DB")}") }
-        val console = System.out
-        System.setOut(PrintStream(object : OutputStream() {
+        fun kept(console: PrintStream) = PrintStream(object : OutputStream() {
             override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
             override fun write(b: ByteArray, off: Int, len: Int) {
                 console.write(b, off, len)
                 synchronized(printed) { printed.write(b, off, len) }
             }
-        }, true, "UTF-8"))
+        }, true, "UTF-8")
+        System.setOut(kept(System.out))
+        System.setErr(kept(System.err))
         main(arrayOf())
         waitUntil(120) { output().contains("启动计时 统计") }
         started = true

@@ -5,6 +5,7 @@ import com.galsatec.agvserver.server.logging.influx.InfluxLogger
 import com.galsatec.agvserver.server.logging.influx.InfluxTable
 import com.galsatec.agvserver.server.magic.InfluxDBHelper
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 class InfluxLogTest {
@@ -19,6 +20,7 @@ class InfluxLogTest {
         InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark two \"quoted\"")
         RunningProgram.waitUntil(20) { InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10).isNotEmpty() }
         assertEquals(2002, InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark), 5000).size)
+        assertFalse(RunningProgram.output().contains("log lines dropped"))
         val thread = Thread.currentThread().name
         assertEquals(listOf("[$thread] InfluxLogTest.write $mark two \"quoted\""),
             InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10))
