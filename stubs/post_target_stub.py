@@ -2,6 +2,8 @@
 """Replacement for the outside HTTP endpoint that server/pipeline/action/HttpPostAction posts its
 notifications to (the action's `url` parameter, a JSON object built from its `body` fields).
 HttpPostAction looks only at the HTTP status (2xx = success, else the reason phrase).
+It also stands in for the network speakers (server/networkspeaker) that take the speech requests
+of a rule77 row's speakers ({"text": ..., "vcn": ..., ...} posted to the speaker's url).
   POST <any path>  keeps the JSON object under its path and answers 200 {"success": true, "count": n}
                    (n = objects kept for that path); a body that is not a JSON object gets 400.
 State: GET /__state {"posts": {path: [body, ...]}, "status": null};

@@ -22,7 +22,8 @@ import org.ssssssss.magicapi.provider.MagicAPIService
 
 /** A robot on ws://127.0.0.1:PORT/v1/agv/ws: what it sends, and the frames the server sends it. */
 class AgvWebSocketTest {
-    private class Robot : WebSocket.Listener {
+    internal class Robot : WebSocket.Listener {
+        private val before = RunningProgram.jdbc().queryForList("select websoc_id from websoc_state", String::class.java).toSet()
         val frames = LinkedBlockingQueue<JsonObject>()
         private val text = StringBuilder()
         val ws: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -43,6 +44,28 @@ class AgvWebSocketTest {
          * sent while the last one's send has not completed is lost, so a request follows a pause.
          */
         fun next(): JsonObject = (frames.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no frame")).also { Thread.sleep(300) }
+
+        /** A robot's link comes from the deployment's login script; here it is the row that script writes. */
+        fun login(robotId: Long) {
+            val jdbc = RunningProgram.jdbc()
+            var socket: String? = null
+            RunningProgram.waitUntil(10) {
+                socket = (jdbc.queryForList("select websoc_id from websoc_state", String::class.java) - before).firstOrNull()
+                socket != null
+            }
+            jdbc.update("replace into robot_session (robot_id, session, websoc_id, secret) values (?, ?, ?, ?)", robotId, "s$robotId", socket, "secret$robotId")
+        }
+
+        /** The content of the next frame, a command [path] to the session of [robotId], signed with its secret. */
+        fun command(path: String, robotId: Long): JsonObject {
+            val frame = next()
+            val h = frame.getAsJsonObject("Header")
+            assertEquals(path, h["Path"].asString)
+            assertEquals("s$robotId", h["Session"].asString)
+            val signed = "path=$path,request-id=${h["RequestID"].asString},secret=secret$robotId,timestamp=${h["Timestamp"].asLong}"
+            assertEquals(DigestUtils.sha1Hex(signed), h["Sign"].asString)
+            return frame.getAsJsonObject("Content")
+        }
     }
 
     private fun JsonObject.header() = getAsJsonObject("Header")
@@ -109,24 +132,9 @@ return {rid: header.requestID, length: message.length()};""")
     @Test
     fun `a connected robot receives the command sent to it, signed with its session secret`() {
         RunningProgram.start()
-        val jdbc = RunningProgram.jdbc()
-        val before = jdbc.queryForList("select websoc_id from websoc_state", String::class.java)
-        val robot = Robot()
-        var socket: String? = null
-        RunningProgram.waitUntil(10) {
-            socket = (jdbc.queryForList("select websoc_id from websoc_state", String::class.java) - before.toSet()).firstOrNull()
-            socket != null
-        }
-        // a robot's link comes from the deployment's login script; here it is the row that script writes
-        jdbc.update("replace into robot_session (robot_id, session, websoc_id, secret) values (200, 's200', ?, 'secret200')", socket)
+        val robot = Robot().apply { login(200) }
         RobotControlService.send(200, RobotControlService.parse("chas-forward 3.5 2 0.8 1 stop=0.2")!!)
-        val frame = robot.next()
-        val h = frame.header()
-        assertEquals("/chas-forward", h["Path"].asString)
-        assertEquals("s200", h["Session"].asString)
-        val signed = "path=/chas-forward,request-id=${h["RequestID"].asString},secret=secret200,timestamp=${h["Timestamp"].asLong}"
-        assertEquals(DigestUtils.sha1Hex(signed), h["Sign"].asString)
-        val c = frame.getAsJsonObject("Content")
+        val c = robot.command("/chas-forward", 200)
         assertEquals(listOf(3.5, 2.0, 0.8, 1.0, 0.2), listOf("DstX", "DstY", "Speed", "Mode", "StopArea").map { c[it].asDouble })
     }
 }
