@@ -19,8 +19,9 @@ import org.junit.jupiter.api.TestMethodOrder
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class IOSwapOrderTest {
     companion object {
-        /** Box releases sent to robot 1200, as the simulated robot receives them. */
+        /** Box releases sent to simulated robots, as they receive them (hooked with the first shelf). */
         val released = ConcurrentLinkedQueue<ReleaseBoxCmd>()
+        private val hook = lazy { EventBusService.hook(RcsCmdMsg::class) { if (it.cmd is ReleaseBoxCmd) released.add(it.cmd as ReleaseBoxCmd) } }
         private val db get() = RunningProgram.jdbc()
 
         /**
@@ -33,27 +34,39 @@ class IOSwapOrderTest {
             RunningProgram.start()
             RunningProgram.startStub("les_stub.py", 18081)
             if (db.queryForObject("select count(*) from map_scene where scene_id=12", Int::class.java)!! > 0) return
-            EventBusService.hook(RcsCmdMsg::class) { if (it.robotId == 1200L && it.cmd is ReleaseBoxCmd) released.add(it.cmd as ReleaseBoxCmd) }
-            val model = db.queryForObject("select model_id from map_location_model where model_code='point'", Long::class.java)
-            listOf(listOf(120101, 120002, 4), listOf(120102, 120004, 10)).forEach { (loc, point, x) ->
-                db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,?,12,?,?,2)", loc, model, "INOUT$loc", x)
-                db.update("insert into map_shelf(location_id,point_id,direction) values(?,?,90)", loc, point)
-                listOf(1, 2).forEach { no ->
-                    db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height,aliasno) values(?,?,?,?,?)", loc + 100 * no, loc, no, 0.5 * no, "c${loc + 100 * no}")
-                }
-            }
+            shelf(12, 120101, 120002, 4, "INOUT120101")
+            shelf(12, 120102, 120004, 10, "INOUT120102")
             SimScene.insert(12, listOf(listOf(120001, 1, 1, 1), listOf(120002, 4, 1, 1), listOf(120003, 7, 1, 1), listOf(120004, 10, 1, 1)), listOf(1200))
             db.update("insert ignore into les_server_info(server_id,name,http_host,http_port,proto) values(1200,'les1200','127.0.0.1',18081,'les')")
         }
 
-        /** A waiting, complete order in IO zone 1200 of boxes [code, src cell, src shelf, dst cell, dst shelf]. */
-        fun order(vararg boxes: List<Any>): Long {
-            db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',12,1,0,5,1200,1,'les1200',now(),now())")
-            val task = db.queryForObject("select max(task_id) from task_queue where scene_id=12", Long::class.java)!!
+        /**
+         * Shelf [loc] named [name] at (x, y) of scene [sceneId], facing 90 and served from [point], of
+         * dual depth [depth] (1 outer, 2 inner), with cells loc+100 at 0.5 m and loc+200 at 1.0 m named c<cell id>.
+         */
+        fun shelf(sceneId: Long, loc: Long, point: Long, x: Number, name: String, y: Number = 2, depth: Int = 1) {
+            hook.value
+            val model = db.queryForObject("select model_id from map_location_model where model_code='point'", Long::class.java)
+            db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y) values(?,?,?,?,?,?)", loc, model, sceneId, name, x, y)
+            db.update("insert into map_shelf(location_id,point_id,direction,depth) values(?,?,90,?)", loc, point, depth)
+            listOf(1, 2).forEach { no ->
+                db.update("insert into map_shelf_stack(stack_id,location_id,stack_no,height,aliasno) values(?,?,?,?,?)", loc + 100 * no, loc, no, 0.5 * no, "c${loc + 100 * no}")
+            }
+        }
+
+        /**
+         * A waiting, complete order of scene [sceneId] in IO zone <sceneId>00, from caller les<sceneId>00, of
+         * boxes [code, src cell, src shelf, dst cell, dst shelf], each side of its shelf's depth.
+         */
+        fun order(vararg boxes: List<Any>, sceneId: Long = 12): Long {
+            db.update("insert into task_queue(model_code,scene_id,status_id,robot_id,priority,zoneid,completeflag,caller,create_time,update_time) values('ioswap',?,1,0,5,?,1,?,now(),now())",
+                sceneId, sceneId * 100, "les${sceneId * 100}")
+            val task = db.queryForObject("select max(task_id) from task_queue where scene_id=?", Long::class.java, sceneId)!!
             boxes.forEach { (code, sc, ss, dc, ds) ->
-                db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias) " +
-                    "select ?,?,?,?,1200,ifnull(s.height,0.5),s.aliasno,?,?,1200,d.height,d.aliasno from map_shelf_stack d left join map_shelf_stack s on s.stack_id=? where d.stack_id=?",
-                    task, code, sc, ss, dc, ds, sc, dc)
+                db.update("insert into ioswap_box(taskid,boxcode,srccellid,srcshelfid,srczoneid,srcheight,srcalias,dstcellid,dstshelfid,dstzoneid,dstheight,dstalias,srcdepth,dstdepth) " +
+                    "select ?,?,?,?,?,ifnull(s.height,0.5),s.aliasno,?,?,?,d.height,d.aliasno,ifnull((select depth from map_shelf where location_id=?),1),(select depth from map_shelf where location_id=?) " +
+                    "from map_shelf_stack d left join map_shelf_stack s on s.stack_id=? where d.stack_id=?",
+                    task, code, sc, ss, sceneId * 100, dc, ds, sceneId * 100, ss, ds, sc, dc)
             }
             return task
         }

@@ -11,5 +11,8 @@ data class RequestLog(
     val areaName: String = "",
     val requestTime: Long = Helpers.now(),
     val releaseFlag: Boolean = false,
-    val releaseTime: Long = 0
+    val releaseTime: Long = 0,
+    // where the robot stood when the area was granted
+    val x: Double = 0.0,
+    val y: Double = 0.0
 )

@@ -64,7 +64,7 @@ object Rule116TuskTrafficCtlAreaService : ServiceBase() {
         val held = requestLogs[key]
         if (held != null && !held.releaseFlag) return
         if (toRequest(robot.robotId, rule, areaName, 1)) {
-            requestLogs[key] = RequestLog(robot.robotId, sceneId, areaName)
+            requestLogs[key] = RequestLog(robot.robotId, sceneId, areaName, x = robot.posx(), y = robot.posy())
         } else {
             fnCancel()
             log(robot.robotId, "toApply", "cancelled area=$areaName")
@@ -72,7 +72,8 @@ object Rule116TuskTrafficCtlAreaService : ServiceBase() {
     }
 
     /**
-     * Sends type=2 for every granted area whose robot position is no longer inside it.
+     * Sends type=2 for every granted area whose robot position is no longer inside it and no longer
+     * where it was granted: a robot serving a shelf in the area from outside holds it until it drives on.
      */
     fun toReleaseLeftAreas() {
         requestLogs.forEach { (key, req) ->
@@ -80,6 +81,7 @@ object Rule116TuskTrafficCtlAreaService : ServiceBase() {
             val robot = RobotLsmService.get(req.robotId) ?: return@forEach
             val found = Rule116TuskTrafficCtlArea.findArea(req.sceneId, req.areaName)
             if (found != null && found.second.area.covers(robot.posx(), robot.posy())) return@forEach
+            if (Math.hypot(robot.posx() - req.x, robot.posy() - req.y) < 0.5) return@forEach
             requestLogs[key] = req.copy(releaseFlag = true, releaseTime = Helpers.now())
             if (found != null) toRequest(req.robotId, found.first, req.areaName, 2)
         }
