@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit
 /**
  * rule116 出叉前申请 TUSK 交管区 (started by BootService).
  * Before a take or put whose shelf point lies in a configured area, POST type=1 to applyUrl and
- * cancel the fork-out until the reply has code 0; once the robot body has left that area, POST
- * type=2. Driving is not intercepted.
+ * cancel the fork-out until the reply has code 0; once the robot body has left that area and the
+ * spot where it was granted, POST type=2. Driving is not intercepted.
  */
 object Rule116TuskTrafficCtlAreaService : ServiceBase() {
 
