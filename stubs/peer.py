@@ -1,7 +1,7 @@
 """Shared part of the peer stubs (les_stub, rgs_stub, ibox_stub, modbus_stub, wcs_stub,
-post_target_stub, outer_planner_stub, zone_partner_stub, shelving_wms_stub, wms_stub): a threaded HTTP server on
-127.0.0.1 that records every request it gets and hands it to the stub's handler.  Endpoints every
-stub has, for tests:
+post_target_stub, outer_planner_stub, zone_partner_stub, shelving_wms_stub, wms_stub): a threaded
+HTTP server on 127.0.0.1 that records every request it gets and hands it to the stub's handler.
+Endpoints every stub has, for tests:
   GET /__received       JSON list of {method, path, query, headers, body, status, reply}, oldest
                         first (headers: content-type, authorization, cookie, appcode only; body is
                         the parsed JSON, or the text when it is not JSON)
