@@ -47,6 +47,12 @@ object SimScene {
     }
 
     fun status(taskId: Long) = RunningProgram.jdbc().queryForObject("select status_id from task_queue where task_id=?", Int::class.java, taskId)
+
+    /** Waits until [robot] is in service and idle. */
+    fun ready(robot: Long) = RunningProgram.waitUntil(60) { RobotLsmService[robot]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[robot]!!.robotstate().idle() }
+
+    /** Whether [robot] stands at (x, y). */
+    fun at(robot: Long, x: Int, y: Int) = RobotLsmService[robot]!!.robotstate().let { Math.hypot(it.posX - x, it.posY - y) < 0.1 }
 }
 
 /** Scene 17, shared by the tests that need it. */
@@ -64,7 +70,7 @@ internal object OwnScenes {
                 listOf(170005, 10, 4, 0), listOf(170006, 10, 7, 0), listOf(170007, 10, 10, 1))
             SimScene.insert(17, l + listOf(listOf(170009, 4, 8, 0), listOf(170010, 16, 16, 0)), listOf(1700), (170001L until 170007L).map { it to it + 1 }, reverse = 1)
         }
-        RunningProgram.waitUntil(60) { RobotLsmService[1700L]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[1700L]!!.robotstate().idle() }
+        SimScene.ready(1700)
     }
 }
 
@@ -108,7 +114,6 @@ class SimulatedTaskTest {
         assertEquals(7.0 to 16.0, pos(south).let { Math.round(it.first).toDouble() to Math.round(it.second).toDouble() })
     }
 
-    private fun at(robot: Long, x: Int, y: Int) = pos(robot).let { Math.hypot(it.first - x, it.second - y) < 0.1 }
 
     /** The end of scene 17's L farther from robot 1700. */
     private fun farEnd() = if (pos(1700).second < 5 && pos(1700).first < 9) 170007L else 170001L
@@ -124,10 +129,10 @@ class SimulatedTaskTest {
     fun `a running task is paused, then cancelled by a CancelTaskRequest, and the robot stops at the end of its move, free`() {
         RunningProgram.start()
         OwnScenes.scene17()
-        if (!at(1700, 1, 1) && !at(1700, 10, 10)) drive(170001)
+        if (!SimScene.at(1700, 1, 1) && !SimScene.at(1700, 10, 10)) drive(170001)
         // from one end to the other: a straight move to the corner 170004 (10,1), a turn there, a straight move on
         val taskId = task(17, farEnd(), 1700)
-        RunningProgram.waitUntil(60) { SimScene.status(taskId) == 3 && !at(1700, 1, 1) && !at(1700, 10, 10) }
+        RunningProgram.waitUntil(60) { SimScene.status(taskId) == 3 && !SimScene.at(1700, 1, 1) && !SimScene.at(1700, 10, 10) }
         val direct = CancelTaskRequest(taskId).also { EventBusService.raise(it) }.result
         assertEquals(false, direct.ok)
         assertEquals("操作失败：只能取消待处理/已暂停的任务", direct.msg)
@@ -140,7 +145,7 @@ class SimulatedTaskTest {
         val stopped = pos(1700)
         Thread.sleep(3000)
         assertEquals(stopped, pos(1700))
-        assertTrue(at(1700, 10, 1), "stopped at $stopped")
+        assertTrue(SimScene.at(1700, 10, 1), "stopped at $stopped")
     }
 
     /**

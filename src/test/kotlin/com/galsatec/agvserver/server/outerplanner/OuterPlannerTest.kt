@@ -2,7 +2,6 @@ package com.galsatec.agvserver.server.outerplanner
 
 import com.galsatec.agvserver.RunningProgram
 import com.galsatec.agvserver.server.areadenial.AreaDenialResponse
-import com.galsatec.agvserver.server.constant.RobotDutyFlag
 import com.galsatec.agvserver.server.outbound.OutboundPeersTest.Companion.peer
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
 import com.galsatec.agvserver.server.staticrules.rules.Rule118AreaDenial
@@ -25,7 +24,7 @@ class OuterPlannerTest {
             """{"zones":[{"zoneid":"Z25","area":[{"x0":9,"y0":0,"x1":11,"y1":2}]}]}""")
         RunningProgram.waitUntil(60) { Rule118AreaDenial.find(250, "Z25") != null }   // the rules are read every 30 s
         SimScene.insert(250, points, listOf(2500))
-        RunningProgram.waitUntil(60) { RobotLsmService[2500L]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[2500L]!!.robotstate().idle() }
+        SimScene.ready(2500)
         val start = RobotLsmService[2500L]!!.robotstate().let { it.posX to it.posY }
         val lock = """{"sceneid":250,"zoneid":"Z25","applicant":"t25"}"""
         assertEquals(0, peer(RunningProgram.port, "/v1/api/rest/rcs/area-denial/apply", lock).let { GsonLib.toObject(it, AreaDenialResponse::class.java).code })

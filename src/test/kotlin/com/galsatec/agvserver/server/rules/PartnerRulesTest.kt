@@ -1,18 +1,12 @@
 package com.galsatec.agvserver.server.rules
 
 import com.galsatec.agvserver.RunningProgram
-import com.galsatec.agvserver.server.constant.RobotDutyFlag
-import com.galsatec.agvserver.server.rcs.service.RobotLsmService
+import com.galsatec.agvserver.server.outbound.OutboundPeersTest
 import com.galsatec.agvserver.server.simulation.SimulationRobotService
 import com.galsatec.agvserver.server.staticrules.CachedRuleList
 import com.galsatec.agvserver.server.staticrules.rules.Rule115ControlledZone
 import com.galsatec.agvserver.server.staticrules.rules.Rule73MobileShelvingRoadList
 import com.galsatec.agvserver.simulation.SimScene
-import java.net.URI
-import java.net.URL
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -25,9 +19,7 @@ import org.junit.jupiter.api.Test
 class PartnerRulesTest {
     private val db get() = RunningProgram.jdbc()
 
-    private fun state(port: Int, json: String? = null): String = if (json == null) URL("http://127.0.0.1:$port/__state").readText()
-        else HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port/__state")).POST(HttpRequest.BodyPublishers.ofString(json)).build(),
-            HttpResponse.BodyHandlers.ofString()).body()
+    private fun state(port: Int, json: String? = null) = OutboundPeersTest.peer(port, "/__state", json)
 
     /** The rule row, then (once the program has it) scene [id] with robot [robot] put at A; returns the task from A to D. */
     private fun zOf(id: Long, robot: Long, ruleno: String, content: String, rules: CachedRuleList<*>): Long {
@@ -35,13 +27,11 @@ class PartnerRulesTest {
         db.update("insert into map_rules(ruleid, rulename, ruleno, sceneid, enableflag, content) values (?, ?, ?, ?, 1, ?)", id * 10, ruleno, ruleno, id, content)
         RunningProgram.waitUntil(60) { rules.bysceneid(id).isNotEmpty() }
         SimScene.insert(id, listOf(listOf(1, 1, 1), listOf(2, 5, 1), listOf(3, 5, 5), listOf(4, 9, 5)).map { listOf(id * 1000 + it[0], it[1], it[2], 1) }, listOf(robot))
-        RunningProgram.waitUntil(60) { RobotLsmService[robot]?.dutyflag == RobotDutyFlag.UTILIZED && RobotLsmService[robot]!!.robotstate().idle() }
+        SimScene.ready(robot)
         SimulationRobotService.forcerobotstate(robot, mapOf("posX" to 1, "posY" to 1))
-        RunningProgram.waitUntil(10) { at(robot, 1, 1) }
+        RunningProgram.waitUntil(10) { SimScene.at(robot, 1, 1) }
         return SimScene.task("manual-navigate", id, id * 1000 + 4, robot)
     }
-
-    private fun at(robot: Long, x: Int, y: Int) = RobotLsmService[robot]!!.robotstate().let { Math.hypot(it.posX - x, it.posY - y) < 0.1 }
 
     private fun replies(port: Int, api: String) = RunningProgram.received(port, api).map { it["reply"].asJsonObject["result"].asJsonObject["status"].asString }
 
@@ -54,11 +44,11 @@ class PartnerRulesTest {
             "zones": [{"zoneId": "Z260", "area": [{"x0": 4, "y0": 0, "x1": 6, "y1": 2}], "leavePolicy": "BLOCK"}]}""", Rule115ControlledZone.cachedlist)
         RunningProgram.waitUntil(60) { RunningProgram.received(partner, "enter").isNotEmpty() }
         Thread.sleep(6000)
-        assertEquals(true, at(2600, 1, 1))
+        assertEquals(true, SimScene.at(2600, 1, 1))
         assertEquals(setOf("denied"), replies(partner, "enter").toSet())
         state(partner, """{"zones": {}}""")
         RunningProgram.waitUntil(90) { SimScene.status(task) == 4 }
-        assertEquals(true, at(2600, 9, 5))
+        assertEquals(true, SimScene.at(2600, 9, 5))
         assertEquals("granted", replies(partner, "enter").last())
         assertEquals(listOf("granted"), replies(partner, "leave"))
         assertEquals("""{"robotId":2600,"zoneId":"Z260","action":"leave"}""", RunningProgram.received(partner, "leave")[0]["body"].toString())
@@ -75,7 +65,7 @@ class PartnerRulesTest {
         val task = zOf(261, 2610, "rule73", """{"wms": {"wmshost": "127.0.0.1", "wmsport": $wms, "wmsapi": "/shelving/road", "closeshelfapi": "/shelving/close",
             "usingcloseapi": true, "regionid": 3}, "roadlist": [{"roadno": 7, "area": {"x0": 4, "y0": 0, "x1": 6, "y1": 2}}]}""", Rule73MobileShelvingRoadList.cachedlist)
         RunningProgram.waitUntil(120) { SimScene.status(task) == 4 }
-        assertEquals(true, at(2610, 9, 5))
+        assertEquals(true, SimScene.at(2610, 9, 5))
         val (open, close) = listOf("road", "close").map { RunningProgram.received(wms, it).single() }
         assertEquals(listOf(appcode, appcode), listOf(open, close).map { it["headers"].asJsonObject["appcode"].asString })
         assertEquals("""{"robotid":"2610","road":"7","action":"enter"}""", open["query"].toString())
