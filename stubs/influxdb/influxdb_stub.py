@@ -24,7 +24,7 @@ VERSION = "2.7.0-stub"
 UNITS = {"ns": 1, "us": 10**3, "µs": 10**3, "ms": 10**6, "s": 10**9, "m": 60 * 10**9,
          "h": 3600 * 10**9, "d": 86400 * 10**9, "w": 7 * 86400 * 10**9}
 lock = threading.Lock()
-buckets = {}        # bucket -> deque of (measurement, tags tuple, field, value, type, time ns)
+buckets = {}        # bucket -> {(measurement, tags, field, time ns): (measurement, tags tuple, field, value, type, time ns)}
 max_points = 500000
 
 class FluxError(Exception):
@@ -169,7 +169,7 @@ def run_query(q):
             raise FluxError("from() |> range() must come first")
         if fn == "from":
             with lock:
-                points = list(buckets.get(a["bucket"][1], ()))
+                points = list(buckets.get(a["bucket"][1], {}).values())
         elif fn == "range":
             start = a["start"] if isinstance(a["start"], int) else time_value(a["start"], now)
             stop = a.get("stop", now); stop = stop if isinstance(stop, int) else time_value(stop, now)
@@ -247,8 +247,11 @@ class Handler(BaseHTTPRequestHandler):
                 points = parse_lines(text, qs.get("precision", "ns"))
             except Exception as e:
                 return self.error(400, "invalid", "unable to parse points: %s" % e)
-            with lock:
-                buckets.setdefault(qs["bucket"], collections.deque(maxlen=max_points)).extend(points)
+            with lock:                          # one point per series and time: a later write replaces it, as in InfluxDB
+                store = buckets.setdefault(qs["bucket"], collections.OrderedDict())
+                store.update(((m, tags, f, ts), (m, tags, f, v, typ, ts)) for m, tags, f, v, typ, ts in points)
+                while len(store) > max_points:
+                    store.popitem(last=False)
             self.reply(204)
         elif url.path == "/api/v2/query":
             json_body = "json" in (self.headers.get("Content-Type") or "")

@@ -8,14 +8,18 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Log sink writing to InfluxDB 2: one point per line, measurement = table and the single string
- * field `msg` = "[thread] classtag.methodtag msg", ms precision. No tags, so a table's lines form
- * one series (readers take the first result table only).
+ * field `msg` = "[thread] classtag.methodtag msg", us precision. No tags, so a table's lines form
+ * one series (readers take the first result table only); each line gets a time of its own, since
+ * InfluxDB keeps one point per series and time.
  * Lines are queued and sent by a background daemon thread; on overflow or a failed write they are
- * dropped. When [backend] is not "influx" and VICTORIALOGS_URL is set, lines also go to VictoriaLogs.
+ * dropped. When [backend] is not "influx" and VICTORIALOGS_URL is set, lines also go to VictoriaLogs,
+ * whether or not InfluxDB took them.
  */
 object InfluxLogger {
     val url: String = System.getenv("INFLUXDB_URL") ?: "http://172.17.0.1:8086"
@@ -33,6 +37,7 @@ object InfluxLogger {
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build()
     private val gson = Gson()
     private var lastWarn = 0L
+    private val lastTime = AtomicLong()
 
     init {
         Thread(::flushLoop, "InfluxLogger").apply { isDaemon = true }.start()
@@ -42,14 +47,14 @@ object InfluxLogger {
     fun log(table: String, robotid: Long, classtag: String, methodtag: String, msg: Any?) {
         try {
             val text = if (msg is Throwable) msg.stackTraceToString() else msg.toString()
-            queue.offer(Line(table, robotid, "[${Thread.currentThread().name}] $classtag.$methodtag $text", System.currentTimeMillis()))
+            queue.offer(Line(table, robotid, "[${Thread.currentThread().name}] $classtag.$methodtag $text", lastTime.updateAndGet { maxOf(it + 1, System.currentTimeMillis() * 1000) }))
         } catch (_: Throwable) {
         }
     }
 
     private fun flushLoop() {
         val enc = { s: String -> URLEncoder.encode(s, Charsets.UTF_8) }
-        val influxUri = URI("${url.trimEnd('/')}/api/v2/write?org=${enc(org)}&bucket=${enc(bucket)}&precision=ms")
+        val influxUri = URI("${url.trimEnd('/')}/api/v2/write?org=${enc(org)}&bucket=${enc(bucket)}&precision=us")
         val victoriaUri = if (backend != "influx" && victoriaUrl.isNotEmpty())
             URI("${victoriaUrl.trimEnd('/')}/insert/jsonline?_stream_fields=app,table&_msg_field=_msg&_time_field=_time") else null
         val batch = ArrayList<Line>()
@@ -67,13 +72,18 @@ object InfluxLogger {
         }
     }
 
+    /** Posts [body]; a failure is warned of and thrown away, so each backend's write stands on its own. */
     private fun post(uri: URI, body: String, auth: String?) {
-        val request = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10))
-            .header("Content-Type", "text/plain; charset=utf-8")
-            .apply { if (auth != null) header("Authorization", auth) }
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build()
-        val status = http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode()
-        if (status !in 200..299) warn("HTTP $status from $uri")
+        try {
+            val request = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10))
+                .header("Content-Type", "text/plain; charset=utf-8")
+                .apply { if (auth != null) header("Authorization", auth) }
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build()
+            val status = http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode()
+            if (status !in 200..299) warn("HTTP $status from $uri")
+        } catch (t: Throwable) {
+            warn(t.toString())
+        }
     }
 
     /** At most one console warning a minute, so a missing server does not flood the console. */
@@ -92,7 +102,7 @@ object InfluxLogger {
     }
 
     private fun jsonLine(l: Line): String = gson.toJson(buildMap {
-        put("_time", Instant.ofEpochMilli(l.time).toString())
+        put("_time", Instant.EPOCH.plus(l.time, ChronoUnit.MICROS).toString())
         put("_msg", l.text)
         put("table", l.table)
         put("app", app)

@@ -9,10 +9,7 @@ import com.galsatec.agvserver.server.simulation.SimulationRobotService
 import com.galsatec.agvserver.server.sysconfig.ISysConfigDataService
 import com.galsatec.agvserver.server.websocket.AgvWebSocketTest
 import com.galsatec.agvserver.simulation.SimScene
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -27,24 +24,28 @@ class NetworkAlarmTest {
         db.update("insert into agv_robot(robot_id, robot_name, model_id, scene_id) values (2700, 'alarm-2700', 2700, 270)")
         val robot = AgvWebSocketTest.Robot().apply { login(2700) }
         // the robot's state report, raised as the deployment's script raises it
-        SimulationRobotService.raiseRobotStateMsg(RobotState().apply { robotId = 2700 })
-        // checkip host:port answers while this socket listens
-        val checkip = ServerSocket(18271, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) { runCatching { while (true) checkip.accept().close() } }
+        val report = { SimulationRobotService.raiseRobotStateMsg(RobotState().apply { robotId = 2700 }) }
+        report()
         db.update("insert into sys_config(k, v) values ('NetworkAlarmConfig', ?)",
-            """{"enabled":true,"checkip":"127.0.0.1:18271","maxOfflineSeconds":10,"minRealarmSeconds":3600,"errcode":92701,"errmsg":"net down"}""")
+            """{"enabled":true,"checkip":"127.0.0.1","maxOfflineSeconds":10,"minRealarmSeconds":3600,"errcode":92701,"errmsg":"net down"}""")
+        // 198.51.100.7 (RFC 5737, for documentation) routes nowhere; a blackhole route keeps its pings on this machine
+        assertEquals(0, ProcessBuilder("ip", "route", "replace", "blackhole", "198.51.100.7/32").inheritIO().start().waitFor())
         try {
             // sys_config is read through a 30 s cache; real robots of other tests stay online 80 s after their last report
             RunningProgram.waitUntil(90) {
                 ISysConfigDataService.instance().loadall().any { it.key == "NetworkAlarmConfig" } &&
                     RobotLsmService.filter { it.isOnline() && !it.info.isVirtualRobot() }.minOfOrNull { it.robotId } == 2700L
             }
-            assertNull(robot.frames.poll(7, TimeUnit.SECONDS))
-            checkip.close()
+            assertNull(robot.frames.poll(12, TimeUnit.SECONDS))
+            report()
+            db.update("update sys_config set v=replace(v, '127.0.0.1', '198.51.100.7') where k='NetworkAlarmConfig'")
+            RunningProgram.waitUntil(60) { ISysConfigDataService.instance().loadall().any { it.value!!.contains("198.51.100.7") } }
+            RunningProgram.waitUntil(30) { robot.frames.isNotEmpty() }
             val alarm = robot.command("/raise-alarm", 2700)
             assertEquals(listOf(92701, "net down"), listOf(alarm["ErrCode"].asInt, alarm["ErrMsg"].asString))
         } finally {
             db.update("delete from sys_config where k='NetworkAlarmConfig'")
+            ProcessBuilder("ip", "route", "del", "blackhole", "198.51.100.7/32").start().waitFor()
         }
     }
 

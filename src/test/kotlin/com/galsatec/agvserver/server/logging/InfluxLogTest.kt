@@ -10,12 +10,13 @@ import org.junit.jupiter.api.Test
 
 class InfluxLogTest {
     @Test
-    fun `log lines written through InfluxLogger, batch after batch, are all read back by InfluxDBHelper, filtered by keyword`() {
+    fun `log lines written through InfluxLogger, batch after batch and several a millisecond, are all read back by InfluxDBHelper, filtered by keyword`() {
         RunningProgram.start()
         val mark = "influx-log-test-${System.nanoTime()}"
-        // A line a millisecond makes the logger post many small batches, each as soon as the last
-        // was answered, on the connection it keeps open (some were lost when the replacement closed it).
-        repeat(2000) { InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark line $it"); Thread.sleep(1) }
+        // Ten lines a millisecond make the logger post many small batches, each as soon as the last
+        // was answered, on the connection it keeps open (some were lost when the replacement closed it),
+        // and share their millisecond (the replacement, as InfluxDB, keeps one point per series and time).
+        repeat(2000) { InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark line $it"); if (it % 10 == 9) Thread.sleep(1) }
         InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark one")
         InfluxLogger.log(InfluxTable.httpapi, 0, "InfluxLogTest", "write", "$mark two \"quoted\"")
         RunningProgram.waitUntil(20) { InfluxDBHelper.query("httpapi", "-5m", null, listOf(mark, "two"), 10).isNotEmpty() }
