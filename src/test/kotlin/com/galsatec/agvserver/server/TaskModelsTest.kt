@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * The task models beside manual-navigate, each on its own small scene with one virtual robot:
+ * The task models beside manual-navigate, each on its own small scene, most with one virtual robot:
  * points 1..3 in a row at y=1 and work-area locations going on from the last point (only the
  * first point lets a robot turn, so the robot starts there and all runs in one straight line).
  */
@@ -63,6 +63,17 @@ class TaskModelsTest {
         RunningProgram.waitUntil(60) { tasks(131, "parking").any { it["status_id"] == 4 } }
         assertEquals(131101L, (tasks(131, "parking").first()["dstlocid"] as Number).toLong())
         assertTrue(at(1301, 10.0, 1.0))
+    }
+
+    @Test
+    fun `two robots idle together with one free parking place get one parking task there, which ends, and none cancelled`() {
+        RunningProgram.start()
+        db.update("insert into map_location(location_id,model_id,scene_id,location_name,pos_x,pos_y,rotateflag) select 135101,model_id,135,'l135101',7,1,0 from map_location_model where model_code='parking-area'")
+        // the robots start on the two rotatable ends, the place between them
+        val points = listOf(listOf(135001, 1, 1, 1), listOf(135002, 4, 1, 0), listOf(135003, 10, 1, 0), listOf(135004, 13, 1, 1))
+        SimScene.insert(135, points, listOf(1305, 1306), listOf(135001 to 135002, 135002 to 135101, 135101 to 135003, 135003 to 135004), flags = ", parkflag=1, autoparkingseconds=2")
+        RunningProgram.waitUntil(60) { tasks(135, "parking").any { it["status_id"] == 4 } }
+        assertEquals(listOf(4), tasks(135, "parking").map { it["status_id"] })
     }
 
     @Test

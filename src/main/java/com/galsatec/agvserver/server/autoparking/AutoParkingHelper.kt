@@ -360,14 +360,15 @@ object AutoParkingHelper : Runnable {
     }
 
     /**
-     * A taskid of 0 or less skips the current-task check. This is used before a parking task
-     * exists.
+     * A taskid of 0 or less skips the task check. This is used before a parking task exists.
+     * Otherwise the task must be queued for the robot or be its current task; the queue is checked
+     * first, as a task is pushed on the stack before the queue is cleared.
      */
     fun toCreateBindingValidator(robot: SmartAgv2403, taskid: Long = 0): () -> Boolean {
         val sceneid = robot.info.sceneId
         val now = Helpers.now()
         val fnvalidator = {
-            !robot.isDisposed() && robot.info.sceneId == sceneid && (taskid <= 0L || robot.currenttaskid() == taskid) &&
+            !robot.isDisposed() && robot.info.sceneId == sceneid && (taskid <= 0L || robot.ispendingtask(taskid) || robot.currenttaskid() == taskid) &&
                     robot.isOnline() && !robot.robotstate().error() && (robot.dutyflag == RobotDutyFlag.UTILIZED || MaintenanceModeService.allowAutoAssist(robot)) &&
                     // 超过绑定时限后失效
                     Helpers.now() - now <= TimeUnit.SECONDS.toMillis(RCSOptions.PARKING_BINDING_TIMEOUT_SECONDS)
@@ -527,8 +528,9 @@ object AutoParkingHelper : Runnable {
 
         // 绑定
         val validator = toCreateBindingValidator(robot, task.taskId)
-        // This rebinding carries the task id, so the binding becomes invalid once the robot
-        // switches to another task. The bind result is not checked here.
+        // This rebinding carries the task id, so the binding holds while the task waits to be
+        // taken and becomes invalid once the robot switches to another task. The bind result is
+        // not checked here.
         parkingmanager.bind(robot.robotId, parkingzone.pointId, "${javaClass.simpleName}.toCreateParkingTask", validator)
 
         logCreateParkingTask(robot, "taskid=${task.taskId} zoneid=${parkingzone.pointId}")

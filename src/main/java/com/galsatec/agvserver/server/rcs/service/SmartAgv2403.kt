@@ -4377,6 +4377,8 @@ class SmartAgv2403 (info: RobotInfo) : Runnable{
         }
     }
 
+    fun ispendingtask(taskid: Long): Boolean = pendingtasklist.any { it.taskId == taskid }
+
     fun toReplaceInnerTask(taskinfo: TaskInfo) {
         toReplaceInnerTaskLog(this, taskinfo)
         // Clearing the inner stack and queueing the replacement happen under one lock, so a reader
