@@ -59,7 +59,8 @@ class NetworkAlarmTest {
                "speakers":[{"url":"http://127.0.0.1:18272/v1/speech","vcn":"xiaofeng"}]}]}""")
         RunningProgram.waitUntil(60) { RobotLsmService[2701L] != null && RobotStateWatchService.isOnline(2701) }
         SimulationRobotService.forcerobotstate(2701, mapOf("chasStateFlag" to ChasStateFlag.error.code))
-        RunningProgram.waitUntil(30) { RunningProgram.received(18272, "speech").isNotEmpty() }
+        // map_rules are reloaded up to 45 s after a change (a 30 s cache, checked every 15 s)
+        RunningProgram.waitUntil(60) { RunningProgram.received(18272, "speech").isNotEmpty() }
         val speech = RunningProgram.received(18272, "speech").single()["body"].asJsonObject
         assertEquals(listOf("2701号车在A区发生故障", "xiaofeng"), listOf(speech["text"].asString, speech["vcn"].asString))
     }
