@@ -249,7 +249,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.error(400, "invalid", "unable to parse points: %s" % e)
             with lock:                          # one point per series and time: a later write replaces it, as in InfluxDB
                 store = buckets.setdefault(qs["bucket"], collections.OrderedDict())
-                store.update(((m, tags, f, ts), (m, tags, f, v, typ, ts)) for m, tags, f, v, typ, ts in points)
+                store.update(((p[0], p[1], p[2], p[5]), p) for p in points)
                 while len(store) > max_points:
                     store.popitem(last=False)
             self.reply(204)
