@@ -66,6 +66,9 @@ object AgvPoseInvalidHelper {
 
         val now = Helpers.nanos()
         val logs = getRaiseLogs(robot.robotId)
+        // A gap of 5 seconds or more since the last logged call starts the window over.
+        val last = logs.tail()
+        if (last != null && last <= now - gRaiseThresholdNanos) logs.clear()
         addRaiseLog(logs, now)
 
         // The head is the oldest logged call still held. The queue keeps 32 entries spaced at
