@@ -37,8 +37,8 @@ class RequestQueueWorker(val pool: String, val loggingtable: InfluxTable, val po
    */
   fun afterrunthen_100_startpolling(){
     workerthread.submit {
-      //start the polling infinite loop
-      while (true)
+      //start the polling loop, which ends once the worker is disposed
+      while (!disposed())
       {
         try {
           pollingloop()
@@ -90,7 +90,7 @@ class RequestQueueWorker(val pool: String, val loggingtable: InfluxTable, val po
 
   private fun pollingloop() {
     val MINMILLIS = pollingmillis
-      while (true) {
+      while (!disposed()) {
         //drop requests at the head that are already expired, failed or succeeded
         if (requestqueue.isEmpty()) {
           log("pollingloop","queue is empty")
