@@ -224,7 +224,7 @@ object CellCountingExecutor : Runnable {
         val boxnotag = "boxid:"
         // Takes the first "boxid:" entry (prefix matched case-insensitively) and trims it; with no
         // such entry the code is empty, and boxflag then depends only on a hasbox entry.
-        val boxno = result.paramlist.firstOrNull { it.startsWith(boxnotag, true) }?.substringAfter(boxnotag)?.trim().orEmpty()
+        val boxno = result.paramlist.firstOrNull { it.startsWith(boxnotag, true) }?.substring(boxnotag.length)?.trim().orEmpty()
         val maxboxcodelength = 30
         // Codes longer than 30 characters are not saved, so the cell stays unsaved and keeps being
         // the target.
@@ -235,7 +235,7 @@ object CellCountingExecutor : Runnable {
         var boxflag = boxno.isNotEmpty()
         // an explicit hasbox flag can only turn the flag on
         result.paramlist.firstOrNull { it.startsWith(boxflagtag, true) }?.also {
-            val flag = it.substringAfter(boxflagtag).trim()
+            val flag = it.substring(boxflagtag.length).trim()
             if (flag.isNotEmpty()) {
                 // Only the first character counts, case-insensitively: "1", "true" or "yes" set
                 // the flag; "0" or "no" leave it as derived from the box code, so a found box code
