@@ -30,7 +30,8 @@ class CountingDataServiceImpl : ICountingDataService {
                 p.pos_y as pointy,
                 s.height,
                 f.direction,
-                c.boxno
+                c.boxno,
+                c.boxflag
             from
                 task_counting_cells c 
                 join map_shelf_stack s on c.cellid=s.stack_id 
