@@ -6,9 +6,10 @@ package com.galsatec.agvserver.server.collections
  */
 class ConcurrentBoundedList<T : Any>(val capacity: Int) {
     private var list = mutableListOf<T>()
+    private val lock = Any()
 
     fun add(element: T) {
-        synchronized(list) {
+        synchronized(lock) {
             list.add(element)
             // Trim back to the newest `capacity` elements once twice the capacity is exceeded
             if (list.size > capacity * 2) {
@@ -19,11 +20,11 @@ class ConcurrentBoundedList<T : Any>(val capacity: Int) {
         }
     }
 
-    fun lastOrNull(predicate: (T) -> Boolean): T? = synchronized(list) { list.lastOrNull(predicate) }
-    fun firstOrNull(predicate: (T) -> Boolean): T? = synchronized(list) { list.firstOrNull(predicate) }
-    fun size(): Int = synchronized(list) { list.size }
+    fun lastOrNull(predicate: (T) -> Boolean): T? = synchronized(lock) { list.lastOrNull(predicate) }
+    fun firstOrNull(predicate: (T) -> Boolean): T? = synchronized(lock) { list.firstOrNull(predicate) }
+    fun size(): Int = synchronized(lock) { list.size }
     /**
      * Returns a copy, so callers can iterate it without holding the lock.
      */
-    fun toList(): List<T> = synchronized(list) { mutableListOf<T>().apply { addAll(list) } }
+    fun toList(): List<T> = synchronized(lock) { mutableListOf<T>().apply { addAll(list) } }
 }
