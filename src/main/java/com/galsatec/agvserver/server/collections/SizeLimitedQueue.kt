@@ -25,7 +25,7 @@ class SizeLimitedQueue<T : Any>(val capacity: Int) {
         synchronized(queue) {
             // With a capacity of 0 or less, this empties the queue and the new item is still
             // added.
-            while (queue.size >= capacity) {
+            while (queue.size >= capacity && queue.isNotEmpty()) {
                 queue.poll()
             }
             queue.offer(e)
@@ -39,7 +39,7 @@ class SizeLimitedQueue<T : Any>(val capacity: Int) {
     fun pushall(all: List<T>) {
         synchronized(queue) {
             for (e in all) {
-                while (queue.size >= capacity) {
+                while (queue.size >= capacity && queue.isNotEmpty()) {
                     queue.poll()
                 }
                 queue.offer(e)
