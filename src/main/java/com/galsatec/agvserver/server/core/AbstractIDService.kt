@@ -31,7 +31,7 @@ open class AbstractIDService (val prefix:String) {
      */
     private fun nextSN():Int { synchronized(seq) {seq.value++; return seq.value % (1 shl 24)} }
 
-    fun inc():String { return prefix+(((now().toULong() shl 32)) or (InstanceIDService.id().toULong() shl 20) or (nextSN().toULong())).toString() }
+    fun inc():String { synchronized(seq) { return prefix+(((now().toULong() shl 32)) or (InstanceIDService.id().toULong() shl 20) or (nextSN().toULong())).toString() } }
 
     companion object {
         val gTimeOffset = LocalDateTime.of(2021,5,1,0,0)
