@@ -63,6 +63,7 @@ object AgvDailyStatusDAO {
         val now = LocalDateTime.now().format(DateExtention.gFormat2Second)
         // Rows are grouped by day so each day needs one select for its existing counters; with a
         // group's robot ids all in one IN list.
+        DbTran().execute {
         for ((createDate, group) in items.groupBy { it.createDate }) {
             // 该天已存的计数
             val existing = db.table(TABLE_NAME)
@@ -72,9 +73,8 @@ object AgvDailyStatusDAO {
                 .associateBy { it.getLong("robot_id") ?: 0L }
 
             val inserts = ArrayList<DataItem>(group.size)
-            // The select above runs outside this transaction, so a concurrent writer between read
+            // The select above reads without locking, so a concurrent writer between read
             // and update can lose its increments.
-            DbTran().execute{
                 for (b in group) {
                     val old = existing[b.robotId]
                     if (old == null) {
