@@ -61,7 +61,7 @@ INSERT IGNORE INTO sys_i18n (cn,en) VALUES
 	 ('chas-rotate <int 0-托盘不动,1-托盘随动> <double 角度, 0/90/180/-90/-180> <int,避障模式,0/1>','chas-rotate <int 0-without-tray,1-with-tray> <double angle, 0/90/180/-90/-180> <int radar-mode 0-off 1-on>'),
 	 ('component-init <选项，保留0>','component-init <option default 0>'),
 	 ('error-reset <选项，保留0>','error-reset <option default 0>'),
-	 ('lift-control <int 0-放下,1-抬起> <int 0-不检查货架 1-检查> <string 货架码,抬起时有效>','lift-control <int 0-down,1-up> <int 0-checking 1-no-checking> <string shelf-code for raising-up>'),
+	 ('lift-control <int 0-放下,1-抬起> <int 0-不检查货架 1-检查> <string 货架码,抬起时有效>','lift-control <int 0-down,1-up> <int 0-no-checking 1-checking> <string shelf-code for raising-up>'),
 	 ('lift-revolve <double 高度> <double 角度> <int 0-不扫码 1-扫码>','lift-revolve <double height> <double angle> <int 0-scan-off 1-scan-on>'),
 	 ('localization-mode <模式, QR/SLAM/ODOM> <x坐标> <y坐标> <角度>','localization-mode <mode, QR/SLAM/ODOM> <x> <y> <angle>'),
 	 ('loop <int 循环次数> <string 逗号分隔的多条指令>','loop <int times> <string comma-separated list of command strings>'),
