@@ -93,8 +93,8 @@ class V250402a_AddData_i18n : IPatchRunner {
                 "\t ('底盘行驶错误,错误复位,进行底盘后退任务失败','Chassis movement error (erroneous reset), reverse movement failed','シャーシ走行エラー（誤リセット）、後退任務に失敗しました'),\n" +
                 "\t ('底盘行驶错误,错误复位,进行底盘旋转任务失败','Chassis movement error (erroneous reset), rotation task failed','シャーシ走行エラー（誤リセット）、回転任務に失敗しました'),\n" +
                 "\t ('底盘运动在运行中收到错误复位指令','Chassis Reset During Motion','車体移動中誤リセット指令'),\n" +
-                "\t ('异常','Respected','異常'),\n" +
-                "\t ('异常 & 离线','Respected & Offline','異常 & オフライン'),\n" +
+                "\t ('异常','Abnormal','異常'),\n" +
+                "\t ('异常 & 离线','Abnormal & Offline','異常 & オフライン'),\n" +
                 "\t ('当前车体朝向错误','Vehicle Heading Error','車体現在方向誤り'),\n\n" +
 
                 "\t ('当前车辆数','Bound-AGVs','現在車両数'),\n" +
