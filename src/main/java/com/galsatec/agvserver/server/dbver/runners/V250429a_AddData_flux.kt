@@ -34,7 +34,6 @@ object V250429a_AddData_flux : IPatchRunner {
 	 ('robot1','AGV-放货指令-1号机器人',1,'toSend,ReleaseBox','',''),
 	 ('robot1','AGV-满充记录-1号机器人',1,'FullChar','',NULL),
 	 ('rcsgateway8020','MODBUS-光电状态',1,'ReginaFlowlineClientV2','','');
-;
 
 """.trim()
 
