@@ -17,7 +17,6 @@ object V250429a_AddData_sop : IPatchRunner {
     // Only the outer whitespace is trimmed; the row keeps its leading tab and space.
     val sqlInsertData = """INSERT IGNORE INTO sop_steps (step_name,operation_type,page_config,status,created_at,updated_at) VALUES
 	 ('rule44-候车区','PAGE_CALL','/admin/api/sop-group/to-getrule44.html',1,'2025-04-10 21:37:47','2025-04-10 21:37:47');
-;
 """.trim()
 
     private fun log(method: String, msg: Any? = "called") {
