@@ -18,14 +18,14 @@ object V250429b_AddData_sop : IPatchRunner {
         "delete from sop_steps where page_config =\"/admin/api/sop-group/to-getrule46.html\" or page_config=\"/admin/api/sop-group/to-getrule47.html\";"
 
     /**
-     * INSERT IGNORE skips rows that hit a unique key instead of failing; the trailing empty
-     * statement is removed by trim only as whitespace, not the extra semicolon.
+     * INSERT IGNORE skips rows that hit a unique key instead of failing; trim removes the
+     * trailing whitespace.
      */
     val sqlInsertData: String = (
         "INSERT IGNORE INTO sop_steps (step_name,operation_type,page_config,status,created_at,updated_at) VALUES\n" +
             "\t ('rule46-设置静态障碍物','PAGE_CALL','/admin/api/sop-group/to-getrule46.html',1,'2025-04-10 21:37:47','2025-04-28 15:36:44'),\n" +
             "\t ('rule47-防止对头','PAGE_CALL','/admin/api/sop-group/to-getrule47.html',1,'2025-04-10 21:37:47','2025-04-28 15:36:44');\n" +
-            "\n;\n"
+            "\n"
         ).trim()
 
     private fun log(method: String, msg: Any? = "called") {
