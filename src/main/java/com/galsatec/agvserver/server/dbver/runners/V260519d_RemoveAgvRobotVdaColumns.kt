@@ -44,14 +44,18 @@ update agv_model m join (select model_id, max(vda_enabled) as vda_enabled, max(v
 
         val model = tables["agv_model"]
         // Migration runs only when agv_model already has vda_enabled. A failed migration is logged
-        // and the drops still proceed, so robot vda values can be lost.
+        // and the drops are skipped, so robot vda values are kept.
         if (model != null && model.columns.any { it.columnname?.equals("vda_enabled", true) == true }) {
             try {
                 _log("migrate vda from agv_robot to agv_model")
                 jdbc.update(sqlMigrateVdaToModel)
             } catch (ex: Throwable) {
                 _log("WARNING migrate failed: ${ex.message}")
+                return
             }
+        } else {
+            _log("SKIP agv_model has no vda_enabled column, agv_robot vda columns kept")
+            return
         }
 
         // Each column is dropped in its own try, so one failure does not stop the rest, and
