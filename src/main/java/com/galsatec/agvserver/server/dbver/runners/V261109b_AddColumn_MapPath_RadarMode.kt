@@ -36,8 +36,8 @@ object V261109b_AddColumn_MapPath_RadarMode : IPatchRunner {
         DbverPatchService.addColumnIfMissing(jdbc, table, COLUMN_BACK, sqlAddBackRadarMode)
         // Backfill existing rows from point radarmode, only for columns that were just added.
         if (headMissing) runBackfill(jdbc, COLUMN_HEAD, "dst_id")
-        // The back column takes src_id as its goal, so s and g both join on the source point and
-        // its mode is derived from that one point.
+        // The back column takes src_id as its goal, so s joins on the destination point and g on
+        // the source point.
         if (backMissing) runBackfill(jdbc, COLUMN_BACK, "src_id")
     }
 
@@ -52,9 +52,10 @@ object V261109b_AddColumn_MapPath_RadarMode : IPatchRunner {
         // If either end is a low-speed mode (98 or 99), the path stays low speed: 99 when the goal
         // has avoidance off (0 or 99), else 98. Otherwise the goal's mode is copied. Example: src
         // 98, goal 0 gives 99; src 1, goal 97 gives 97.
+        val otherIdColumn = if (goalIdColumn == "src_id") "dst_id" else "src_id"
         val sql = """
             update map_path p
-            join ($points) s on s.pid = p.src_id
+            join ($points) s on s.pid = p.$otherIdColumn
             join ($points) g on g.pid = p.$goalIdColumn
             set p.$column = case
                 when s.radarmode in (98, 99) or g.radarmode in (98, 99)
