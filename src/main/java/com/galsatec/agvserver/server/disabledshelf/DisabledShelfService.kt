@@ -70,9 +70,11 @@ object DisabledShelfService : ServiceBase() {
             return
         }
         val shelflist = result.getOrNull() ?: return
-        // An empty result also leaves the map unchanged, so a shelf enabled elsewhere stays
-        // disabled in memory until some later load returns at least one shelf.
-        if (shelflist.isEmpty()) return
+        // An empty result means no shelf is disabled, so the map is emptied.
+        if (shelflist.isEmpty()) {
+            synchronized(gDisabledShelfMap) { gDisabledShelfMap.clear() }
+            return
+        }
 
         val namelist = shelflist.map { it.shelfname }
         toLoadAllDisabledShelfList_log("disabled shelflist=$namelist")
