@@ -490,6 +490,10 @@ object TaskInfoService : Runnable {
                     task.zoneid = db.zoneid
                     task.poolid = db.poolid
                     task.appendflag = db.appendflag
+                    task.completeflag = db.completeflag
+                    task.priority = db.priority
+                    task.dstlocid = db.dstlocid
+                    task.sceneId = db.sceneId
                     task.goals = db.goals
                     task.caller = db.caller
                     task.bindtime = db.bindtime
