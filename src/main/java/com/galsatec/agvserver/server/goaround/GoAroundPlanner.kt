@@ -107,9 +107,17 @@ object GoAroundPlanner : Runnable {
             // first() cannot fail here: the holder is filled only when detectMovingTimeout returns
             // true.
             raise("afterMovingTimeout", robot, moving_log_holder.first())
-        } else {
+        } else if (!isGoingAround(robot)) {
             raise("afterFailedDetect", robot)
         }
+    }
+
+    // A go-around is under way while its newest cancel or move back is younger than the command
+    // timeout, so a robot idle after the cancel or moving back is not switched to default midway.
+    private fun isGoingAround(robot: SmartAgv2403): Boolean {
+        val duration = Duration.ofSeconds(RCSEnv.AGV_CMD_TIMEOUT_SECONDS)
+        return gCancelMovingLogs.getIfPresent(robot.robotId)?.tail()?.expired(duration) == false ||
+            gMoveBackLogs.getIfPresent(robot.robotId)?.tail()?.expired(duration) == false
     }
 
     private fun logDetectMovingTimeout(robot: SmartAgv2403, msg: Any) {
@@ -687,7 +695,7 @@ object GoAroundPlanner : Runnable {
         // areas instead, so they are not added here a second time.
         if (isRule103Enabled(e.robot)) return
 
-        val obstacles = liveObstacleLogs()
+        val obstacles = liveObstacleLogs().filter { it.sceneId == e.robot.info.sceneId }
         if (!obstacles.any()) return
 
         val rshape = e.robot.collisionshape()
