@@ -30,13 +30,14 @@ object HaRoleService : Runnable {
     private var peerWarned = false                                         // peer 未配置只提示一次
 
     override fun run() {
-        // Guarded by compareAndSet, so only the first call arms the timer; later calls to run() or
+        // Guarded by compareAndSet, so only one call arms the timer; later calls to run() or
         // refresh() cannot start a second poll loop.
         if (!runflag.compareAndSet(false, true)) return
         if (!RCSEnv.RCS_HA_GATE) {
             // 门闩关闭 → 放行且不启动轮询，本机按单机对外控场
             publish(HaRoleDecision.Poll(true, 0, "", "门闩关闭，本机按单机对外控场"))
             logger.info("热备门闩关闭，不询问仲裁机")
+            runflag.set(false)
             return
         }
         // The gate starts closed: the node stays inactive until the first poll decides otherwise.
