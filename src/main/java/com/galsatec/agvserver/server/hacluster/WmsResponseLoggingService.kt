@@ -166,6 +166,7 @@ object WmsResponseLoggingService : Runnable {
 
     fun onWmsResponseEvent(e: WmsResponseEvent) {
         val log = WmsResponseLog().set(e)
+        gWmsLogs.get(log.robotid) { SizeLimitedQueue(CAP_WMS_LOG) }.push(log)
         val json = GsonLib.toJson(log)
         writeLog(wmsTag(e.robotid), json)
     }
