@@ -473,12 +473,13 @@ object IBOXShensiService : ServiceBase() {
 
                 // 判断http状态码
                 if (response.statusCode != HttpStatus.OK) {
-                    // For a non-200 success status or a blank or non-JSON body, no callback is
-                    // invoked here. runCatching still succeeds, so the linking event reports
-                    // success.
+                    // For a non-200 success status or a blank or non-JSON body, the callback gets
+                    // ERROR. runCatching still succeeds, so the linking event reports success.
                     _log("return response not ok")
+                    fncallback(IORequestResultFlag.ERROR, null)
                 } else if (body.isNullOrBlank() || !body.isJson()) {
                     _log("return invaid body")
+                    fncallback(IORequestResultFlag.ERROR, null)
                 } else {
                     // 进入回调
                     val finalresult = MagicHelper.gson.fromJson(body, BasicRGSResult::class.java)
@@ -542,12 +543,14 @@ object IBOXShensiService : ServiceBase() {
         // is passed in.
         val fnpost2ibox= {scene: SceneModel,
                           serverlist: List<ServerInfo>,
-                          map: Map<String?, List<IOSwapBox>> ->
+                          map: Map<String?, List<IOSwapBox>>,
+                          putting: Boolean ->
             map.values.forEach { bl ->
                 val b0 = bl.firstOrNull() ?: return@forEach
                 // Groups whose first box has no known cell, server or iboxcode are skipped without
                 // any notice to the caller.
-                val cell = scene.cellof(b0.srccellid, b0.srcalias) ?: return@forEach
+                val cell = (if (putting) scene.cellof(b0.dstcellid, b0.dstalias)
+                    else scene.cellof(b0.srccellid, b0.srcalias)) ?: return@forEach
                 val server = serverlist.firstOrNull {
                     it.serverid == cell.ioserverid
                 } ?: return@forEach
@@ -594,11 +597,11 @@ object IBOXShensiService : ServiceBase() {
         if (takinglist.any()) {
             // Boxes are grouped per shelf name, so one cancel request is built per IBOX shelf.
             val map = takinglist.groupBy { it.srcshelfname }
-            fnpost2ibox(scene, serverlist, map)
+            fnpost2ibox(scene, serverlist, map, false)
         }
         if (puttinglist.any()) {
             val map = puttinglist.groupBy { it.dstshelfname }
-            fnpost2ibox(scene, serverlist, map)
+            fnpost2ibox(scene, serverlist, map, true)
         }
     }
 
