@@ -96,9 +96,8 @@ object IOCellStatusServiceV1 : Runnable {
             val status=requestedcells[key]
             if(status==null)
             {
-                // A new entry is stamped with the current time, not requesttime; only an existing
-                // entry takes the passed requesttime.
-                requestedcells[key]=IOCellStatus(cellname = cellname, requestedset = mutableSetOf(boxcode), requestedtime = Helpers.now())
+                // A new entry is stamped with the passed requesttime, as is an existing entry.
+                requestedcells[key]=IOCellStatus(cellname = cellname, requestedset = mutableSetOf(boxcode), requestedtime = requesttime)
             }
             else
             {
@@ -121,7 +120,7 @@ object IOCellStatusServiceV1 : Runnable {
             val status=requestedcells[key]
             if(status==null)
             {
-                requestedcells[key]=IOCellStatus(cellname = cellname, requestedset = boxlist.toSet().toMutableSet(), requestedtime = Helpers.now())
+                requestedcells[key]=IOCellStatus(cellname = cellname, requestedset = boxlist.toSet().toMutableSet(), requestedtime = requesttime)
             }
             else
             {
