@@ -132,7 +132,7 @@ object IOCellStatusServiceV2 : Runnable {
                         onReadyPuttingBatch_log("WARNING none request")
                 } else {
                         // 取与最近请求同一时间提交的该货架所有请求
-                        val ql = qRequestLog.filter { it.time == q0.time && it.cellname == shelfname }
+                        val ql = qRequestLog.filter { it.time == q0.time && it.cellname.equals(shelfname, true) }
                         // Cells are popped in the order received and paired with requests in queue
                         // order. Shelf "S1" with cells [3, 5] gives "S1-3" and "S1-5". If either
                         // list runs out first, the extra entries are left unmatched.
