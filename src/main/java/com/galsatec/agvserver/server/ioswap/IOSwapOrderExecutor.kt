@@ -2891,7 +2891,7 @@ object IOSwapOrderExecutor : Runnable {
             //如需请求出库，等待请求成功
             val proto = IOServerProto.of(ioserver.proto)
             val requestlogs = getiorequestlogs(robot)
-            if (Helpers.isTrue(proto?.requestDeliver) || Helpers.isTrue(proto?.requestDeliver)) {
+            if (Helpers.isTrue(proto?.requestDeliver) || Helpers.isTrue(proto?.requestDeliverBatch)) {
                 // Taking waits until the deliver request for this op flag and box has succeeded
                 // within the server's retryseconds window; until then only the timeout alert is
                 // checked.
@@ -5038,7 +5038,7 @@ object IOSwapOrderExecutor : Runnable {
                 EventBusService.raise(AfterIOSwapCancelledEvent(robot, task, boxinfo, srccell, e.caller))
             } else if (!controllogs.succeeded(AgvActionFlag.PutBox, boxinfo.boxid())) {
                 // agv已取到，未放下，取消放货
-                val dstcell = cellof(robot.robotId, scene, boxinfo.srccellid, boxinfo.srcalias)
+                val dstcell = cellof(robot.robotId, scene, boxinfo.dstcellid, boxinfo.dstalias)
                     ?: continue
                 handleBeforeTaskCancelEventLog(e, "cancel putting box=${boxinfo.boxid()} cell=${dstcell.cellid}/${dstcell.cellname}")
                 EventBusService.raise(AfterIOSwapCancelledEvent(robot, task, boxinfo, dstcell, e.caller))
