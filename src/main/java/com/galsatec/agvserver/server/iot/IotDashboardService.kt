@@ -639,10 +639,10 @@ class IotDashboardService {
             if (plcPart != null) {
                 // A single id is matched as plc=, door= or wms=, so detail works for all three
                 // device kinds.
-                append("  |> filter(fn: (r) => r[\"_value\"] =~ /plc=${escapeFluxRegex(plcPart)}|door=${escapeFluxRegex(plcPart)}|wms=${escapeFluxRegex(plcPart)}/)\n")
+                append("  |> filter(fn: (r) => r[\"_value\"] =~ /plc=${escapeFluxRegex(plcPart)}(\\s|$)|door=${escapeFluxRegex(plcPart)}(\\s|$)|wms=${escapeFluxRegex(plcPart)}(\\s|$)/)\n")
             }
             if (cellPart != null) {
-                append("  |> filter(fn: (r) => r[\"_value\"] =~ /cell=${escapeFluxRegex(cellPart)}/)\n")
+                append("  |> filter(fn: (r) => r[\"_value\"] =~ /cell=${escapeFluxRegex(cellPart)}(\\s|$)/)\n")
             }
             // Sorting newest first before the limit keeps the latest rows, which is also the order
             // parseLogs relies on.
