@@ -35,7 +35,7 @@ object LiftPointService: ILiftPointService, Runnable {
         }
             .onSuccess { loadAllPointsLog("loaded ${it.size} points") }
             .onFailure { loadAllPointsLog("WARNING ${it.message}") }
-            .getOrElse { emptyList() }
+            .getOrElse { points }
     }
 
     override fun run() {
