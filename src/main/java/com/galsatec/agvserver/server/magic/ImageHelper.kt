@@ -68,11 +68,18 @@ object ImageHelper {
                 "${file.path} ${tmp.path}").split(' '))
 
         val proc = builder.start()
-        // Waits at most 10 seconds, then kills the process; a partial output may remain.
+        // Waits at most 10 seconds, then kills the process and discards any partial output.
         if(!proc.waitFor(10, TimeUnit.SECONDS)) {
-            proc.destroyForcibly()
+            proc.destroyForcibly().waitFor()
+            tmp.delete()
+            return false
         }
-        // Success needs a non-empty output file and a successful rename over the original.
+        if(proc.exitValue() != 0) {
+            tmp.delete()
+            return false
+        }
+        // Success needs a zero exit status, a non-empty output file and a successful rename over
+        // the original.
         return if(tmp.exists() && tmp.length() > 0) tmp.renameTo(file) else false
     }
 }
