@@ -61,10 +61,17 @@ object RestfulHelper {
         // including null values, which toMultiValueMap would drop.
         val request = newHttpEntity(headerMap, emptyMap<String, Any>())
         val builder = UriComponentsBuilder.fromUriString(url)
+        val uriVariables = mutableMapOf<String, Any?>()
         valueMap.forEach { key, value ->
-            builder.queryParam(key, value)
+            if (value == null) {
+                builder.queryParam(key, value)
+            } else {
+                val varName = "p${uriVariables.size}"
+                uriVariables[varName] = value
+                builder.queryParam(key, "{$varName}")
+            }
         }
-        val uriWithParams = builder.build().toUri()
+        val uriWithParams = builder.encode().buildAndExpand(uriVariables).toUri()
         val respEntity = restClient.exchange(uriWithParams, HttpMethod.GET, request, String::class.java)
         return respEntity.body
     }
