@@ -119,7 +119,7 @@ object SQLHelper {
         }
 
     /**
-     * Oracle and SQL Server lack IFNULL, so COALESCE is used for them.
+     * Oracle, SQL Server and PostgreSQL lack IFNULL, so COALESCE is used for them.
      */
     fun ifnull(): String {
         return if (is_mysql()) {
@@ -129,7 +129,7 @@ object SQLHelper {
         } else if (is_oracle()) {
             "COALESCE"
         } else if (is_pgsql()) {
-            "IFNULL"
+            "COALESCE"
         } else if (is_sqlite()) {
             "IFNULL"
         } else {
@@ -244,6 +244,8 @@ object SQLHelper {
         } else if (is_oracle()) {
             //01.两边用""括起来，不支持``哦;
             //02.不支持[]
+            "\"$column\""
+        } else if (is_pgsql()) {
             "\"$column\""
         } else if (is_sqlite()) {
             "\"$column\""
