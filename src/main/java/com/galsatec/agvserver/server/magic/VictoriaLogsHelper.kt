@@ -193,7 +193,7 @@ object VictoriaLogsHelper {
         return list.joinToString(" OR ", "(", ")") { keywordfilter("_msg", it) }
     }
 
-    fun fragmentexclude(keywords: List<String>): String = keywords.filter { it.isNotBlank() }.joinToString(" AND ", "(", ")") { "NOT " + keywordfilter("_msg", it) }
+    fun fragmentexclude(keywords: List<String>): String = keywords.filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }?.joinToString(" AND ", "(", ")") { "NOT " + keywordfilter("_msg", it) } ?: ""
 
 
     // 生成时间过滤片段：两端都是相对时间时用 时长+offset 形式，否则用 [起, 止] 绝对区间
@@ -252,9 +252,10 @@ object VictoriaLogsHelper {
 
     private fun todurationseconds(text: String): Long? {
         val trim = text
-        val a = "^(\\d+)h(\\d+)m$".toRegex().matchEntire(trim)
+        val a = "^(\\d+)([hm])(\\d+)([ms])$".toRegex().matchEntire(trim)
         // The combined form is tried first. For example 3h30m gives 3*3600+30*60 = 12600 seconds.
-        if (a != null) return a.groupValues[1].toLong() * 3600 + a.groupValues[2].toLong() * 60
+        if (a != null) return a.groupValues[1].toLong() * (if (a.groupValues[2] == "h") 3600 else 60) +
+            a.groupValues[3].toLong() * (if (a.groupValues[4] == "m") 60 else 1)
         val s = "^(\\d+)([hms])$".toRegex().matchEntire(trim) ?: return null
         val v = s.groupValues[1].toLong()
         return when (s.groupValues[2]) { "h" -> v * 3600; "m" -> v * 60; else -> v }
