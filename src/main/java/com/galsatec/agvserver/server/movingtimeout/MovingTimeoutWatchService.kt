@@ -224,7 +224,8 @@ object MovingTimeoutWatchService : ServiceBase() {
      */
     fun afterRotateTimeoutThen_100_toForceReset(robot: SmartAgv2403, rule: Rule69ResetChasWhenMovingTimeout) {
         // Rotation timeouts have no go-around option. Any mode other than RESET falls back to
-        // raising an alarm, and no cooldown is recorded on this path.
+        // raising an alarm. The cooldown is set before acting, as on the moving path.
+        gCoolDownCache.put(robot.robotId, true)
         when (rule.resetMode) {
             Rule69ResetChasWhenMovingTimeout.ResetMode.RESET -> {
                 toForceReset(robot) // 强制复位
