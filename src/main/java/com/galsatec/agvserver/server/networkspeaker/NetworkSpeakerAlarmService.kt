@@ -110,10 +110,18 @@ object NetworkSpeakerAlarmService : ServiceBase() {
         }
         // sample the robot state at most once per default timeout
         if (queue.tail().let { it == null || it.timeout() }) {
-            val errflag = state.error() ||
-                    (rule.na_is_error && state.notavaiable()) ||
-                    (rule.of_is_error && (robot.isOffline() || state.offline()))
-            queue.push(StateLog(robot.robotId, errflag))
+            val error = state.error()
+            val notavailable = state.notavaiable()
+            val offline = robot.isOffline() || state.offline()
+            val errflag = error ||
+                    (rule.na_is_error && notavailable) ||
+                    (rule.of_is_error && offline)
+            queue.push(
+                StateLog(
+                    robot.robotId, errflag,
+                    error = error, notavailable = notavailable, offline = offline,
+                )
+            )
         }
         // The window is rule.filter_seconds and needs at least rule.filter_times samples in it;
         // with one sample per second at most, e.g. 10 seconds and 5 times means five or more
@@ -127,7 +135,10 @@ object NetworkSpeakerAlarmService : ServiceBase() {
             // One clean sample inside the window clears the alarm, so a flapping robot does not
             // trigger it; if filter_times is zero or less, an empty window passes all() and
             // returns true.
-            if (items.all { it.errflag }) {
+            if (items.all {
+                    it.error || (rule.na_is_error && it.notavailable) ||
+                            (rule.of_is_error && it.offline)
+                }) {
                 return true
             }
         }
@@ -222,6 +233,9 @@ object NetworkSpeakerAlarmService : ServiceBase() {
         val robotid: Long,
         val errflag: Boolean = false,
         val timenanos: Long = Helpers.nanos(),
+        val error: Boolean = false,
+        val notavailable: Boolean = false,
+        val offline: Boolean = false,
     ) {
         fun timeout(duration: Duration = gDefaultTimeout) =
             Helpers.nanos() - timenanos > duration.toNanos()
