@@ -71,8 +71,9 @@ object PalletTurnAroundService : Runnable {
     }
 
     fun toCreateTurnAroundTask(event: IOSwapBeforeEndingTask) {
-        // Only the scene's first Rule89 entry is used here, even if several exist.
-        val rule89 = Rule89TransitPoint.cachedlist.bysceneid(event.robot.info.sceneId).firstOrNull() ?: return
+        // The scene's Rule89 entry whose first transit cell is the finished box's destination is used here.
+        val rule89 = Rule89TransitPoint.cachedlist.bysceneid(event.robot.info.sceneId)
+            .firstOrNull { event.boxlist.firstOrNull()?.dstalias.equals(it.firstcell, ignoreCase = true) } ?: return
         if (rule89.onlyFirstTransit) {
             log("toCreateTurnAroundTask", "onlyFirstTransit is true, skip creating second task")
             return
