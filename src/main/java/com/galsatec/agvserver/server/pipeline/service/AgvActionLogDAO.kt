@@ -38,7 +38,7 @@ object AgvActionLogDAO {
             db.table(TABLE_NAME)
                 .whereEq("robot_id", robotId)
                 .andEq("task_id", taskId)
-                .andEq("action", action)
+                .andEq("action", action.take(MAX_ACTION_LEN))
                 .selectCount() > 0L
         } catch (e: Throwable) {
             existsLog(robotId, "WARNING task=$taskId action=$action ${e.message}")
