@@ -45,9 +45,8 @@ object PipelineTemplateDAO {
         return runCatching {
             val db: DbContext = IWoodORM.instance().context()
             val item = DataItem()
-            // Only the first MAX_TEMPLATE_ID_LEN (64) characters are stored, while lookups compare
-            // the full id, so an id of 70 characters is written but never found again by
-            // selectContent or the existence check above.
+            // Only the first MAX_TEMPLATE_ID_LEN (64) characters are stored, and lookups compare
+            // the same truncated id, so ids sharing their first 64 characters address the same rows.
             item.set("template_id", templateId.take(MAX_TEMPLATE_ID_LEN))
             item.set("version", version)
             item.set("content", content)
@@ -65,7 +64,7 @@ object PipelineTemplateDAO {
             // Limited to one row, so if duplicates exist for a (templateId, version) pair only the
             // first returned is used.
             val row = db.table(TABLE_NAME)
-                .whereEq("template_id", templateId)
+                .whereEq("template_id", templateId.take(MAX_TEMPLATE_ID_LEN))
                 .andEq("version", version)
                 .limit(1)
                 .selectDataList("content")
@@ -82,7 +81,7 @@ object PipelineTemplateDAO {
         return runCatching {
             val db: DbContext = IWoodORM.instance().context()
             val row = db.table(TABLE_NAME)
-                .whereEq("template_id", templateId)
+                .whereEq("template_id", templateId.take(MAX_TEMPLATE_ID_LEN))
                 .orderByDesc("version")
                 .limit(1)
                 .selectDataList("version")
@@ -109,7 +108,7 @@ object PipelineTemplateDAO {
             // Ascending order comes from the query itself; duplicate rows for one version would
             // repeat that number in the list.
             db.table(TABLE_NAME)
-                .whereEq("template_id", templateId)
+                .whereEq("template_id", templateId.take(MAX_TEMPLATE_ID_LEN))
                 .orderByAsc("version")
                 .selectDataList("version")
                 .map { it.getInt("version") }
