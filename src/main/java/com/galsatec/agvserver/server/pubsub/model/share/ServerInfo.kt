@@ -14,8 +14,8 @@ class ServerInfo {
     var remark: String? = null;			//        ServerInfo描述
 
     override fun toString(): String {
-        // This string includes pwd, so logging it writes the password out.
-        return "ServerInfo(serverid=$serverid, httphost=$httphost, httpport=$httpport, proto=$proto, uid=$uid, pwd=$pwd, name=$name, remark=$remark)"
+        // This string masks pwd.
+        return "ServerInfo(serverid=$serverid, httphost=$httphost, httpport=$httpport, proto=$proto, uid=$uid, pwd=${if (pwd == null) null else "***"}, name=$name, remark=$remark)"
     }
 
     companion object {
