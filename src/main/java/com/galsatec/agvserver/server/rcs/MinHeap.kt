@@ -15,7 +15,7 @@ class MinHeap<T : Comparable<T>> {
   private fun leftChild(position: Int): Int = (position * 2)
   private fun rightChild(position: Int): Int = ((position * 2) + 1)
   private fun isLeaf(position: Int): Boolean =
-    position >= (size / 2) && position <= size
+    position > (size / 2)
 
   private fun swap(pos1: Int, pos2: Int) {
     val temp: T = heapArray[pos1]
@@ -31,11 +31,11 @@ class MinHeap<T : Comparable<T>> {
     // than any of its children
     if (!isLeaf(pos)) {
       if (heapArray[pos] > heapArray[leftChild(pos)] ||
-        heapArray[pos] > heapArray[rightChild(pos)]
+        (rightChild(pos) <= size && heapArray[pos] > heapArray[rightChild(pos)])
       ) {
         // Swap with the left child and heapify
         // the left child
-        if (heapArray[leftChild(pos)] < heapArray[rightChild(pos)]) {
+        if (rightChild(pos) > size || heapArray[leftChild(pos)] < heapArray[rightChild(pos)]) {
           swap(pos, leftChild(pos))
           minHeapify(leftChild(pos))
         } else {
@@ -48,10 +48,11 @@ class MinHeap<T : Comparable<T>> {
 
   fun insert(element: T) {
     size++
+    while (heapArray.size <= size) heapArray.add(element)
     heapArray[size] = element
     var current: Int = size
     // Sift-up: moves the new element toward FRONT while it is smaller than its parent.
-    while (heapArray[current] < heapArray[parent(current)]) {
+    while (current > FRONT && heapArray[current] < heapArray[parent(current)]) {
       swap(current, parent(current))
       current = parent(current)
     }
