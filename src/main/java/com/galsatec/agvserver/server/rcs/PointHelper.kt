@@ -195,6 +195,7 @@ object PointHelper {
                             }
                             else -> {
                                 lastPath.pointList += p
+                                lastLeavingAngle[0] = leavingAngle
                             }
                         }
                     }
@@ -206,6 +207,7 @@ object PointHelper {
                     }
                     else -> {
                         lastPath.pointList += p
+                        lastLeavingAngle[0] = leavingAngle
                     }
                 }
             }
