@@ -108,14 +108,15 @@ data class LoopTask(val Times:Int, val CmdList:List<IRcsCmd>):RcsCmdBase(prefix 
             }
             val session = RobotSessionStore.getByRobotID(robotId)
             if (session != null) {
-                // A session that is present but not online ends this wait without raising
-                // anything, unlike the missing-session case, which keeps polling.
+                // A session that is present but not online keeps polling, like the
+                // missing-session case.
                 if( RobotStateWatchService.isOnline(robotId)) {
                     info("afterOfflineThenWaitOnline","online")
                     raise("afterOnline",session)
                     return@timer false
                 }else{
-                    return@timer false
+                    info("afterOfflineThenWaitOnline","state expired: ${session.websocId}")
+                    return@timer flag == iWaitFlag
                 }
             }else{
                 info("afterOfflineThenWaitOnline","offline")
