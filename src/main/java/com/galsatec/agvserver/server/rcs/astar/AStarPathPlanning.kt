@@ -105,13 +105,13 @@ object AStarPathPlanning {
                     }
                     heap.offer(to)
                 }
-                // The search does not stop when the destination is first reached; it goes on until
-                // every node with a path into the destination has also been reached, so each last
-                // hop has had a chance to offer a cheaper total.
-                if (visited.contains(dstId)) {
-                    if (friendlist.all { node -> visited.contains(node.id) })
-                        break@search
-                }
+            }
+            // The search does not stop when the destination is first reached; it goes on until
+            // every node with a path into the destination has also been expanded, so each last
+            // hop has had a chance to offer a cheaper total.
+            if (visited.contains(dstId)) {
+                if (friendlist.all { node -> visited.contains(node.id) && !heap.contains(node) })
+                    break@search
             }
         }
         try {
