@@ -210,7 +210,7 @@ object Movement {
             }
             MotionCase.Dec -> {
                 // 1. case dec  if v0-vnow > 0, judge totalmeters ?= deltavk/2 * tdec
-                val v1 = v0 - vacc * seconds
+                val v1 = (v0 - vacc * seconds).coerceAtLeast(0.0)
                 val t1 = v1 / vacc
                 val s1 = v1 * t1 / 2
                 // Position is measured from the start as distance left minus remaining stopping
@@ -233,7 +233,7 @@ object Movement {
                     return pv
                 } else {
                     val shor = vmax * thor
-                    val t1 = seconds - thor
+                    val t1 = (seconds - thor).coerceAtMost(tdec)
                     val v1 = vmax - vacc * t1
                     val s1a = (vmax - v1) * t1 / 2
                     val s1b = v1 * t1
@@ -261,7 +261,7 @@ object Movement {
                             pv[1] = vCurrent
                             return pv
                         }
-                        val v2 = v1 - (seconds - t1) * vacc
+                        val v2 = (v1 - (seconds - t1) * vacc).coerceAtLeast(0.0)
                         // Remaining stopping distance from the current speed, subtracted from the
                         // total to get the position.
                         val s2 = v2 * (v2 / vacc) / 2
@@ -298,10 +298,10 @@ object Movement {
                     return pv
                 }
                 val t1 = seconds - tinc - thor
-                val v1 = vmax - vacc * t1
+                val v1 = (vmax - vacc * t1).coerceAtLeast(0.0)
                 val tremain = v1 / vacc
                 val sremain = v1 * tremain / 2
-                // Past the full travel time v1 goes negative; the clamp keeps the position within
+                // Past the full travel time v1 stays at 0; the clamp keeps the position within
                 // [0, totalmeters].
                 pv[0] = limitedMeters(totalmeters, totalmeters - sremain) // in case meters>totalmeters
                 pv[1] = v1
