@@ -122,10 +122,10 @@ data class TimedRectangle (
      */
     fun getTimeFrom():Long = offset.value + millis - PaddingMillis
     /**
-     * End adds duration and padding on top of the already early start, so the window spans
-     * duration plus 500 ms.
+     * End adds duration and padding on top of the unpadded start, so the window spans
+     * duration plus 1000 ms.
      */
-    fun getTimeTo():Long = getTimeFrom() + this.duration + PaddingMillis
+    fun getTimeTo():Long = offset.value + millis + this.duration + PaddingMillis
     fun isActive():Boolean{
         val now = Helpers.now()
         val t0 = this.getTimeFrom()
