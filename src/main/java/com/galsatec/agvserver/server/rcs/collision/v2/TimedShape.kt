@@ -68,10 +68,10 @@ data class TimedShape(
             while (sec < total_s) {
                 sec += dt_sec
                 val predictorpos = Movement.getPredictedPosition(s, vmax, vacc, v0, sec)
-                // The distance along the path is scaled by the delta flags, not by a unit vector,
-                // so each axis moves by the whole distance.
-                val x = x0 + predictorpos * fx
-                val y = y0 + predictorpos * fy
+                // The distance along the path is split over the axes by the unit direction vector.
+                val ratio = if (s > 0.0) predictorpos / s else 0.0
+                val x = x0 + ratio * (x1 - x0)
+                val y = y0 + ratio * (y1 - y0)
                 val geometry = JtsShapeFactory.newchas(robotinfo, x, y, fdegree)
                 val shpe = TimedShape (timeoffset, millisoffset + (sec * 1000).roundToLong(), durationmillis, geometry)
                 shapes += shpe
