@@ -121,8 +121,7 @@ object RealCBSSolver : IRealMAPFSolver {
 
         // 连续环境下，树根不带有任何约束条件，因为其实都没有产生任何冲突
         val root = RealCBSNode("0",null, 0.0, null, ArrayList(), emptyList())
-        // An agent with no path is left out of root.paths, so later indexes in paths can stop
-        // matching agent numbers.
+        // An agent with no path is left out of root.paths, and the solve then returns no plan.
         repeat(numofagents) {
             // 寻路失败只打印异常，继续处理下一个 agent
             try {
@@ -133,6 +132,8 @@ object RealCBSSolver : IRealMAPFSolver {
                 e.printStackTrace()
             }
         }
+
+        if(root.paths.size < numofagents) return emptyList()
 
         // 计算总代价用于最小堆
         root.cost = RealSTAstarV1.get_sum_of_cost(root.paths)
@@ -185,8 +186,11 @@ object RealCBSSolver : IRealMAPFSolver {
                 // If threadcount > 1 and no pool has been created, the node is not visited and the
                 // counter is not lowered.
                 if(threadcount > 1) threadpool?.submit {
-                    visitcbsnode(context, spacemanager, starts, startdirs, goals, heuristics, closednodelist, currentnode) { newnode -> newnodehandler(counter, heap, context, newnode) }
-                    counter.decrementAndGet()
+                    try {
+                        visitcbsnode(context, spacemanager, starts, startdirs, goals, heuristics, closednodelist, currentnode) { newnode -> newnodehandler(counter, heap, context, newnode) }
+                    } finally {
+                        counter.decrementAndGet()
+                    }
                 } else {
                     visitcbsnode(context, spacemanager, starts, startdirs, goals, heuristics, closednodelist, currentnode) { newnode -> newnodehandler(counter, heap, context, newnode) }
                     counter.decrementAndGet()
@@ -253,7 +257,7 @@ object RealCBSSolver : IRealMAPFSolver {
                     val newkey = newnode.keystring()
                     // A child whose key string is already in the closed set is dropped, even
                     // though a path was found for it.
-                    if (closednodelist.add(newkey)) newpathfound = true
+                    if (synchronized(closednodelist) { closednodelist.add(newkey) }) newpathfound = true
                 }
             }
             // 只有找到新路径的节点才交给处理函数
