@@ -74,8 +74,9 @@ object Spaces {
 
     fun aftertimertickthen_100_toCleanUselessScenes(){
         val delmap= mutableMapOf<Long, SceneModel>()
-        // Only the items lock is held while itemsv3 is also read and changed.
+        // Both locks are held while items and itemsv3 are read and changed.
         synchronized(items){
+        synchronized(itemsv3){
             // A scene can appear in both maps, so delmap dedupes it and both entries go together.
             val scenes=items.values.map { it.scene }+itemsv3.values.map { it.scene }
             scenes.forEach { scene ->
@@ -86,7 +87,8 @@ object Spaces {
                 }
             }
         }
-        // Logging runs after the lock is released.
+        }
+        // Logging runs after the locks are released.
         delmap.values.forEach { scene ->
             logCleanup("removing handle=${scene.handle} sceneid=${scene.info.sceneId} scenename=${scene.info.sceneName}")
         }
