@@ -2532,7 +2532,7 @@ class SmartAgv2403 (info: RobotInfo) : Runnable{
                     angle,
                     0,
                     emptySet(),
-                    info.canSideMove()
+                    robot.info.canSideMove()
                 )
                 if (null == path) {
                     getRobotDistanceToTask_log(
