@@ -42,7 +42,7 @@ class TraceItem {
 
             // Splitting on both '|' and ',' means a robot name containing a comma shifts every
             // later field and usually makes the line fail to parse.
-            val parts = line.split('|', ',').map { it.trim() }
+            val parts = line.split(Regex("""\||,(?![^\[\]]*\])""")).map { it.trim() }
             // Lines with fewer than 16 parts are dropped; the trailing optional fields still guard
             // each read with a size check.
             if (parts.size < 16) {
