@@ -133,6 +133,7 @@ object PlanningService {
             if ( firstpoint ) {
                 a0 = a1
                 firstpoint = false
+                p0 = p
             } else {
                 // The heading of the first leg is the reference. With a limit of 10°, a leg at 12°
                 // beside one at 0° ends the straight run at p.
