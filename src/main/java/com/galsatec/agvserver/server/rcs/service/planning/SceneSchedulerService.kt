@@ -86,6 +86,7 @@ object SceneSchedulerService
             try
             {
                 log("dispose scene=${s.sceneid()}")
+                items.remove(s.sceneid(), s)
                 s.dispose()
             }
             catch(ex:Throwable)
