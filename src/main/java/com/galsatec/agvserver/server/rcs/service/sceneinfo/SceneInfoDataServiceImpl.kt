@@ -63,7 +63,7 @@ class SceneInfoDataServiceImpl : ISceneInfoDataService {
         require(db != null) { "jdbc required" }
 
         val scene =
-            db.queryForObject(
+            db.query(
                 """
             select 
                 s.scene_id,
@@ -100,7 +100,7 @@ class SceneInfoDataServiceImpl : ISceneInfoDataService {
                 s.scene_id=${sceneid}
         """.trimIndent(),
                 scenemapper
-            )
+            ).firstOrNull()
                 ?: return null
 
         // Each scene must have a positive id and a non-blank name. Otherwise load fails with
