@@ -106,8 +106,8 @@ object RGSContainer2LocationService : Runnable {
 
         val logkey = "e=take,rgs=${box.rgstaskid},box=${box.boxcode},cell=${cell.aliasname}"
         // The key is put before the request is even built, so a second identical event arriving
-        // while the first is still queued or retrying is dropped here. Every early return after
-        // this point leaves the key in place for 24 hours.
+        // while the first is still queued or retrying is dropped here. Early returns after this
+        // point leave the key in place for 24 hours, except a missing access token.
         if (notifylogs.getIfPresent(logkey) == true) {
             this.removeLog(e, "WARNING duplicated $logkey")
             return
@@ -119,6 +119,7 @@ object RGSContainer2LocationService : Runnable {
         // The token is fetched once when the event is handled, not on each retry, so every attempt
         // of this request sends the same token.
         val accesstoken = RGSTokenService.accesstoken(e.taskinfo.caller) ?: run {
+            notifylogs.invalidate(logkey)
             this.removeLog(e, "return access token null")
             return
         }
@@ -369,6 +370,7 @@ object RGSContainer2LocationService : Runnable {
         val apipath = config.get(RGSApi.BindContainer2Location)
 
         val accesstoken = RGSTokenService.accesstoken(e.taskinfo.caller) ?: run {
+            notifylogs.invalidate(logkey)
             this.bindLog(e, "return access token null")
             return
         }
