@@ -91,8 +91,8 @@ object RGSUpdateTaskStatusService : Runnable {
             log("doNotifyTaskStatus agv:$robotid box=${boxinfo.boxcode}", msg)
         }
 
-        // This check and the ones below return without sending. The ones after the dedup key is
-        // stored keep that key, so the same status will not be retried for 24 hours.
+        // This check and the ones below return without sending. Those after the config is loaded
+        // keep the stored dedup key, so the same status will not be retried for 24 hours.
         if (!boxinfo.notifyflag) {
             //通知开关
             log("return !box.notifyflag")
@@ -110,19 +110,22 @@ object RGSUpdateTaskStatusService : Runnable {
 
         // The key is written before the request is sent, so a second event with the same RGS task,
         // box, RCS task and status is dropped while the first is still pending. The key is removed
-        // again only when the request fails; a success keeps it for 24 hours.
+        // again when the server or token is missing or the request fails; a success keeps it for
+        // 24 hours.
         notifylogs.put(logkey, true)
 
         //根据任务来源看任务配置
         val ioserver = RGSTokenService.getRGSServerInfo(taskinfo.caller)
         if (ioserver == null) {
             log("return rgs server null")
+            notifylogs.invalidate(logkey)
             return
         }
 
         val accesstoken = RGSTokenService.accesstoken(taskinfo.caller);
         if (accesstoken == null) {
             log("return access token null")
+            notifylogs.invalidate(logkey)
             return
         }
 
@@ -208,6 +211,7 @@ object RGSUpdateTaskStatusService : Runnable {
             pool = "agv:$robotid"
         ) {
 
+            var reached = false
             RGSNotifyService.tryRunning(
                 maxtry = config.requestMaxRetry,
                 intervalmillis = config.requestRetryIntervalMillis,
@@ -219,7 +223,7 @@ object RGSUpdateTaskStatusService : Runnable {
                 if (serverhost == null) {
                     log("WARNING rgs.host null")
                     return@tryRunning false
-                } else if (!NetHelper.reachable(serverhost)) {
+                } else if (!NetHelper.reachable(serverhost).also { reached = it }) {
                     log("WARNING rgs.server not reachable")
                     return@tryRunning false
                 }
@@ -311,11 +315,11 @@ object RGSUpdateTaskStatusService : Runnable {
                 )
             }.apply {
 
-                // The linking state follows isSuccess, which is false only if the retry block
-                // threw. A run where every attempt returned false still counts as linked here.
+                // The linking state is linked only if the retry block finished without an
+                // exception and its last attempt reached the host.
                 val result = RGSLinkingStateEvent(
                     robotid,
-                    isSuccess,
+                    isSuccess && reached,
                     ioserver.httphost,
                     ioserver.httpport
                 )
