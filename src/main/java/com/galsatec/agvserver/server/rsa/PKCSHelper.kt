@@ -53,7 +53,7 @@ object PKCSHelper {
 
         // The algorithm identifier is built with no parameters and the PKCS1 structure is wrapped
         // as the private key octets.
-        val algorithmIdentifier = AlgorithmIdentifier(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag)
+        val algorithmIdentifier = AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption)
         val privKeyInfo = PrivateKeyInfo(algorithmIdentifier, RSAPrivateKey.getInstance(pkcs1PrivateKeyByte))
         return privKeyInfo.encoded
     }
