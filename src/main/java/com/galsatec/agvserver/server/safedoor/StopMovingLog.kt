@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 data class StopMovingLog(
   var robotId: Long,
   var sceneId: Long,
-  var timeNanos: Long = Helpers.nanos()
+  var timeNanos: Long = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())
 ) {
   companion object {
     /**
@@ -48,9 +48,9 @@ data class StopMovingLog(
         }
       }
       return log?.let {
-        val nowNanos = Helpers.nanos()
-        // timeNanos comes from the process that saved the record, so a Redis record written by
-        // another process is compared against this process's clock.
+        val nowNanos = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())
+        // timeNanos is wall-clock time, so a Redis record written by another process is compared
+        // on the same time base as this process's clock.
         val diffNanos = nowNanos - it.timeNanos
         diffNanos < RATE_LIMIT_NANOS
       } ?: false
