@@ -1047,10 +1047,10 @@ object ShelfTransferPlanner: Runnable {
             return
         }
 
-        // Unlike the lift binding above, only carrying picks the destination floor; a released
-        // robot is sent to the source scene's floor.
+        // As with the lift binding above, a loaded or already-released robot is sent to the
+        // destination scene's floor; otherwise to the source scene's floor.
         val dstFloorNO = when {
-            state.carrying -> LiftPointService.getLiftConfig(bindLift.liftNo, state.dstScene.sceneid)?.floorNo
+            state.carrying || state.released -> LiftPointService.getLiftConfig(bindLift.liftNo, state.dstScene.sceneid)?.floorNo
             else -> LiftPointService.getLiftConfig(bindLift.liftNo, state.srcScene.sceneid)?.floorNo
         }
         if (dstFloorNO == null) {
