@@ -48,7 +48,7 @@ object LifterSimuService: Runnable {
 			}
 		} else {
 			// 需要把排队的机器人放到队尾去
-			e.readywaitmillis = (time - now).coerceAtLeast(0)
+			e.readywaitmillis = ((time - now) * e.timespeed).roundToLong() + (LIFTINGMILLIS + FILLINGMILLIS)
 			lifters[e.lifterid] = now + ((1.0 * e.readywaitmillis) / e.timespeed).roundToLong()
 		}
 	}
