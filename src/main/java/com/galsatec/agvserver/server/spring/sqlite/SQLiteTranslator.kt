@@ -55,8 +55,8 @@ object SQLiteTranslator {
 
     /** Leftover-scan blacklist: after translation, if these MySQL-only keywords remain, **directly throw** (untranslated leftovers cause bugs). */
     private val LEFTOVER = listOf(
-        "unix_timestamp", "date_format", "str_to_date", "from_unixtime",
-        "date_add", "date_sub",
+        "\\bunix_timestamp\\b", "\\bdate_format\\b", "\\bstr_to_date\\b", "\\bfrom_unixtime\\b",
+        "\\bdate_add\\b", "\\bdate_sub\\b",
         "\\binterval\\s+-?\\d", "\\blocate\\s*\\(", "\\bseparator\\b",
         "\\bmatch\\s*\\([^)]*\\)\\s+against\\b"
     )
@@ -117,16 +117,20 @@ object SQLiteTranslator {
             if (a.size < 2)
                 throw RuntimeException("translate: adddate 参数不足: $raw").also { log(it.message) }
             if (a[1].trim().startsWith("interval", ignoreCase = true)) dateShift(a, "+")
+            else if (!Regex("-?\\d+(?:\\.\\d+)?").matches(a[1].trim().trim('\'', '"')))
+                throw RuntimeException("translate: adddate 天数参数须为数字字面量: $raw").also { log(it.message) }
             else "datetime(${a[0]}, '+${a[1].trim().trim('\'', '"')} days')"
         }
         s = rewriteFunc(s, "subdate") { a ->
             if (a.size < 2)
                 throw RuntimeException("translate: subdate 参数不足: $raw").also { log(it.message) }
             if (a[1].trim().startsWith("interval", ignoreCase = true)) dateShift(a, "-")
+            else if (!Regex("-?\\d+(?:\\.\\d+)?").matches(a[1].trim().trim('\'', '"')))
+                throw RuntimeException("translate: subdate 天数参数须为数字字面量: $raw").also { log(it.message) }
             else "datetime(${a[0]}, '-${a[1].trim().trim('\'', '"')} days')"
         }
         // Other date functions.
-        s = rewriteFunc(s, "unix_timestamp") { a -> if (a.isEmpty()) "unixepoch()" else "unixepoch(${a[0]})" }
+        s = rewriteFunc(s, "unix_timestamp") { a -> if (a.isEmpty()) "unixepoch()" else "unixepoch(${a[0]}, 'utc')" }
         s = rewriteFunc(s, "date_format") { a ->
             if (a.size < 2)
                 throw RuntimeException("translate: date_format 缺少格式串参数: $raw").also { log(it.message) }
@@ -135,7 +139,7 @@ object SQLiteTranslator {
         // Numeric / string functions.
         s = rewriteFunc(s, "truncate") { a ->
             val pow = "1" + "0".repeat(a[1].trim().toInt())
-            "(CAST(${a[0]} * $pow AS INTEGER) / $pow)"          // MySQL truncate = truncate toward zero
+            "(CAST(${a[0]} * $pow AS INTEGER) / ${pow}.0)"          // MySQL truncate = truncate toward zero
         }
         s = rewriteFunc(s, "format") { a -> "printf('%.${a[1].trim()}f', ${a[0]})" }
         s = rewriteFunc(s, "concat") { a -> "(${a.joinToString(" || ")})" }
