@@ -261,9 +261,9 @@ object RoadwayOrientationService: ServiceBase() {
             //X车道加锁
             for (xr in rule.xlist) {
                 for (x in xr.xarray) {
-                    // Only the first planned path touching the roadway decides the heading this
-                    // robot locks.
-                    val path = pl.firstOrNull { hitx(it.src, x.toDouble(), xr.y0, xr.y1) || hitx(it.dst, x.toDouble(), xr.y0, xr.y1) }
+                    // Only the first planned path touching the roadway and running along it decides
+                    // the heading this robot locks.
+                    val path = pl.firstOrNull { (hitx(it.src, x.toDouble(), xr.y0, xr.y1) || hitx(it.dst, x.toDouble(), xr.y0, xr.y1)) && isYRoad(it.angle()) }
                     if (path != null) {
                         val angle = path.angle()
                         val roadname = xname(x.toDouble(), xr.y0, xr.y1)
@@ -291,7 +291,7 @@ object RoadwayOrientationService: ServiceBase() {
             //Y车道加锁
             for (yr in rule. ylist) {
                 for (y in yr.yarray) {
-                    val path = pl.firstOrNull { hity(it.src, y.toDouble(), yr.x0, yr.x1) || hity(it.dst, y.toDouble(), yr.x0, yr.x1) }
+                    val path = pl.firstOrNull { (hity(it.src, y.toDouble(), yr.x0, yr.x1) || hity(it.dst, y.toDouble(), yr.x0, yr.x1)) && isXRoad(it.angle()) }
                     if (path != null) {
                         val angle = path.angle()
                         val roadname = yname(y.toDouble(), yr.x0, yr.x1)
