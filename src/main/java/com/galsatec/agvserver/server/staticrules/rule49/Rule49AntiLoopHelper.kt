@@ -117,7 +117,7 @@ object Rule49AntiLoopHelper : Runnable {
         if (!cmdlist.all { it.cmd is ChasForwardCmd || it.cmd is ChasBackwardCmd || it.cmd is LiftRevolveCmd || it.cmd is ChasRotateCmd || it.cmd is SideForwardCmd || it.cmd is SideBackwardCmd }) return false
         val MIN_MOVE_TIMES = 4
         val movelist = cmdlist.filter { it.cmd is ChasForwardCmd || it.cmd is ChasBackwardCmd || it.cmd is SideForwardCmd || it.cmd is SideBackwardCmd }.takeLast(MIN_MOVE_TIMES)
-        if (movelist.isEmpty() || movelist.size <= MIN_MOVE_TIMES + 2) return false
+        if (movelist.isEmpty() || movelist.size < MIN_MOVE_TIMES) return false
         val xylist = movelist.mapNotNull { rc ->
             when (val cmd = rc.cmd) {
                 is ChasBackwardCmd -> doubleArrayOf(cmd.dstX, cmd.dstY)
