@@ -70,10 +70,11 @@ class Rule06ForcedOneway : IHavingRuleinfo {
 
 	fun denied(path: PathModel): Boolean {
 		if (!coverspath(path)) return false
-		// The difference is normalized to 0..360, so any heading other than roughly this.angle
+		// The difference is normalized to 0..360 and folded to 0..180, so any heading other than roughly this.angle
 		// counts as a miss, e.g. path 270 with angle 90 gives 180.
 		val anglemiss = PointHelper.normalize_degree_0to360(path.angle - this.angle)
-		return anglemiss > RobotTolerance.MaxAngle.value
+		val foldedmiss = if (anglemiss > 180.0) 360.0 - anglemiss else anglemiss
+		return foldedmiss > RobotTolerance.MaxAngle.value
 	}
 
 	fun intersects(shape: IShape?): Boolean {
