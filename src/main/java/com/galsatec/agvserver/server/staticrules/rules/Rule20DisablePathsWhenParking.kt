@@ -24,7 +24,7 @@ class Rule20DisablePathsWhenParking : IHavingRuleinfo {
 
     /**
      * A bare return inside forEach leaves isPathMatches, so when the destination matches, the
-     * first coming angle decides the result. return@forEach only moves on to the next angle.
+     * first coming angle within tolerance returns true. return@forEach only moves on to the next angle.
      * Leaving angles are tried only when no coming check returned. If both lists are empty, the
      * result is false.
      */
@@ -34,14 +34,14 @@ class Rule20DisablePathsWhenParking : IHavingRuleinfo {
                 return@forEach
             val a1 = PointHelper.normalize_degree_0to360(path.angle)
             val a2 = PointHelper.normalize_degree_0to360(ca)
-            return abs(PointHelper.getInterAngle(a1, a2)) <= RobotTolerance.MaxAngle.value
+            if (abs(PointHelper.getInterAngle(a1, a2)) <= RobotTolerance.MaxAngle.value) return true
         }
         leavingangles.forEach { la ->
             if (PointHelper.getManhattanDistance(path.src.x, path.src.y, pathx, pathy) > 1e-1)
                 return@forEach
             val a1 = PointHelper.normalize_degree_0to360(path.angle)
             val a2 = PointHelper.normalize_degree_0to360(la)
-            return abs(PointHelper.getInterAngle(a1, a2)) <= RobotTolerance.MaxAngle.value
+            if (abs(PointHelper.getInterAngle(a1, a2)) <= RobotTolerance.MaxAngle.value) return true
         }
         return false
     }
