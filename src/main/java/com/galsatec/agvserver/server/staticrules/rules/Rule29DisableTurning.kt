@@ -56,11 +56,12 @@ class Rule29DisableTurning : IHavingRuleinfo {
             // The entry direction is taken from the from→to segment, so both points must be the
             // two ends of the incoming step.
             val a0 = PointHelper.getP2PAngle(from.x, from.y, to.x, to.y)
-            // The normalized difference between the entry angle and a listed direction must be 5
-            // degrees or less. An empty list never matches.
+            // The angular distance, either side, between the entry angle and a listed direction
+            // must be 5 degrees or less. An empty list never matches.
             return comingdirs.any {
                 val a = it
-                PointHelper.normalize_degree_0to360(a0 - a) <= 5
+                val d = PointHelper.normalize_degree_0to360(a0 - a)
+                d <= 5 || d >= 355
             }
         }
 
@@ -69,7 +70,8 @@ class Rule29DisableTurning : IHavingRuleinfo {
             // matches.
             return leavingdirs.any {
                 val a = it
-                PointHelper.normalize_degree_0to360(path.angle - a) <= 5
+                val d = PointHelper.normalize_degree_0to360(path.angle - a)
+                d <= 5 || d >= 355
             }
         }
 
