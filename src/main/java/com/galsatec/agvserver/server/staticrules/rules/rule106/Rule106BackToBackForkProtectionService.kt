@@ -222,7 +222,7 @@ object Rule106BackToBackForkProtectionService : Runnable {
         }
 
         // 3. 无碰撞，记录新的锁定区域（安全时间窗口）
-        val newLock = LockedSpace(robot.robotId, taskNo, x, y, z, dir, matchedSpace.safeSeconds, Helpers.now())
+        val newLock = LockedSpace(robot.robotId, taskNo, x, y, z, dir, matchedSpace.safeSeconds, Helpers.nanos())
         // This replaces any earlier lock for the same robot, so each robot holds at most one lock.
         lockedSpaces[robot.robotId] = newLock
 
