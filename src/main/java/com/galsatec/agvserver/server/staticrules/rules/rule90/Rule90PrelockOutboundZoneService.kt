@@ -90,10 +90,10 @@ object Rule90PrelockOutboundZoneService : Runnable {
         // 判断锁
         // 获取该规则的预锁实例，如果不存在，则没有预锁，正常执行
 
-        val lockkey = "rule90:" + rule.bizlist.joinToString(",")
+        val lockkey = "rule90:" + robot.info.sceneId + ":" + destination.indexOf(rule) + ":" + rule.bizlist.joinToString(",")
 
-        // The key is built only from bizlist, so rules with the same business list share one lock,
-        // whatever their area or goal.
+        // The key is built from the scene, the rule's position and bizlist, so each rule of each
+        // scene holds its own lock.
         val locklog = gPrelockLogs.getIfPresent(lockkey)
         // A lock held by this same robot is just refreshed; a stale lock held by another robot is
         // overwritten below.
