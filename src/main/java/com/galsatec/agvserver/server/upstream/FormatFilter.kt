@@ -110,9 +110,8 @@ object FormatFilter: IUpstreamFilter {
      * @return 解析得到的 CommonHeader，若 Header 节点为空或解析失败则返回 null
      */
     fun parseHeader(json: JsonObject): CommonHeader? {
-        // getAsJsonObject returns null for an absent key but throws if Header is present and not
-        // an object, so this filter must not be run before the JSON check above.
-        val hd = json.getAsJsonObject("Header") ?: return null
+        // An absent Header, or a Header that is present but not an object, yields null.
+        val hd = json.get("Header") as? JsonObject ?: return null
         return runCatching { CommonHeader.fromJSON(hd.toString()) }.getOrNull()
     }
 }
