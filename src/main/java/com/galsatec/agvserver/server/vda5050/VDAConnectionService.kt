@@ -344,7 +344,12 @@ object VDAConnectionService : Runnable {
             mqttClient = null
             val client = MqttClient(brokerUrl, clientId, MemoryPersistence())
             client.setCallback(mqttCallback)
-            client.connect(mqttConnectOptions())
+            try {
+                client.connect(mqttConnectOptions())
+            } catch (connEx: Exception) {
+                closeClientQuietly(client)
+                throw connEx
+            }
             // Clean sessions are used, so the broker holds no subscriptions from earlier sessions;
             // the local sets are cleared so every topic is subscribed again on this client.
             subscribedConnectionTopics.clear()
