@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server.vda5050
 
 import com.galsatec.common.timer.TimerService
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * 延时再下发的统一入口。
@@ -10,6 +11,7 @@ object Vda5050PublishDelay {
 
     // 每台机器人的下发代次；新的调用会使之前挂起的延时回调失效
     private val dispatchGen = ConcurrentHashMap<Long, Long>()
+    private val genSeq = AtomicLong(0L)
 
     fun afterReady(
         robotId: Long,
@@ -23,7 +25,7 @@ object Vda5050PublishDelay {
             onReady()
             return
         }
-        val gen = (dispatchGen[robotId] ?: 0L) + 1L
+        val gen = genSeq.incrementAndGet()
         dispatchGen[robotId] = gen
         VDACommandService.log(
             robotId,
