@@ -32,7 +32,7 @@ object HikSegmentMovePlanner {
     }
 
     /**
-     * 若规划路径含 **多于两个节点**，则把规划结果收敛为
+     * 若规划路径含 **多于两个节点** 且各节点均落在首末两点连线上，则把规划结果收敛为
      * 「规划起点 → 规划终点」单段，限速取各段最小正限速，仍保留首末点 id / 方向位等信息。
      */
     fun collapseMultiNodeStraightToEndpoints(plan: PathMovePlan): PathMovePlan {
@@ -47,9 +47,12 @@ object HikSegmentMovePlanner {
         // give 0.8.
         val limit = plan.segments.map { it.maxSpeedMPS }.filter { it > 0 }.minOrNull()
             ?: plan.segments.firstOrNull()?.maxSpeedMPS ?: 1.0
+        val merged = PathModel(firstP, lastP, limit)
+        // A route with a turn keeps its original segments.
+        if (plan.points.any { !isPointOnStraightSegment(it.x, it.y, merged, 0.05) }) return plan
         return PathMovePlan(
             points = listOf(firstP, lastP),
-            segments = listOf(PathModel(firstP, lastP, limit)),
+            segments = listOf(merged),
             nodeIds = listOf(firstId, lastId),
             backwardTravel = plan.backwardTravel,
         )
