@@ -25,18 +25,25 @@ object HuarayCancelOrderAwaitCoordinator {
 
     /** 在等 FINISHED 时排队 instant（合并已有 onInstantChain）。 */
     fun chainOnReady(robotId: Long, reason: String, onReady: () -> Unit) {
-        val p = pending[robotId]
-        if (p == null) {
+        var runNow = false
+        // Read and replace run atomically for the key, so concurrent callers and the completing
+        // state thread cannot drop a callback.
+        pending.compute(robotId) { _, p ->
+            if (p == null) {
+                runNow = true
+            } else {
+                val prev = p.onInstantChain
+                p.reason = reason
+                p.onInstantChain = {
+                    prev()
+                    onReady()
+                }
+            }
+            p
+        }
+        if (runNow) {
             onReady()
             return
-        }
-        val prev = p.onInstantChain
-        p.reason = reason
-        // Read and replace are not atomic; two callers chaining at the same moment can drop one
-        // callback.
-        p.onInstantChain = {
-            prev()
-            onReady()
         }
         VDACommandService.log(robotId, "HuarayCancelAwait", "已在等待 cancelOrder 完成，instant 挂起 $reason")
     }
@@ -51,14 +58,17 @@ object HuarayCancelOrderAwaitCoordinator {
         if (!Vda5050Env.isHuarayVendorRobot(robotId)) {
             return
         }
-        // A new cancel for the same robot overwrites the earlier entry, dropping its queued
+        // A new cancel for the same robot replaces the earlier entry and takes over its queued
         // instant chain.
-        pending[robotId] = Pending(
-            actionTag = actionTag,
-            cancelTaskNo = taskNo,
-            reason = reason,
-            startedMs = Helpers.now(),
-        )
+        pending.compute(robotId) { _, old ->
+            Pending(
+                actionTag = actionTag,
+                cancelTaskNo = taskNo,
+                reason = reason,
+                startedMs = Helpers.now(),
+                onInstantChain = old?.onInstantChain ?: {},
+            )
+        }
         VDACommandService.log(
             robotId,
             "HuarayCancelAwait",
@@ -74,7 +84,7 @@ object HuarayCancelOrderAwaitCoordinator {
         if (HuarayActionCompletion.isSettledInState(json, p.actionTag, "cancelOrder")) {
             // The entry is removed before callbacks run, so a callback that chains again runs
             // immediately instead of waiting on a finished cancel.
-            pending.remove(robotId)
+            if (!pending.remove(robotId, p)) return
             HuarayInstantAwaitTiming.logCompleted(
                 robotId,
                 "HuarayCancelAwait",
