@@ -190,7 +190,7 @@ object SeerActionCompletion {
 
     /** pick/drop/充电/lift/rotate 未终态即视为搬运链在途。 */
     fun hasUnfinishedOrderNodeAction(json: JsonObject, actionTag: String): Boolean {
-        for (type in listOf("pick", "drop", "startCharging", "stopCharging", "rotateAGV", "lift")) {
+        for (type in listOf("pick", "drop", "startCharging", "stopCharging", "rotateAGV", "lift", "turn")) {
             val action = findActionState(json, actionTag, type) ?: continue
             val status = normalizeStatus(action["actionStatus"]?.asString)
             // An empty status is ignored, so a node action that has not reported yet does not
