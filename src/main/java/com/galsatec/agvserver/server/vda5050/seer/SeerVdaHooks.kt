@@ -2,6 +2,7 @@ package com.galsatec.agvserver.server.vda5050.seer
 
 import com.galsatec.agvserver.server.core.EventBusService
 import com.galsatec.agvserver.server.model.RcsCmdMsg
+import com.galsatec.agvserver.server.vda5050.VDACommandService
 import com.galsatec.agvserver.server.vda5050.Vda5050Env
 import com.galsatec.agvserver.server.vda5050.event.BeforeVdaCancelOrderEvent
 
@@ -23,7 +24,8 @@ object SeerVdaHooks {
             SeerRotateCommandHandler.onRcsCmd(msg)
             SeerLiftRevolveCommandHandler.onRcsCmd(msg)
         } catch (e: Exception) {
-            // 处理器异常直接忽略
+            // 处理器异常记录日志
+            VDACommandService.log(msg.robotId, "SeerVdaHooks", "处理SEER指令异常：${e.message}")
         }
     }
 }
