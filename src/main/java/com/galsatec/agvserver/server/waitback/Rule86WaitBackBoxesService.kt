@@ -331,9 +331,11 @@ object Rule86WaitBackBoxesService : Runnable {
         // a hit logged within the last second is reused without re-checking
         val l = qlogs.tail()
         // A hit recorded within the last second is returned as a hit without calling hitRule86
-        // again, so repeated events in a burst share one database-backed check; the tail is the
-        // newest timestamp pushed.
-        if (l != null && Helpers.nanos() - l <= TimeUnit.SECONDS.toNanos(1)) {
+        // again while the run is shorter than max_wait_seconds, so repeated events in a burst
+        // share one database-backed check; the tail is the newest timestamp pushed.
+        if (l != null && Helpers.nanos() - l <= TimeUnit.SECONDS.toNanos(1) &&
+            Helpers.nanos() - (qlogs.head() ?: l) < TimeUnit.SECONDS.toNanos(rule.max_wait_seconds)
+        ) {
             logApplyRule86(robot, cause, "hit: qlogs.tail()")
             return true
         }
