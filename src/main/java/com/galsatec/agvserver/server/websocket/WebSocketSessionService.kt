@@ -140,9 +140,9 @@ object WebSocketSessionService : Runnable {
 	private fun handleWebSocketClosedMsgLog(anymsg:Any?) = info("handleWebSocketClosedMsg", anymsg)
 	private fun handleWebSocketClosedMsg(msg: WebSocketClosedMsg) {
 		handleWebSocketClosedMsgLog(msg.toString())
-		// Unknown ids are ignored. The session stays in the map here and is removed later by the
-		// idle sweep.
-		peers[msg.session.id]?.also {
+		// Unknown ids are ignored. A known session is removed from the map here before it is
+		// closed.
+		peers.remove(msg.session.id)?.also {
 			Helpers.launch { it.close("service.handleWebSocketClosedMsg") }
 			Helpers.launch { handleSyncWebSocketState(deleteList = arrayListOf(msg.session.id)) }
 		}
