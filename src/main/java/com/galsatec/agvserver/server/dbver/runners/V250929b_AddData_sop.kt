@@ -17,14 +17,9 @@ object V250929b_AddData_sop : IPatchRunner {
     val sqlDeleteData="""
         delete from sop_steps where page_config ="/admin/api/sop-group/to-getrule-general.html";
     """.trimIndent()
-    /**
-     * The trailing lone semicolon leaves an empty statement after the insert; this is harmless
-     * only if it is the last thing executed.
-     */
     val sqlInsertData="""
         INSERT INTO sop_steps (step_id, step_name, operation_type, page_config, status, created_at, updated_at, step_type) 
         VALUES(0, 'rule通用', 'PAGE_CALL', '/admin/api/sop-group/to-getrule-general.html', 1, '2025-04-10 21:37:47', '2025-08-07 09:18:18', 'common');
-;
 """.trim()
 
     private fun log(method: String, msg: Any? = "called") {
