@@ -92,7 +92,7 @@ INSERT IGNORE INTO sys_i18n (cn,en) VALUES
 	 ('已取消','Cancelled'),
 	 ('已完成','Done'),
 	 ('已暂停','Paused'),
-	 ('异常','Respected'),
+	 ('异常','Abnormal'),
 	 ('当前车辆数','Bound-AGVs'),
 	 ('待处理','Waiting'),
 	 ('手动导航','Manual-Navigation'),
