@@ -286,10 +286,10 @@ object VictoriaLogsHelper {
         parts.add(fragmenttimeMinutes(minutes))
         parts.add(keywordfilter("_msg", "[IOT]"))
         plcFilter?.let { value ->
-            parts.add(listOf("plc", "door", "wms").joinToString(" OR ", "(", ")") { keywordfilter("_msg", "$it=$value") })
+            parts.add(listOf("plc", "door", "wms").joinToString(" OR ", "(", ")") { regexfilter("_msg", keywordbody("$it=$value") + "(\\s|$)") })
         }
         cellFilter?.let { value ->
-            parts.add(keywordfilter("_msg", "cell=$value"))
+            parts.add(regexfilter("_msg", keywordbody("cell=$value") + "(\\s|$)"))
         }
         return buildquery(parts.joinToString(" AND "), limit)
     }
