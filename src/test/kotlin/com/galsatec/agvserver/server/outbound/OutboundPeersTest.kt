@@ -152,6 +152,17 @@ class OutboundPeersTest {
     }
 
     @Test
+    fun `an IBOX answering a take request with a success status other than 200 gives ERROR`() {
+        // the post target stands in for an IBOX that answers every post with 202
+        RunningProgram.startStub("post_target_stub.py", 18396)
+        peer(18396, "/__state", "{\"status\": 202}")
+        val ibox = ServerInfo().also { it.serverid = 1600; it.httphost = "127.0.0.1"; it.httpport = 18396; it.proto = "ibox"; it.remark = "{\"iboxcode\":\"16\"}" }
+        val got = CopyOnWriteArrayList<Any>()
+        EventBusService.raise(RequestTakingEvent(1600, cell(160021), box("C1603", 16031), task(""), ibox) { got.add(it) })
+        assertEquals(listOf(IORequestResultFlag.ERROR), flags(10, 1, got))
+    }
+
+    @Test
     fun `a take request goes out over the Redis gateway and its answer reaches the planner, the WMS hears of the taken box`() {
         val requests = CopyOnWriteArrayList<JsonObject>()
         // the line: answers every take request it gets, ready at once
