@@ -15,10 +15,10 @@ class ServerInfo {
     var retryseconds: Long = 60L;
 
     /**
-     * The output includes pwd as it stands.
+     * The output masks pwd.
      */
     override fun toString(): String {
         return "${this.javaClass.simpleName}(serverid=${
-            serverid}, name=${name}, httphost=${httphost}, httpport=${httpport}, proto=${proto}, remark=${remark}, uid=${uid}, pwd=${pwd}, retryseconds=${retryseconds})"
+            serverid}, name=${name}, httphost=${httphost}, httpport=${httpport}, proto=${proto}, remark=${remark}, uid=${uid}, pwd=${if (pwd == null) null else "***"}, retryseconds=${retryseconds})"
     }
 }
