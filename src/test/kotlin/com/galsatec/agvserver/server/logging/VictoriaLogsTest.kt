@@ -25,4 +25,13 @@ class VictoriaLogsTest {
         assertEquals(listOf("app,table", "rcs", "httpapi"),
             listOf(sent.first["_stream_fields"].asString, sent.second["app"].asString, sent.second["table"].asString))
     }
+
+    @Test
+    fun `a relative start in minutes and seconds reads back the lines logged since then`() {
+        RunningProgram.start()
+        val mark = "vl-rel-test-${System.nanoTime()}"
+        InfluxLogger.log(InfluxTable.httpapi, 0, "VictoriaLogsTest", "write", mark)
+        RunningProgram.waitUntil(20) { VictoriaLogsHelper.querymsg("httpapi", "-5m", null, listOf(mark), 10).size == 1 }
+        assertEquals(1, VictoriaLogsHelper.querymsg("httpapi", "-5m30s", null, listOf(mark), 10).size)
+    }
 }
