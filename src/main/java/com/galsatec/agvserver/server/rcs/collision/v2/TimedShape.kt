@@ -93,10 +93,10 @@ data class TimedShape(
      */
     val timefrom : Long get() = offset.value + millis - paddingMillis
     /**
-     * Adds the padding back after the duration, so a 500 ms sample covers 1500 ms in all,
+     * Pads the end after the duration, so a 500 ms sample covers 1500 ms in all,
      * overlapping its neighbours on both sides.
      */
-    val timeto : Long get() = timefrom + duration + paddingMillis
+    val timeto : Long get() = offset.value + millis + duration + paddingMillis
 
     fun isactive() : Boolean {
         val now = Helpers.now()
