@@ -77,10 +77,9 @@ data class TimedRectangle (
                         seconds = t
                 )
 
-                // Position comes from per-axis direction flags times travelled distance, not from
-                // a unit vector along the path.
-                val x = x0 + (d * fx)
-                val y = y0 + (d * fy)
+                // Position moves along the path by the travelled share of its length.
+                val x = x0 + d / totalmeters * (x1 - x0)
+                val y = y0 + d / totalmeters * (y1 - y0)
 
                 val millis = millisoffset + (t*1000 ).roundToLong()
                 val duration = (0.2 * 1000).roundToLong()
