@@ -89,10 +89,6 @@ object AStarWithTurningPlanning {
                     val to = nodeMap[path.to] ?: continue
                     val updated = updateMeasuredWeightWithTurning(from, to, path)
                     if (updated) {
-                        // reaching the destination ends the whole search
-                        if (to.id == dstId) {
-                            break@search
-                        }
                         heap.offer(to)
                     }
                 }
