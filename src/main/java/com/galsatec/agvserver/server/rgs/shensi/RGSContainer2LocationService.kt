@@ -179,6 +179,7 @@ object RGSContainer2LocationService : Runnable {
                         maxretry = config.requestMaxRetry,
                         maxseconds = config.requestExpireSeconds,
                         action = {
+                            var reached = false
                             var result =
                                     RGSNotifyService.tryRunning(
                                             config.requestMaxRetry,
@@ -191,7 +192,7 @@ object RGSContainer2LocationService : Runnable {
                                     this.removeLog(e, "WARNING rgs.host is null")
                                     return@tryRunning false
                                 }
-                                if (!NetHelper.reachable(ioserver.httphost!!)) {
+                                if (!NetHelper.reachable(ioserver.httphost!!).also { reached = it }) {
                                     this.removeLog(e, "WARNING rgs.host not reachable")
                                     return@tryRunning false
                                 }
@@ -296,7 +297,7 @@ object RGSContainer2LocationService : Runnable {
                             EventBusService.raise(
                                     RGSLinkingStateEvent(
                                             e.robot.robotId,
-                                            result.isSuccess,
+                                            result.isSuccess && reached,
                                             ioserver.httphost,
                                             ioserver.httpport
                                     )
@@ -443,6 +444,7 @@ object RGSContainer2LocationService : Runnable {
                         maxretry = config.requestMaxRetry,
                         maxseconds = config.requestExpireSeconds,
                         action = {
+                            var reached = false
                             var result =
                                     RGSNotifyService.tryRunning(
                                             config.requestMaxRetry,
@@ -455,7 +457,7 @@ object RGSContainer2LocationService : Runnable {
                                     this.bindLog(e, "WARNING rgs.host is null")
                                     return@tryRunning false
                                 }
-                                if (!NetHelper.reachable(ioserver.httphost!!)) {
+                                if (!NetHelper.reachable(ioserver.httphost!!).also { reached = it }) {
                                     this.bindLog(e, "WARNING rgs.host not reachable")
                                     return@tryRunning false
                                 }
@@ -555,7 +557,7 @@ object RGSContainer2LocationService : Runnable {
                             EventBusService.raise(
                                     RGSLinkingStateEvent(
                                             e.robot.robotId,
-                                            result.isSuccess,
+                                            result.isSuccess && reached,
                                             ioserver.httphost,
                                             ioserver.httpport
                                     )
