@@ -98,6 +98,7 @@ object RGSConfirmLightRackLocationsService : Runnable {
         val entity = HttpEntity<String>(datamap, headers)
         // The sorted task list makes the request key the same regardless of box order.
         RGSNotifyService.submit(RGSRequest(RGSApi.GetLightRackEmptyLocations, "r=${e.robot.robotId},tl=${e.vboxlist.map{it.rgstaskid}.sorted()}", config.requestMaxRetry, config.requestExpireSeconds, "agv:${e.robot.robotId}") {
+            var reached = false
             val r = RGSNotifyService.tryRunning(
                 config.requestMaxRetry,
                 config.requestRetryIntervalMillis
@@ -109,7 +110,7 @@ object RGSConfirmLightRackLocationsService : Runnable {
                     return@tryRunning true
                 })
 
-                if (NetHelper.reachable(serverhost).not()) {
+                if (NetHelper.reachable(serverhost).also { reached = it }.not()) {
                     logEvent(e, "WARNING rgs.server not reachable")
                     return@tryRunning true
                 }
@@ -154,7 +155,7 @@ object RGSConfirmLightRackLocationsService : Runnable {
             }
 
             EventBusService.raise(
-                RGSLinkingStateEvent(e.robot.robotId,r.isSuccess,ioserver.httphost,ioserver.httpport))
+                RGSLinkingStateEvent(e.robot.robotId,r.isSuccess && reached,ioserver.httphost,ioserver.httpport))
             // The submitted request counts as done only when the action completed and returned
             // true.
             r.isSuccess && Helpers.isTrue(r.getOrNull())
