@@ -14,7 +14,7 @@ data class LiftRevolveLog(
     var robotId: Long,
     var taskId: Long,
     var pointId: Long,
-    var timeNanos: Long = Helpers.nanos()
+    var timeNanos: Long = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())
 ) {
     val redisKey get() = genRedisKey(robotId, pointId)
 
