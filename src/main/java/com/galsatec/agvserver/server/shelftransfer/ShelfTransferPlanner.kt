@@ -300,7 +300,7 @@ object ShelfTransferPlanner: Runnable {
 
         // A revolve at this point within the last 5 seconds is not resent, so repeated cancelled
         // moves do not flood the robot with revolve cmds while the tray is still turning.
-        val notOlderThan5s = Helpers.nanos() - TimeUnit.SECONDS.toNanos(5)
+        val notOlderThan5s = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - TimeUnit.SECONDS.toNanos(5)
         val revolveLog = LiftRevolveLog.getCachedLog(robot.robotId, pos.pointId)
         if (revolveLog != null && revolveLog.timeNanos >= notOlderThan5s) {
             log(robot, "tryCorrectBoardBeforeChasMoving", "WARNING revolve already sent within 5s, log=$revolveLog")
@@ -416,7 +416,7 @@ object ShelfTransferPlanner: Runnable {
 
         // Unlike the before-move handler, this branch does not save a LiftRevolveLog, so the 5 s
         // guard here relies on a log written by the other handler at the same point.
-        val notOlderThan5s = Helpers.nanos() - TimeUnit.SECONDS.toNanos(5)
+        val notOlderThan5s = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - TimeUnit.SECONDS.toNanos(5)
         val revolveLog = LiftRevolveLog.getCachedLog(robot.robotId, curPassedPoint.pointId)
         if (revolveLog != null && revolveLog.timeNanos >= notOlderThan5s) {
             log(robot, "tryCorrectBoardBeforeTransferGoalChanged", "WARNING revolve already sent within 5s, log=$revolveLog")
