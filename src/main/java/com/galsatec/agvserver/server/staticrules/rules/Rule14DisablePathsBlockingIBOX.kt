@@ -33,8 +33,8 @@ class Rule14DisablePathsBlockingIBOX :IHavingRuleinfo  {
     //检查路径是否吻合规则
     fun isPathMatches(path: PathModel):Boolean{
         // The return inside forEach leaves isPathMatches itself, not just this lambda. If the
-        // destination is near (pathx, pathy), the first coming angle alone gives the result. Later
-        // entries are reached only while the distance test fails. An empty list skips this check.
+        // destination is near (pathx, pathy), the first coming angle within tolerance returns true.
+        // An empty list skips this check.
         comingangles.forEach(){
             // The tolerance is a Manhattan distance of 0.1. For a destination at (105.30, 119.36)
             // against (105.24, 119.32), the distance is 0.06 + 0.04 = 0.10, so it counts as this
@@ -46,7 +46,7 @@ class Rule14DisablePathsBlockingIBOX :IHavingRuleinfo  {
                 var angle1 = PointHelper.normalize_degree_0to360(path.angle)
                 var angle2 = PointHelper.normalize_degree_0to360(it)
                 var degree = Math.abs(PointHelper.getInterAngle(angle1,angle2))
-                return degree<=RobotTolerance.MaxAngle.value
+                if(degree<=RobotTolerance.MaxAngle.value) return true
             }
         }
         // Leaving angles are checked only when the destination test did not already return, so a
@@ -57,7 +57,7 @@ class Rule14DisablePathsBlockingIBOX :IHavingRuleinfo  {
                 var angle1 = PointHelper.normalize_degree_0to360(path.angle)
                 var angle2 = PointHelper.normalize_degree_0to360(it)
                 var degree = Math.abs(PointHelper.getInterAngle(angle1,angle2))
-                return degree<=RobotTolerance.MaxAngle.value
+                if(degree<=RobotTolerance.MaxAngle.value) return true
             }
         }
         return false
