@@ -18,9 +18,9 @@ object Rule01LeaveLiftFromInside : IMovingRule {
         if (!state.atLiftPoint()) {//--不在电梯点
             return false
         }
-        // While carrying, the robot may leave only on the destination floor; otherwise only on the
-        // source floor.
-        if (state.carrying) {//--已经在目标场景的电梯点，且电梯在目标场景，门开
+        // While carrying or after release, the robot may leave only on the destination floor;
+        // otherwise only on the source floor.
+        if (state.carrying || state.released) {//--已经在目标场景的电梯点，且电梯在目标场景，门开
             return state.atDstScene() && state.isLiftAtDstFloor && state.isLiftDoorOpened
         }
         //--在源场景的电梯点，且电梯在源场景，门开
