@@ -91,6 +91,8 @@ object SeerSegmentMovePlanner {
             ?: plan.segments.firstOrNull()?.maxSpeedMPS
             ?: 1.0
         val mergedSegment = PathModel(src = start, dst = end, maxSpeedMPS = mergedSpeed)
+        // A route with a turn keeps its original segments.
+        if (plan.points.any { !isPointOnStraightSegment(it.x, it.y, mergedSegment, 0.05) }) return plan
         return PathMovePlan(
             points = listOf(start, end),
             segments = listOf(mergedSegment),
