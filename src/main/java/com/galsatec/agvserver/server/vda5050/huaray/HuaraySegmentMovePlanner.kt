@@ -44,9 +44,12 @@ internal object HuaraySegmentMovePlanner {
         // is positive the first segment's speed is used, and 1.0 only when there are no segments.
         val speed = plan.segments.map { it.maxSpeedMPS }.filter { it > 0.0 }.minOrNull()
             ?: plan.segments.firstOrNull()?.maxSpeedMPS ?: 1.0
+        val merged = PathModel(start, end, speed)
+        // A route with a turn keeps its original segments.
+        if (plan.points.any { !isPointOnStraightSegment(it.x, it.y, merged, 0.05) }) return plan
         return PathMovePlan(
             points = listOf(start, end),
-            segments = listOf(PathModel(start, end, speed)),
+            segments = listOf(merged),
             nodeIds = listOf(startId, endId),
             backwardTravel = plan.backwardTravel,
         )
