@@ -31,18 +31,28 @@ internal object HikCancelOrderAwaitCoordinator {
 
     /** 已等待 cancelOrder 时，在完成回调后追加即时动作；未在等待则立即执行。 */
     fun chainOnReady(robotId: Long, reason: String, onReady: () -> Unit) {
-        // Nothing is pending, so the action runs right away on the caller's thread.
-        val pend = pending[robotId] ?: run {
+        var runNow = false
+        // Read and replace run atomically for the key, so concurrent callers and the completing
+        // state thread cannot drop a callback.
+        pending.compute(robotId) { _, pend ->
+            // Nothing is pending, so the action runs right away on the caller's thread.
+            if (pend == null) {
+                runNow = true
+            } else {
+                val prev = pend.onInstantChain
+                pend.reason = reason
+                // Chains append in call order: earlier actions run first, and the reason shown is
+                // that of the most recent caller.
+                pend.onInstantChain = {
+                    prev()
+                    onReady()
+                }
+            }
+            pend
+        }
+        if (runNow) {
             onReady()
             return
-        }
-        val prev = pend.onInstantChain
-        pend.reason = reason
-        // Chains append in call order: earlier actions run first, and the reason shown is that of
-        // the most recent caller.
-        pend.onInstantChain = {
-            prev()
-            onReady()
         }
         VDACommandService.log(
             robotId,
@@ -58,14 +68,17 @@ internal object HikCancelOrderAwaitCoordinator {
         cancelTaskNo: Long = 0L
     ) {
         if (!Vda5050Env.isHikVendorRobot(robotId)) return
-        // A new cancel replaces any existing entry for the robot, dropping its chained actions
-        // without running them.
-        pending[robotId] = Pending(
-            actionTag = actionTag,
-            cancelTaskNo = cancelTaskNo,
-            reason = reason,
-            startedMs = Helpers.now()
-        )
+        // A new cancel replaces any existing entry for the robot and takes over its chained
+        // actions.
+        pending.compute(robotId) { _, old ->
+            Pending(
+                actionTag = actionTag,
+                cancelTaskNo = cancelTaskNo,
+                reason = reason,
+                startedMs = Helpers.now(),
+                onInstantChain = old?.onInstantChain ?: {}
+            )
+        }
         VDACommandService.log(
             robotId,
             "HikCancelAwait",
@@ -79,7 +92,7 @@ internal object HikCancelOrderAwaitCoordinator {
         if (HikActionCompletion.isSettledInState(json, pend.actionTag, "cancelOrder")) {
             // The entry is removed before the callbacks run, so a chainOnReady call made inside
             // them runs immediately instead of being attached to a finished wait.
-            pending.remove(robotId)
+            if (!pending.remove(robotId, pend)) return
             HikInstantAwaitTiming.logCompleted(
                 robotId,
                 "HikCancelAwait",
