@@ -28,8 +28,8 @@ object SeerCancelOrderAwaitCoordinator {
     )
 
     /**
-     * At most one await per robot; a new cancel replaces the old entry, and the old Pending's
-     * onChain is then never run.
+     * At most one await per robot; a new cancel replaces the old entry and takes over the old
+     * Pending's onChain.
      */
     private val pending = ConcurrentHashMap<Long, Pending>()
 
@@ -39,18 +39,24 @@ object SeerCancelOrderAwaitCoordinator {
     fun chainOnReady(robotId: Long, reason: String, onReady: () -> Unit) {
         // With no await in progress the action runs at once, on the caller's thread.
         val p = pending[robotId]
-        if (p == null) {
+        // Chaining is done under the same lock as finishAwait, so a finishing chain runs this one
+        // at once instead of dropping it.
+        val queued = p != null && synchronized(p) {
+            if (p.finishing) return@synchronized false
+            val prev = p.onChain
+            // The latest reason overwrites the earlier one and shows up in the completion log.
+            p.reason = reason
+            // Chained actions run in the order they were registered: earlier ones first, this one
+            // last.
+            p.onChain = {
+                prev()
+                onReady()
+            }
+            true
+        }
+        if (!queued) {
             onReady()
             return
-        }
-        val prev = p.onChain
-        // The latest reason overwrites the earlier one and shows up in the completion log.
-        p.reason = reason
-        // Chained actions run in the order they were registered: earlier ones first, this one
-        // last.
-        p.onChain = {
-            prev()
-            onReady()
         }
         VDACommandService.log(
             robotId,
@@ -70,12 +76,17 @@ object SeerCancelOrderAwaitCoordinator {
     ) {
         // Non-Seer robots never get an entry, so chainOnReady runs their actions at once.
         if (!Vda5050Env.isSeerVendorRobot(robotId)) return
-        pending[robotId] = Pending(
-            actionTag = actionTag,
-            cancelTaskNo = taskNo,
-            reason = reason,
-            startedMs = Helpers.now(),
-        )
+        // A new cancel takes over the chain of the entry it replaces, unless that one is already
+        // finishing and runs its chain itself.
+        pending.compute(robotId) { _, old ->
+            Pending(
+                actionTag = actionTag,
+                cancelTaskNo = taskNo,
+                reason = reason,
+                startedMs = Helpers.now(),
+                onChain = old?.let { o -> synchronized(o) { if (o.finishing) null else o.onChain.also { o.finishing = true } } } ?: {},
+            )
+        }
         VDACommandService.log(
             robotId,
             "SeerCancelAwait",
