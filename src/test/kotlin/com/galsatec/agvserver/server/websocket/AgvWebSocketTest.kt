@@ -143,6 +143,25 @@ return {rid: header.requestID, length: message.length()};""")
     }
 
     @Test
+    fun `a closed socket leaves websoc_state and is not listed again`() {
+        RunningProgram.start()
+        val jdbc = RunningProgram.jdbc()
+        val before = jdbc.queryForList("select websoc_id from websoc_state", String::class.java).toSet()
+        val robot = Robot()
+        var socket: String? = null
+        RunningProgram.waitUntil(10) {
+            socket = (jdbc.queryForList("select websoc_id from websoc_state", String::class.java) - before).firstOrNull()
+            socket != null
+        }
+        robot.ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS)
+        val rows = { jdbc.queryForObject("select count(*) from websoc_state where websoc_id = ?", Int::class.java, socket) }
+        RunningProgram.waitUntil(10) { rows() == 0 }
+        // the state of open sockets is sent every 3 seconds
+        Thread.sleep(7000)
+        assertEquals(0, rows())
+    }
+
+    @Test
     fun `a connected robot receives the command sent to it, signed with its session secret`() {
         RunningProgram.start()
         val robot = Robot().apply { login(200) }
