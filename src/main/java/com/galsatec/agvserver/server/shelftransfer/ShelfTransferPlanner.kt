@@ -300,7 +300,7 @@ object ShelfTransferPlanner: Runnable {
 
         // A revolve at this point within the last 5 seconds is not resent, so repeated cancelled
         // moves do not flood the robot with revolve cmds while the tray is still turning.
-        val notOlderThan5s = Helpers.nanos() - TimeUnit.SECONDS.toNanos(5)
+        val notOlderThan5s = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - TimeUnit.SECONDS.toNanos(5)
         val revolveLog = LiftRevolveLog.getCachedLog(robot.robotId, pos.pointId)
         if (revolveLog != null && revolveLog.timeNanos >= notOlderThan5s) {
             log(robot, "tryCorrectBoardBeforeChasMoving", "WARNING revolve already sent within 5s, log=$revolveLog")
@@ -416,7 +416,7 @@ object ShelfTransferPlanner: Runnable {
 
         // Unlike the before-move handler, this branch does not save a LiftRevolveLog, so the 5 s
         // guard here relies on a log written by the other handler at the same point.
-        val notOlderThan5s = Helpers.nanos() - TimeUnit.SECONDS.toNanos(5)
+        val notOlderThan5s = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - TimeUnit.SECONDS.toNanos(5)
         val revolveLog = LiftRevolveLog.getCachedLog(robot.robotId, curPassedPoint.pointId)
         if (revolveLog != null && revolveLog.timeNanos >= notOlderThan5s) {
             log(robot, "tryCorrectBoardBeforeTransferGoalChanged", "WARNING revolve already sent within 5s, log=$revolveLog")
@@ -1047,10 +1047,10 @@ object ShelfTransferPlanner: Runnable {
             return
         }
 
-        // Unlike the lift binding above, only carrying picks the destination floor; a released
-        // robot is sent to the source scene's floor.
+        // As with the lift binding above, a loaded or already-released robot is sent to the
+        // destination scene's floor; otherwise to the source scene's floor.
         val dstFloorNO = when {
-            state.carrying -> LiftPointService.getLiftConfig(bindLift.liftNo, state.dstScene.sceneid)?.floorNo
+            state.carrying || state.released -> LiftPointService.getLiftConfig(bindLift.liftNo, state.dstScene.sceneid)?.floorNo
             else -> LiftPointService.getLiftConfig(bindLift.liftNo, state.srcScene.sceneid)?.floorNo
         }
         if (dstFloorNO == null) {

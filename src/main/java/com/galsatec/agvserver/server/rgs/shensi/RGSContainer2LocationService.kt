@@ -106,8 +106,8 @@ object RGSContainer2LocationService : Runnable {
 
         val logkey = "e=take,rgs=${box.rgstaskid},box=${box.boxcode},cell=${cell.aliasname}"
         // The key is put before the request is even built, so a second identical event arriving
-        // while the first is still queued or retrying is dropped here. Every early return after
-        // this point leaves the key in place for 24 hours.
+        // while the first is still queued or retrying is dropped here. Early returns after this
+        // point leave the key in place for 24 hours, except a missing access token.
         if (notifylogs.getIfPresent(logkey) == true) {
             this.removeLog(e, "WARNING duplicated $logkey")
             return
@@ -119,6 +119,7 @@ object RGSContainer2LocationService : Runnable {
         // The token is fetched once when the event is handled, not on each retry, so every attempt
         // of this request sends the same token.
         val accesstoken = RGSTokenService.accesstoken(e.taskinfo.caller) ?: run {
+            notifylogs.invalidate(logkey)
             this.removeLog(e, "return access token null")
             return
         }
@@ -178,6 +179,7 @@ object RGSContainer2LocationService : Runnable {
                         maxretry = config.requestMaxRetry,
                         maxseconds = config.requestExpireSeconds,
                         action = {
+                            var reached = false
                             var result =
                                     RGSNotifyService.tryRunning(
                                             config.requestMaxRetry,
@@ -190,7 +192,7 @@ object RGSContainer2LocationService : Runnable {
                                     this.removeLog(e, "WARNING rgs.host is null")
                                     return@tryRunning false
                                 }
-                                if (!NetHelper.reachable(ioserver.httphost!!)) {
+                                if (!NetHelper.reachable(ioserver.httphost!!).also { reached = it }) {
                                     this.removeLog(e, "WARNING rgs.host not reachable")
                                     return@tryRunning false
                                 }
@@ -295,7 +297,7 @@ object RGSContainer2LocationService : Runnable {
                             EventBusService.raise(
                                     RGSLinkingStateEvent(
                                             e.robot.robotId,
-                                            result.isSuccess,
+                                            result.isSuccess && reached,
                                             ioserver.httphost,
                                             ioserver.httpport
                                     )
@@ -369,6 +371,7 @@ object RGSContainer2LocationService : Runnable {
         val apipath = config.get(RGSApi.BindContainer2Location)
 
         val accesstoken = RGSTokenService.accesstoken(e.taskinfo.caller) ?: run {
+            notifylogs.invalidate(logkey)
             this.bindLog(e, "return access token null")
             return
         }
@@ -441,6 +444,7 @@ object RGSContainer2LocationService : Runnable {
                         maxretry = config.requestMaxRetry,
                         maxseconds = config.requestExpireSeconds,
                         action = {
+                            var reached = false
                             var result =
                                     RGSNotifyService.tryRunning(
                                             config.requestMaxRetry,
@@ -453,7 +457,7 @@ object RGSContainer2LocationService : Runnable {
                                     this.bindLog(e, "WARNING rgs.host is null")
                                     return@tryRunning false
                                 }
-                                if (!NetHelper.reachable(ioserver.httphost!!)) {
+                                if (!NetHelper.reachable(ioserver.httphost!!).also { reached = it }) {
                                     this.bindLog(e, "WARNING rgs.host not reachable")
                                     return@tryRunning false
                                 }
@@ -553,7 +557,7 @@ object RGSContainer2LocationService : Runnable {
                             EventBusService.raise(
                                     RGSLinkingStateEvent(
                                             e.robot.robotId,
-                                            result.isSuccess,
+                                            result.isSuccess && reached,
                                             ioserver.httphost,
                                             ioserver.httpport
                                     )

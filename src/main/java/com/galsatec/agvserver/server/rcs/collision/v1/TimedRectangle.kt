@@ -77,10 +77,9 @@ data class TimedRectangle (
                         seconds = t
                 )
 
-                // Position comes from per-axis direction flags times travelled distance, not from
-                // a unit vector along the path.
-                val x = x0 + (d * fx)
-                val y = y0 + (d * fy)
+                // Position moves along the path by the travelled share of its length.
+                val x = x0 + d / totalmeters * (x1 - x0)
+                val y = y0 + d / totalmeters * (y1 - y0)
 
                 val millis = millisoffset + (t*1000 ).roundToLong()
                 val duration = (0.2 * 1000).roundToLong()
@@ -122,10 +121,10 @@ data class TimedRectangle (
      */
     fun getTimeFrom():Long = offset.value + millis - PaddingMillis
     /**
-     * End adds duration and padding on top of the already early start, so the window spans
-     * duration plus 500 ms.
+     * End adds duration and padding on top of the unpadded start, so the window spans
+     * duration plus 1000 ms.
      */
-    fun getTimeTo():Long = getTimeFrom() + this.duration + PaddingMillis
+    fun getTimeTo():Long = offset.value + millis + this.duration + PaddingMillis
     fun isActive():Boolean{
         val now = Helpers.now()
         val t0 = this.getTimeFrom()
