@@ -4288,7 +4288,7 @@ class SmartAgv2403 (info: RobotInfo) : Runnable{
 
         // Once the chassis has left its stop task, residual motion still counts: above 0.02 linear
         // or 1.0 angular speed the stop is treated as unfinished.
-        return kotlin.math.abs(state.linearSpeed) > 0.02 || kotlin.math.abs(state.angularSpeed) > 1.0
+        return kotlin.math.abs(state.linearSpeed) > SOFTSTOP_LINEAR_SPEED_EPS || kotlin.math.abs(state.angularSpeed) > SOFTSTOP_ANGULAR_SPEED_EPS
     }
 
     // While a soft stop is in progress, the move command being stopped is reported instead.

@@ -329,8 +329,8 @@ object BatteryReplacingExecutor : Runnable {
             logTryLift(robot, "return pos != dst")
             return
         }
-        var liftheight = 1.6
-        val liftangle = 0.0
+        var liftheight = LIFTHEIGHT
+        val liftangle = LIFTANGLE
         // 抬升高度下限为目标高度的80%
         val minliftheight = liftheight * 0.8
         // 抬升未到位
@@ -364,7 +364,7 @@ object BatteryReplacingExecutor : Runnable {
             logTryStartReplacing(robot, "return pos != dst")
             return
         }
-        var liftheight = 1.6
+        var liftheight = LIFTHEIGHT
         // 抬升高度下限为目标高度的80%
         val minliftheight = liftheight * 0.8
         // 抬升未到位
