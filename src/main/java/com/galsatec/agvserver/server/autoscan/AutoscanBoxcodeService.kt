@@ -2,7 +2,6 @@ package com.galsatec.agvserver.server.autoscan
 
 import com.galsatec.agvserver.server.core.EventBusService
 import com.galsatec.agvserver.server.domain.IWoodORM
-import com.galsatec.agvserver.server.domain.RobotState
 import com.galsatec.agvserver.server.env.RCSEnv
 import com.galsatec.agvserver.server.event.BeforeCheckingBoxEvent
 import com.galsatec.agvserver.server.event.BeforeNotifyWCSTakenEvent
@@ -102,7 +101,7 @@ object AutoscanBoxcodeService : Runnable {
 
     // 同步lift状态后，检测
     fun onAfterSyncRobotState(e: AfterSyncRobotStateEvent) {
-        val state = e.newState.get() as RobotState? ?: return
+        val state = e.newState.get() ?: return
 
         // 1、无货才行
         if (!state.liftidle()) return

@@ -74,7 +74,6 @@ import com.galsatec.agvserver.server.model.Roadway
 import com.galsatec.agvserver.server.model.TaskStatus
 import com.galsatec.agvserver.server.projectsetting.boxcheck.ProjectBoxcheckService
 import com.galsatec.agvserver.server.projectsetting.scanmode.ProjectScanModeService
-import com.galsatec.agvserver.server.rcs.IRcsCmd
 import com.galsatec.agvserver.server.rcs.PointHelper
 import com.galsatec.agvserver.server.rcs.agvcmd.LiftRevolveCmd
 import com.galsatec.agvserver.server.rcs.agvcmd.PickBoxCmd
@@ -4343,7 +4342,7 @@ object IOSwapOrderExecutor : Runnable {
                 PlanningErrors.WmsApiError.errcode, "WMS接口异常", e.robot.inccmdno()
             )
             afterWmsNotifyFailedEventThen_100_toRaiseAlarmLog(e, "box=$bid cmd=$cmd")
-            e.robot.toSendRcsCmd(cmd as IRcsCmd)
+            e.robot.toSendRcsCmd(cmd)
             // The log is added after the command is queued, so hasAlarmLog sees this box on the
             // next check.
             q.add(WmsNotifyFailedAlarmLog(e.robot.robotId, bid))
@@ -4480,7 +4479,7 @@ object IOSwapOrderExecutor : Runnable {
 
         val cmd = LiftRevolveCmd(rule.height, rule.yaw, 0, robot.inccmdno())
         beforeEndingTaskThen_110_resetLiftHeight_log(event, "cmd=$cmd")
-        robot.toSendRcsCmd(cmd as IRcsCmd)
+        robot.toSendRcsCmd(cmd)
     }
 
     fun handleBeforeTaskCancelEvent(e: BeforeTaskCancelEvent) {

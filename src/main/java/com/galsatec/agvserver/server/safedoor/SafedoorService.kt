@@ -104,7 +104,7 @@ object SafedoorService:
         }
         // A listener's key is the full toString of its config, so any edited field yields a new
         // key: the old listener is dropped and a new one created on the same tick.
-        val keyset = configlist.map { it.v2 as String }.toSet()
+        val keyset = configlist.map { it.v2 }.toSet()
         // Snapshot the keys first so removals below don't change the set being iterated.
         val list = Collections.list(this.listeners.keys())
         val dellist = list.filter { it !in keyset }

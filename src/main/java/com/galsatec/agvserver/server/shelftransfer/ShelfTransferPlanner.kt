@@ -27,7 +27,6 @@ import com.galsatec.agvserver.server.rcs.agvcmd.LiftRevolveCmd
 import com.galsatec.agvserver.server.rcs.agvcmd.ResetPositionCmd
 import com.galsatec.agvserver.server.rcs.event.BeforeChasMovingEvent
 import com.galsatec.agvserver.server.rcs.event.DefaultEventLoop
-import com.galsatec.agvserver.server.rcs.model.RCSCmdLog
 import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
 import com.galsatec.agvserver.server.rcs.service.commandresult.CommandResultWatchService
 import com.galsatec.agvserver.server.shelftransfer.movingrules.IMovingRule
@@ -127,7 +126,7 @@ object ShelfTransferPlanner: Runnable {
         if (lastResetLog.handled.get())
             return
 
-        val lastCmdLog = (robot.historycmdlist().tail() as RCSCmdLog?)
+        val lastCmdLog = robot.historycmdlist().tail()
         val lastCmd = lastCmdLog?.cmd
 
         // Another cmd has been sent since the reset, so its result can no longer be judged from

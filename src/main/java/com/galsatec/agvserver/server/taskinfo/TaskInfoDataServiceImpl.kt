@@ -111,7 +111,7 @@ class TaskInfoDataServiceImpl : ITaskInfoDataService {
                         join map_location l on t.src_loc_id = l.location_id
                     where
                         t.task_id=${taskinfo.taskId}
-                """, takingpointmapper) as List<VTaskTakingPoint>
+                """, takingpointmapper)
             }
             // Uses the task's dstlocid as the point, not a per-task table.
             taskinfo.modelCode == TaskModelCode.manualnavigate.code -> {
@@ -125,7 +125,7 @@ class TaskInfoDataServiceImpl : ITaskInfoDataService {
                         v_map_point t
                     where
                         t.point_id=${taskinfo.dstlocid}
-                """, takingpointmapper) as List<VTaskTakingPoint>
+                """, takingpointmapper)
             }
             taskinfo.modelCode == TaskModelCode.batchpicking.code -> {
                 //摘果
@@ -140,7 +140,7 @@ class TaskInfoDataServiceImpl : ITaskInfoDataService {
                         join v_map_point p on f.point_id = p.point_id
                     where
                         t.task_id=${taskinfo.taskId}
-                """, takingpointmapper) as List<VTaskTakingPoint>
+                """, takingpointmapper)
             }
             taskinfo.modelCode == TaskModelCode.sequencein.code -> {
                 //顺序入库
@@ -155,7 +155,7 @@ class TaskInfoDataServiceImpl : ITaskInfoDataService {
                         join v_map_point p on f.point_id = p.point_id
                     where
                         t.task_id=${taskinfo.taskId}
-                """, takingpointmapper) as List<VTaskTakingPoint>
+                """, takingpointmapper)
             }
             // This table uses taskid and srcshelfid instead of task_id and src_loc_id.
             taskinfo.modelCode == TaskModelCode.ioswap.code -> {
@@ -171,7 +171,7 @@ class TaskInfoDataServiceImpl : ITaskInfoDataService {
                         join v_map_point p on f.point_id = p.point_id
                     where
                         t.taskid=${taskinfo.taskId}
-                """, takingpointmapper) as List<VTaskTakingPoint>
+                """, takingpointmapper)
             }
             else -> {
                 // An unknown model code gives an empty list, and that empty list is still cached.

@@ -849,7 +849,7 @@ object Rule74DualDepthCheckingService : Runnable {
                 toQueryRGSAsync_log(robot, cause, "url=$url datamap=$datamap header=${headers.keys}")
                 val entity = HttpEntity(datamap, headers)
                 val rest = RestfulHelper.restClient.exchange(url, HttpMethod.POST, entity, String::class.java)
-                val responsebody = rest.body as String?
+                val responsebody = rest.body
                 toQueryRGSAsync_log(robot, cause, "response.code=${rest.statusCode} body=${responsebody}")
                 when (rest.statusCode) {
                     HttpStatus.OK -> {
@@ -1011,7 +1011,7 @@ object Rule74DualDepthCheckingService : Runnable {
                         )
                         val entity = HttpEntity(datamap, headers)
                         val rest = RestfulHelper.restClient.exchange(url, HttpMethod.POST, entity, String::class.java)
-                        val responsebody = rest.body as String?
+                        val responsebody = rest.body
                         toRelocateContainerAsync_log(robot, box, "response.code=${rest.statusCode} body=$responsebody")
                         // HTTP 200 with a blank body counts as success. So does a JSON body
                         // without Success/success, or with Success true or "true" in any case.

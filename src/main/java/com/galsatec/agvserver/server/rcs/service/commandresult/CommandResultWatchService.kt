@@ -13,7 +13,6 @@ import com.galsatec.agvserver.server.model.TaskStateFlag
 import com.galsatec.agvserver.server.rcs.agvcmd.ReleaseBoxCmd
 import com.galsatec.agvserver.server.rcs.agvcmd.TakeBoxCmd
 import com.galsatec.agvserver.server.rcs.event.TaskLogCreatedEvent
-import com.galsatec.agvserver.server.rcs.model.RCSCmdLog
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
 import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
 import com.galsatec.common.Helpers
@@ -213,7 +212,7 @@ object CommandResultWatchService : Runnable {
      * command not found in the robot history is logged and still passes.
      */
     fun onBeforeCommandDone(robot: SmartAgv2403, taskNo: Long, state: RobotState): Boolean {
-        val log = robot.historycmdlist().lastOrNull { it.cmd.taskNo == taskNo} as RCSCmdLog?
+        val log = robot.historycmdlist().lastOrNull { it.cmd.taskNo == taskNo}
         val cmd = log?.cmd
         when(cmd) {
             is TakeBoxCmd -> {

@@ -5,7 +5,6 @@ import com.galsatec.agvserver.server.event.BeforePuttingBoxEvent
 import com.galsatec.agvserver.server.event.BeforeTakingBoxEvent
 import com.galsatec.agvserver.server.logging.influx.InfluxLogger
 import com.galsatec.agvserver.server.logging.influx.InfluxTable
-import com.galsatec.agvserver.server.rcs.model.RCSCmdLog
 import com.galsatec.agvserver.server.rcs.service.RobotLsmService
 import com.galsatec.agvserver.server.rcs.service.SmartAgv2403
 import com.galsatec.common.Helpers
@@ -82,7 +81,7 @@ object Rule106BackToBackForkProtectionService : Runnable {
                     val cs1 = robot.robotstate()
                     val ct = cs1.chasTaskNo
                     val lt = cs1.liftTaskNo
-                    val log2 = robot.historycmdlist().tail() as RCSCmdLog?
+                    val log2 = robot.historycmdlist().tail()
                     val dt = log2?.cmd?.taskNo
                     val noes = listOfNotNull(ct, lt, dt)
                     val max = noes.maxOrNull()
