@@ -338,7 +338,7 @@ object AutoChargingExecutor : Runnable {
             // This robot's footprint is placed at the destination and tested against each friend's
             // footprint at its current position and heading; any overlap makes the pole unusable
             // for now.
-            val myBoudns = collision.staticchas(robot.info, dst.x, dst.y, pathangle)
+            val myBounds = collision.staticchas(robot.info, dst.x, dst.y, pathangle)
 
             val blockers = friends
                 .filter { friend ->
@@ -346,7 +346,7 @@ object AutoChargingExecutor : Runnable {
                     val y = friend.posy()
                     val angle = friend.robotstate().chasOrientation
                     val friendBounds = collision.staticchas(friend.info, x, y, angle)
-                    myBoudns.intersects(friendBounds)
+                    myBounds.intersects(friendBounds)
                 }
                 .map { it.robotId }
 

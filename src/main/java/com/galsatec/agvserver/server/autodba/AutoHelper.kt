@@ -24,14 +24,12 @@ object AutoHelper {
     fun launch(logger:(Any?)->Unit,action:() -> Unit) {
         Helpers.launch {
             logger("begin")
-            // Despite its name this holds nanoseconds; the cost is turned into milliseconds
-            // afterwards.
-            val msec = Helpers.nanos()
+            val startNanos = Helpers.nanos()
             action()
             logger(
                 "end cost=${
                     TimeUnit.NANOSECONDS.toMillis(
-                        Helpers.nanos() - msec
+                        Helpers.nanos() - startNanos
                     )
                 }ms"
             )

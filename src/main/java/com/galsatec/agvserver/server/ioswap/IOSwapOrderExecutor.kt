@@ -1293,38 +1293,38 @@ object IOSwapOrderExecutor : Runnable {
                 val stand = takablepoints.firstOrNull{ it.pointId == targetpointid }
                     ?: return null
                 val standpoint = stand
-                val cellsizer = Rule26PickingFromFarGoalInRoadway.cachedlist.bysceneid(scene.info.sceneId)
+                val rule26list = Rule26PickingFromFarGoalInRoadway.cachedlist.bysceneid(scene.info.sceneId)
                 // The zone containing the target's stand point decides the rule; the first entry
                 // in the cached list that hits wins.
-                val fr202 = cellsizer.firstNotNullOfOrNull {
+                val roadway = rule26list.firstNotNullOfOrNull {
                     it.hits(standpoint.x, standpoint.y)
                 }
 
-                if (fr202 == null) {
+                if (roadway == null) {
                     //没有规则包含目标点
                     nearestInsideTakingBox_log(robot, "rule26 none rule hits $standpoint")
                 } else {
-                    val farx = fr202.farx
-                    val fary = fr202.fary
-                    val _xtemp0 =
+                    val farx = roadway.farx
+                    val fary = roadway.fary
+                    val pointsInRoadway =
                         takablepoints.filter {
-                            val ht = fr202.hits(it.x, it.y)
+                            val ht = roadway.hits(it.x, it.y)
                             ht
                         }
 
                     // The far-end switch applies only when the rule zone holds at least two
                     // candidate points; with one there is nothing to reorder.
-                    if (_xtemp0.size > 1) {
-                        val _xtemp1 =
-                            _xtemp0.minBy { pt ->
+                    if (pointsInRoadway.size > 1) {
+                        val nearestToFar =
+                            pointsInRoadway.minBy { pt ->
                                 PointHelper.getPoint2PointDistance(pt.x, pt.y, farx, fary)
                             }
-                        nearestInsideTakingBox_log(robot, "rule26 " + fr202.name + " far=" + _xtemp1)
+                        nearestInsideTakingBox_log(robot, "rule26 " + roadway.name + " far=" + nearestToFar)
                         // If several boxes share the nearest far point, the first in takablelist
                         // is chosen; the dual-depth step below may still swap it for the outer
                         // box.
                         target = takablelist.firstOrNull {
-                            it.srcpointid == _xtemp1.pointId
+                            it.srcpointid == nearestToFar.pointId
                         }
                     }
                 }
@@ -4467,11 +4467,11 @@ object IOSwapOrderExecutor : Runnable {
             val cmd1 = log.cmd as LiftRevolveCmd
             val heightDiff = abs(cmd1.liftHigh - rule.height)
             val yawDiff = abs(cmd1.revolveYaw - rule.yaw)
-            val seconds = Helpers.nanos() - log.timenanos
+            val elapsedNanos = Helpers.nanos() - log.timenanos
             // The lift is left alone only when the last successful task lift command already
             // matches rule75 within 0.1 in height and 0.01 in yaw and was sent less than
             // rule.seconds ago; any other case sends a fresh command.
-            if (heightDiff < 0.1 && yawDiff < 0.01 && seconds < Duration.ofSeconds(rule.seconds).toNanos()) {
+            if (heightDiff < 0.1 && yawDiff < 0.01 && elapsedNanos < Duration.ofSeconds(rule.seconds).toNanos()) {
                 beforeEndingTaskThen_110_resetLiftHeight_log(event, "return rule75.seconds=${rule.seconds}")
                 return
             }

@@ -28,8 +28,8 @@ object NetworkAlarmService : ServiceBase() {
     /**
      * With 900 s this gives 1350 entries, about 22 minutes of one-per-second results.
      */
-    const val MAX_HISTORY_ITMES = MAX_OFFLINE_SECONDS * 15 / 10 // 每秒检测一次，按最大离线秒数的 1.5 倍，留一点余量
-    private val history = SizeLimitedQueue<NetworkDetectResult>(MAX_HISTORY_ITMES)
+    const val MAX_HISTORY_ITEMS = MAX_OFFLINE_SECONDS * 15 / 10 // 每秒检测一次，按最大离线秒数的 1.5 倍，留一点余量
+    private val history = SizeLimitedQueue<NetworkDetectResult>(MAX_HISTORY_ITEMS)
 
     fun afterRunThen_100_startDetectTimer() {
         val period = TimeUnit.SECONDS.toMillis(1)

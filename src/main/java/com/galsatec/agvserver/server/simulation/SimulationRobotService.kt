@@ -748,9 +748,9 @@ object SimulationRobotService : Runnable {
         VirtualTimeService.ofscene(map.info.sceneId).timer(200) {
             if (done.value) return@timer false
 
-            val millis = dstangmillis * (now(map.info.sceneId) - beginmillis)
-            val newang = src + millis
-            _log("srcAngle=${src.format(1)} dstAngle=${dstang.format(1)} delta=${millis} accAngle=${newang.format(1)}")
+            val deltaAngle = dstangmillis * (now(map.info.sceneId) - beginmillis)
+            val newang = src + deltaAngle
+            _log("srcAngle=${src.format(1)} dstAngle=${dstang.format(1)} delta=${deltaAngle} accAngle=${newang.format(1)}")
             robot.update {
                 it.chasOrientation = PointHelper.normalize_degree_m180to180(newang)
             }

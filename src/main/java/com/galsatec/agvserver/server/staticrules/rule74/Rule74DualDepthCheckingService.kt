@@ -845,7 +845,7 @@ object Rule74DualDepthCheckingService : Runnable {
         // The HTTP call runs off the calling thread. Its outcome is only pushed to the response
         // log and picked up by the next take or put event.
         Helpers.launch {
-            val catchsql = runCatching{
+            val catchhttp = runCatching{
                 toQueryRGSAsync_log(robot, cause, "url=$url datamap=$datamap header=${headers.keys}")
                 val entity = HttpEntity(datamap, headers)
                 val rest = RestfulHelper.restClient.exchange(url, HttpMethod.POST, entity, String::class.java)
@@ -871,8 +871,8 @@ object Rule74DualDepthCheckingService : Runnable {
                     }
                 }
             }
-            if (catchsql.isFailure) {
-                val errmsg = catchsql.exceptionOrNull()?.message
+            if (catchhttp.isFailure) {
+                val errmsg = catchhttp.exceptionOrNull()?.message
                 toQueryRGSAsync_log(robot, cause, "WARNING $errmsg")
                 // An exception with no message gives a null message, which counts as transient.
                 reslogs.push(ResponseLog.failed(request, errmsg))

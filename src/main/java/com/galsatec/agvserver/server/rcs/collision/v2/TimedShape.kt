@@ -73,14 +73,14 @@ data class TimedShape(
                 val x = x0 + ratio * (x1 - x0)
                 val y = y0 + ratio * (y1 - y0)
                 val geometry = JtsShapeFactory.newchas(robotinfo, x, y, fdegree)
-                val shpe = TimedShape (timeoffset, millisoffset + (sec * 1000).roundToLong(), durationmillis, geometry)
-                shapes += shpe
+                val shape = TimedShape (timeoffset, millisoffset + (sec * 1000).roundToLong(), durationmillis, geometry)
+                shapes += shape
             }
             // The final pose at the goal holds for minDuration (4 s), so a robot that has just
             // arrived still blocks its spot.
             val geometry = JtsShapeFactory.newchas(robotinfo, x1, y1, fdegree)
-            val shpe = TimedShape(timeoffset, millisoffset + (total_s * 1000).roundToLong(), minDuration, geometry)
-            shapes += shpe
+            val shape = TimedShape(timeoffset, millisoffset + (total_s * 1000).roundToLong(), minDuration, geometry)
+            shapes += shape
 
             return CompositeShape(shapes)
         }
