@@ -110,16 +110,11 @@ object NetworkSpeakerAlarmService : ServiceBase() {
         }
         // sample the robot state at most once per default timeout
         if (queue.tail().let { it == null || it.timeout() }) {
-            val error = state.error()
-            val notavailable = state.notavaiable()
-            val offline = robot.isOffline() || state.offline()
-            val errflag = error ||
-                    (rule.na_is_error && notavailable) ||
-                    (rule.of_is_error && offline)
             queue.push(
                 StateLog(
-                    robot.robotId, errflag,
-                    error = error, notavailable = notavailable, offline = offline,
+                    robot.robotId,
+                    error = state.error(), notavailable = state.notavaiable(),
+                    offline = robot.isOffline() || state.offline(),
                 )
             )
         }
@@ -231,7 +226,6 @@ object NetworkSpeakerAlarmService : ServiceBase() {
 
     data class StateLog(
         val robotid: Long,
-        val errflag: Boolean = false,
         val timenanos: Long = Helpers.nanos(),
         val error: Boolean = false,
         val notavailable: Boolean = false,

@@ -1,7 +1,6 @@
 package com.galsatec.agvserver.server.shelftransfer
 
 import com.galsatec.agvserver.server.redis.RedisService
-import com.galsatec.common.Helpers
 import com.galsatec.common.json.GsonLib
 import com.google.common.cache.Cache
 import com.google.common.cache.CacheBuilder

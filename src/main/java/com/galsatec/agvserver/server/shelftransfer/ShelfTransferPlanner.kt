@@ -32,7 +32,6 @@ import com.galsatec.agvserver.server.rcs.service.commandresult.CommandResultWatc
 import com.galsatec.agvserver.server.shelftransfer.movingrules.IMovingRule
 import com.galsatec.agvserver.server.shelftransfer.movingrules.MovingPolicy
 import com.galsatec.agvserver.server.shelftransfer.movingrules.MovingState
-import com.galsatec.common.Helpers
 import com.galsatec.common.eventing.EventHelper
 import com.galsatec.common.strings.DoubleExtension
 import java.util.concurrent.TimeUnit

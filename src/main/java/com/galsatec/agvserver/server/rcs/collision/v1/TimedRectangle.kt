@@ -48,8 +48,6 @@ data class TimedRectangle (
 
             // 沿路径每 0.2 秒放一个带时间的矩形
 
-            val fx = Movement.getDeltaFlag(x0, x1)
-            val fy = Movement.getDeltaFlag(y0, y1)
 
             // totalsecs 包含 开始到结束动作的整体时间。
             val totalmeters = sqrt((y1 - y0).pow(2) + (x1 - x0).pow(2))

@@ -49,8 +49,6 @@ data class TimedShape(
             val chas_length = robotinfo.chasLength
             val chas_width = robotinfo.chasWidth
 
-            val fx = Movement.getDeltaFlag(x0, x1)
-            val fy = Movement.getDeltaFlag(y0, y1)
             val fdegree =
                 PointHelper.normalize_degree_0to360(angle ?: PointHelper.getP2PAngle(x0, y0, x1, y1))
 
