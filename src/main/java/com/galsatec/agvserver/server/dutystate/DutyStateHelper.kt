@@ -503,13 +503,13 @@ object DutyStateHelper : Runnable {
                     logDoTrackLiftAndStack(robot, "return lift idle, stack=${state?.stackingState}")
                     timerStopped
                 }
-                isLiftBusy(robot) -> {
-                    logDoTrackLiftAndStack(robot,"return waiting: lift busy")
-                    timerWaiting
-                }
                 isLiftTimeout(since, timeoutSeconds) -> {
                     logDoTrackLiftAndStack(robot, "return lift timeout")
                     timerStopped
+                }
+                isLiftBusy(robot) -> {
+                    logDoTrackLiftAndStack(robot,"return waiting: lift busy")
+                    timerWaiting
                 }
                 else -> {
                     logDoTrackLiftAndStack(robot,"return waiting: default")
