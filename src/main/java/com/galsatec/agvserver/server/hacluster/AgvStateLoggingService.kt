@@ -130,7 +130,9 @@ object AgvStateLoggingService: Runnable
             // 读取 BoxNotifyLog
             var notifycount = 0
             for(tag in tags.filter { it.startsWith(gNotifyLog) }) {
-                val records = HAClusterLogDAO.listContents(tag, since, CAP_NOTIFY_LOG)
+                // All tasks share one notify tag per node, so the whole window is read and each
+                // task's queue keeps its newest CAP_NOTIFY_LOG.
+                val records = HAClusterLogDAO.listContents(tag, since, Int.MAX_VALUE)
                 for (line in records) {
                     val notifylog = parseBoxNotifyLog(line) ?: continue
                     val q = gNotifyLogs.get(notifylog.taskId) { SizeLimitedQueue(CAP_NOTIFY_LOG) }
