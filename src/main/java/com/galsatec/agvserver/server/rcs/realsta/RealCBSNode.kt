@@ -12,11 +12,11 @@ data class RealCBSNode(
 ) : Comparable<RealCBSNode> {
 
     /**
-     * The arguments are swapped, so the natural order is descending: a larger id, then a larger
-     * cost, sorts first.
+     * The natural order is ascending: a lower cost, then a smaller id, sorts first, so the heap
+     * pops the cheapest node.
      */
     override fun compareTo(other: RealCBSNode): Int {
-        return NodeComparator.compare(other, this)
+        return NodeComparator.compare(this, other)
     }
 
     /**
@@ -73,7 +73,7 @@ data class RealCBSNode(
         /**
          * Ids are compared as strings, lexicographically, so "10" sorts before "9".
          */
-        val NodeComparator = compareBy<RealCBSNode>( { it.id }, { it.cost } )
+        val NodeComparator = compareBy<RealCBSNode>( { it.cost }, { it.id } )
     }
 
 }
