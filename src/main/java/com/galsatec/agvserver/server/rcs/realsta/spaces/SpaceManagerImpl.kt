@@ -34,6 +34,10 @@ class SpaceManagerImpl(override val scene: SceneModel) : ISpaceManager {
 
     init {
         info("init", "begin sceneid=${scene.info.sceneId}")
+        // The caches are created before the tables, since shape lookups while the tables are
+        // built use them when a position misses the grid.
+        rectanglecache = CacheBuilder.newBuilder().expireAfterAccess(600, TimeUnit.SECONDS).maximumSize(8192).build()
+        circlecache = CacheBuilder.newBuilder().expireAfterAccess(600, TimeUnit.SECONDS).maximumSize(8192).build()
         // A failure in any table build is logged and the remaining tables are left partly filled;
         // later lookups fall back or fail as each getter decides.
         kotlin.runCatching {
@@ -49,10 +53,6 @@ class SpaceManagerImpl(override val scene: SceneModel) : ISpaceManager {
             info("init", "WARNING: ${it.stackTraceToString()}")
         }
         info("init", "done")
-        // The caches are created after the tables, so shape lookups during initialisation need
-        // them set already only when a position misses the grid.
-        rectanglecache = CacheBuilder.newBuilder().expireAfterAccess(600, TimeUnit.SECONDS).maximumSize(8192).build()
-        circlecache = CacheBuilder.newBuilder().expireAfterAccess(600, TimeUnit.SECONDS).maximumSize(8192).build()
     }
 
     companion object {
