@@ -57,9 +57,9 @@ class MapRulesDAOImpl : IMapRulesDAO {
     fun aftertimertickthen_100_forcereload() {
         logForcereload("begin")
         val t0 = Helpers.now()
-        // Calling loadall only when expired goes through its background path, so the tick never
-        // blocks on the database.
-        if (Helpers.isTrue(cache?.expired())) loadall()
+        // An expired cache reloads through loadall's background path. With no cache yet, as after a
+        // failed first load, loadall loads in the foreground, so each tick retries it.
+        if (cache == null || Helpers.isTrue(cache?.expired())) loadall()
         logForcereload("done cost=${Helpers.cost(t0)}")
     }
 
