@@ -25,6 +25,7 @@ object UpstreamFilterService: Runnable {
      * 拦截器可自定义规则对上行数据进行拦截。
      */
     private val filters = listOf<IUpstreamFilter>(
+        HaStandbyUpstreamFilter,
         FormatFilter,
         GatewayHeaderFilter)
 
