@@ -64,13 +64,15 @@ object HikLiftRevolveCommandHandler {
                 )
                 if (order == null) {
                     VDACommandService.log(robotId, "HikLiftRevolve", "未下发：组包失败")
-                    // Build failure leaves nothing marked pending, so the gate is not held.
+                    // The gate took the slot before this block ran, so it is freed here.
+                    HikMotionPublishGate.clearPending(robotId, "trayRotate 组包失败")
                     return@ensureReadyForMotion
                 }
                 val orderId = HikMoveOrderService.orderIdForTaskNo(cmd.taskNo)
                 HikMotionPublishGate.markOrderPublished(robotId, orderId)
-                // Unlike the lift handler, a failed write here does not clear the pending mark.
-                VDACommandService.publishVdaCommandJson(robotId, order.first, order.second, "trayRotate orderId=$orderId")
+                // As in the lift handler, a failed write clears the pending mark.
+                val ok = VDACommandService.publishVdaCommandJson(robotId, order.first, order.second, "trayRotate orderId=$orderId")
+                if (!ok) HikMotionPublishGate.clearPending(robotId, "trayRotate MQTT 写入失败 $orderId")
             }
         }
         // Any stale order from the vehicle must be cleared first, then the motion gate controls

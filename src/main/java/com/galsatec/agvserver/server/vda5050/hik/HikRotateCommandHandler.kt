@@ -125,6 +125,7 @@ internal object HikRotateCommandHandler {
                 edgeDefaultSpeedMps = edgeDefaultSpeedMps,
             ) ?: run {
                 VDACommandService.log(robotId, "HikRotate", "未下发 emptyRotate：组包失败")
+                HikMotionPublishGate.clearPending(robotId, "emptyRotate 组包失败")
                 return
             }
             // The order is marked pending before the MQTT write. A failed write or a thrown
@@ -163,6 +164,7 @@ internal object HikRotateCommandHandler {
                 edgeDefaultSpeedMps = edgeDefaultSpeedMps,
             ) ?: run {
                 VDACommandService.log(robotId, "HikRotate", "未下发 haveBoxRotate：组包失败")
+                HikMotionPublishGate.clearPending(robotId, "haveBoxRotate 组包失败")
                 return
             }
             HikMotionPublishGate.markOrderPublished(robotId, expectedOrderId)

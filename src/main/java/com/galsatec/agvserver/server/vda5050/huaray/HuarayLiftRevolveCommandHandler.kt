@@ -65,15 +65,15 @@ object HuarayLiftRevolveCommandHandler {
                 )
                 if (payload == null) {
                     VDACommandService.log(robotId, "HuarayLiftRevolve", "未下发：组包失败")
-                    // Returns without marking the order published, so the gate is not left pending
-                    // when the payload cannot be built.
+                    // The gate took the slot before this block ran, so it is freed here.
+                    HuarayMotionPublishGate.clearPending(robotId, "trayRotate 组包失败")
                     return@ensureReadyForMotion
                 }
                 val orderId = HuarayMoveOrderService.orderIdForTaskNo(cmd.taskNo)
                 HuarayMotionPublishGate.markOrderPublished(robotId, orderId)
-                // The publish result is ignored here, unlike the lift handler, so a failed write
-                // leaves the gate marked pending.
-                VDACommandService.publishVdaCommandJson(robotId, payload.first, payload.second, "trayRotate orderId=$orderId")
+                // As in the lift handler, a failed write clears the pending mark.
+                val ok = VDACommandService.publishVdaCommandJson(robotId, payload.first, payload.second, "trayRotate orderId=$orderId")
+                if (!ok) HuarayMotionPublishGate.clearPending(robotId, "trayRotate MQTT 写入失败 $orderId")
             }
         }
         // A stale uplink order must be cleared before the motion gate and publish run.

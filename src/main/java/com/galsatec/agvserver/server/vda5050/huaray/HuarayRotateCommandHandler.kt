@@ -131,8 +131,8 @@ object HuarayRotateCommandHandler {
                     robotId, "HuarayRotate",
                     "未下发 emptyRotate：组包失败",
                 )
-                // This return comes from inside run, so it exits the function before
-                // markOrderPublished; no pending state is set when the build fails.
+                // The gate took the slot before this ran, so it is freed before returning.
+                HuarayMotionPublishGate.clearPending(robotId, "emptyRotate 组包失败")
                 return
             }
             // The order is marked published before the send so the gate already holds it; on a
@@ -175,6 +175,7 @@ object HuarayRotateCommandHandler {
                     robotId, "HuarayRotate",
                     "未下发 haveBoxRotate：组包失败",
                 )
+                HuarayMotionPublishGate.clearPending(robotId, "haveBoxRotate 组包失败")
                 return
             }
             // As on the empty path, the order is marked published first and clearPending undoes it
