@@ -20,7 +20,7 @@ object Rule02EnterLiftFromOutside : IMovingRule {
         }
         // Entering needs all three: on the route, lift on this floor, door open; Rule03 covers the
         // opposite case.
-        if (state.carrying) {//--还未到达目标场景
+        if (state.carrying || state.released) {//--还未到达目标场景
             return !state.atDstScene()
                     && state.onWayToLift()
                     && state.isLiftAtCurFloor

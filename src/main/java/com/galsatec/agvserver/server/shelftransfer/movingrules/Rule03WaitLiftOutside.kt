@@ -18,7 +18,7 @@ object Rule03WaitLiftOutside : IMovingRule {
         if (state.atLiftPoint()) {//--在电梯点
             return false
         }
-        // Unlike Rule02, released also counts as heading for the destination here.
+        // As in Rule02, released also counts as heading for the destination here.
         if (state.carrying || state.released) {//--还未到达目标场景，且不能进入电梯
             return !state.atDstScene()
                     && (!state.onWayToLift() || !state.isLiftAtCurFloor || !state.isLiftDoorOpened)
