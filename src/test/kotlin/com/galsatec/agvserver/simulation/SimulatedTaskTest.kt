@@ -4,6 +4,8 @@ import com.galsatec.agvserver.RunningProgram
 import com.galsatec.agvserver.server.core.EventBusService
 import com.galsatec.agvserver.server.dutystate.DutyStateHelper
 import com.galsatec.agvserver.server.livealert.LiveAlertMsgService
+import com.galsatec.agvserver.server.logging.influx.InfluxLogger
+import com.galsatec.agvserver.server.magic.InfluxDBHelper
 import com.galsatec.agvserver.server.simulation.SimulationRobotService
 import com.galsatec.agvserver.server.rcs.inbound.CancelTaskRequest
 import com.galsatec.agvserver.server.constant.RobotDutyFlag
@@ -178,6 +180,28 @@ class SimulatedTaskTest {
         val next = task(17, farEnd(), 1700)
         RunningProgram.waitUntil(90) { SimScene.status(next) == 4 }
         RunningProgram.waitUntil(20) { alerts().map { it["open"].toString() } == listOf("0") }
+    }
+
+    // A task paused while the lift keeps reporting doing: lift tracking stops at its 30 s limit and polls no more.
+    @Test
+    fun `a task paused while the robot's lift stays busy ends its lift tracking after 30 s`() {
+        RunningProgram.start()
+        SimScene.insert(281, listOf(listOf(281001, 1, 1, 1), listOf(281002, 4, 1, 0), listOf(281003, 4, 8, 0)), listOf(2810), listOf(281001L to 281002L))
+        SimScene.ready(2810)
+        val lost = task(281, 281003, 2810)
+        RunningProgram.waitUntil(30) { RobotLsmService[2810L]!!.taskid() == lost }
+        // the robot's lines are sampled unless its logging is switched on
+        InfluxLogger.setRobotEnabled(2810, true)
+        SimulationRobotService.forcerobotstate(2810, mapOf("liftStateFlag" to "do"))
+        RunningProgram.waitUntil(10) { RobotLsmService[2810L]!!.robotstate().liftStateFlag == "do" }
+        assertTrue(DutyStateHelper.pausetask(lost).ok)
+        val tracking = { InfluxDBHelper.query("robot", "-5m", null, listOf("doTrackLiftAndStack", "return "), 5000) }
+        RunningProgram.waitUntil(40) { tracking().any { it.endsWith("return lift timeout") } }
+        Thread.sleep(2000)
+        val timeout = tracking().last { it.endsWith("return lift timeout") }
+        val lines = tracking().filter { it.startsWith(timeout.substringBefore("] ") + "] ") }
+        assertTrue(lines.any { it.endsWith("return waiting: lift busy") })
+        assertEquals(timeout, lines.last())
     }
 
     private fun alerts() = db.queryForList("select sceneid, closetime is null as open from agv_alert_log where robotid=1700 and errcode=90308")
